@@ -38,26 +38,26 @@ import com.android.snapTextView.SnapTextView;
 import com.alnerel.tattoodesigns.adapters.BrushAdapter;
 import com.alnerel.tattoodesigns.adapters.FilterAdapter;
 import com.alnerel.tattoodesigns.adapters.FontAdapter;
-import com.alnerel.tattoodesigns.alerts.AlertHelper;
-import com.alnerel.tattoodesigns.analytics.AnalyticsTracker;
+import com.alnerel.tattoodesigns.u.AlertHelper;
+import com.alnerel.tattoodesigns.z.AnalyticsTracker;
 import com.alnerel.tattoodesigns.colorpicker.ColorChangeListener;
 import com.alnerel.tattoodesigns.colorpicker.ColorWheelView;
 import com.alnerel.tattoodesigns.colorpickerdialog.ColorDialogBuilder;
 import com.alnerel.tattoodesigns.colorpickerdialog.ColorSelectListener;
-import com.alnerel.tattoodesigns.imageassist.FailReason;
-import com.alnerel.tattoodesigns.imagecache.ImageCache;
-import com.alnerel.tattoodesigns.imagecache.ImageCacheStore;
-import com.alnerel.tattoodesigns.imagelistener.ImageLoadListener;
-import com.alnerel.tattoodesigns.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnerel.tattoodesigns.layers.StickerLayerView;
 import com.alnerel.tattoodesigns.layers.TextLayerView;
-import com.alnerel.tattoodesigns.reflect.TypeToken;
-import com.alnerel.tattoodesigns.utils.AdCallback;
-import com.alnerel.tattoodesigns.utils.AppUtils;
+import com.google.gson.reflect.TypeToken;
+import com.alnerel.tattoodesigns.aa.AdCallback;
+import com.alnerel.tattoodesigns.aa.AppUtils;
 import com.alnerel.tattoodesigns.utils.FontManager;
-import com.alnerel.tattoodesigns.utils.Logger;
-import com.alnerel.tattoodesigns.utils.RequestCodes;
-import com.alnerel.tattoodesigns.utils.UriPathResolver;
+import com.alnerel.tattoodesigns.aa.Logger;
+import com.alnerel.tattoodesigns.aa.RequestCodes;
+import com.alnerel.tattoodesigns.aa.UriPathResolver;
 import com.google.gson.Gson;
 
 import net.alhazmy13.imagefilter.ImageFilter;
@@ -625,7 +625,7 @@ public class MainActivity extends AdActivity {
         // present, the network is up and the data lists body parts; otherwise the system picker is
         // used.
         if (!hasStoragePermissions()) {
-            requestStoragePermission(RequestCodes.PERMISSION_REQUEST_GALLERY);
+            requestStoragePermission(RequestCodes.PERMISSION_REQUEST_STORAGE);
         } else if (AppUtils.getPreference(getActivity(), "meta_data", "").length() == 0 || !AppUtils.isNetworkAvailable((Context) getActivity())) {
             pickImage();
         } else {
@@ -1410,7 +1410,7 @@ public class MainActivity extends AdActivity {
 
         Logger.debug(logTag, "image_path:" + image);
 
-        imageLoader.loadImage(image, new ImageLoadListener() {
+        imageLoader.loadImage(image, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
                 Logger.debug(logTag, "onLoadingStarted");
@@ -1586,7 +1586,7 @@ public class MainActivity extends AdActivity {
 
         Logger.debug(logTag, "sticker_path:" + sticker);
 
-        imageLoader.loadImage(sticker, new ImageLoadListener() {
+        imageLoader.loadImage(sticker, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
                 setProgressVisible(true);
@@ -1622,7 +1622,7 @@ public class MainActivity extends AdActivity {
 
         Logger.debug(logTag, "crop_path:" + crop);
 
-        imageLoader.loadImage(crop, new ImageLoadListener() {
+        imageLoader.loadImage(crop, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
                 Logger.debug(logTag, "onLoadingStarted");
@@ -1727,7 +1727,7 @@ public class MainActivity extends AdActivity {
 
         Logger.debug(logTag, "crop_path:" + crop);
 
-        imageLoader.loadImage(crop, new ImageLoadListener() {
+        imageLoader.loadImage(crop, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
                 Logger.debug(logTag, "onLoadingStarted");
@@ -1778,7 +1778,7 @@ public class MainActivity extends AdActivity {
 
     private void loadPhotoPath(String image) {
         Logger.debug(logTag, "image_path:" + image);
-        imageLoader.loadImage(image, new ImageLoadListener() {
+        imageLoader.loadImage(image, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
                 Logger.debug(logTag, "onLoadingStarted");
@@ -1859,8 +1859,8 @@ public class MainActivity extends AdActivity {
                             AppUtils.refreshGallery(getActivity(), savedFile);
 
                             try {
-                                ImageCacheStore.removeFromCache(savedFile.getAbsolutePath(), imageLoader.getMemoryCache());
-                                ImageCache.removeFromCache(savedFile.getAbsolutePath(), imageLoader.getDiskCache());
+                                MemoryCacheUtils.removeFromCache(savedFile.getAbsolutePath(), imageLoader.getMemoryCache());
+                                DiskCacheUtils.removeFromCache(savedFile.getAbsolutePath(), imageLoader.getDiskCache());
 
                             } catch (Exception e) {
                                 e.printStackTrace();

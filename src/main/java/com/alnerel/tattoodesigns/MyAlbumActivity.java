@@ -26,9 +26,9 @@ import com.alnerel.tattoodesigns.aa.Logger;
 import com.alnerel.tattoodesigns.aa.RequestCodes;
 import com.alnerel.tattoodesigns.ab.ImageAdapter;
 import com.alnerel.tattoodesigns.ab.ImageAdapter.OnItemClickListener;
-import com.alnerel.tattoodesigns.bx.ImageManager;
-import com.alnerel.tattoodesigns.cg.ImageCache;
-import com.alnerel.tattoodesigns.cg.ImageCacheStore;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.alnerel.tattoodesigns.z.AnalyticsTracker;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public class MyAlbumActivity extends AdActivity {
 	 * replaces the list rather than appending to it.
 	 */
 	ArrayList<String> imagePaths = new ArrayList<String>();
-	ImageManager albumManager;
+	ImageLoader albumManager;
 
 	private TextView emptyView;
 
@@ -134,8 +134,8 @@ public class MyAlbumActivity extends AdActivity {
 		// Kept hidden until the first load finishes, so "no images" does not flash while loading.
 		emptyView.setVisibility(View.GONE);
 		if(AppUtils.isNetworkAvailable(getActivity())){
-			loadFacebookNativeAd();
-			loadFacebookBanner();
+			loadNativeAd();
+			loadBanner();
 		}
 		
 		// The first load starts here. It only returns images when storage permission is held, and
@@ -218,11 +218,11 @@ public class MyAlbumActivity extends AdActivity {
 									try {
 										// Both caches are keyed by the absolute path. A failure
 										// here is only logged, so the list still reloads.
-										ImageCacheStore.removeFromCache(
+										MemoryCacheUtils.removeFromCache(
 												file.getAbsolutePath(),
-												albumManager.getCacheStore());
-										ImageCache.removeFromCache(file.getAbsolutePath(),
-												albumManager.getCache());
+												albumManager.getMemoryCache());
+										DiskCacheUtils.removeFromCache(file.getAbsolutePath(),
+												albumManager.getDiskCache());
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -401,7 +401,7 @@ public class MyAlbumActivity extends AdActivity {
 
 	private void initImageManager() {
 		try {
-			albumManager = ImageManager.getInstance();
+			albumManager = ImageLoader.getInstance();
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -497,7 +497,7 @@ public class MyAlbumActivity extends AdActivity {
 
 		// The banner is reloaded after returning from any external share, set-as or view activity.
 		if (requestCode == RequestCodes.EXTERNAL_ACTIVITY) {
-			loadFacebookBanner();
+			loadBanner();
 		}
 	}
 
@@ -554,7 +554,7 @@ public class MyAlbumActivity extends AdActivity {
 		@Override
 		protected Void doInBackground(Void... voids) {
 			try {
-				if (hasStoragePermission()) {
+				if (hasStoragePermissions()) {
 					imagePaths.addAll(AppUtils.getSavedImages());
 				}
 			} catch (Exception e) {

@@ -31,16 +31,16 @@ import com.alnerel.tattoodesigns.aa.Logger;
 import com.alnerel.tattoodesigns.aa.RequestCodes;
 import com.alnerel.tattoodesigns.aa.ScrollState;
 import com.alnerel.tattoodesigns.ab.IdeasAdapter;
-import com.alnerel.tattoodesigns.bl.TypeToken;
-import com.alnerel.tattoodesigns.bq.AdRequester;
-import com.alnerel.tattoodesigns.bq.AdResponseHandler;
-import com.alnerel.tattoodesigns.bq.RequestParams;
-import com.alnerel.tattoodesigns.bx.ImageLoader;
-import com.alnerel.tattoodesigns.by.FailReason;
-import com.alnerel.tattoodesigns.ce.ImageLoadListener;
-import com.alnerel.tattoodesigns.cg.ImageCache;
-import com.alnerel.tattoodesigns.cg.ImageCacheStore;
-import com.alnerel.tattoodesigns.ch.HttpHeader;
+import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import cz.msebera.android.httpclient.Header;
 import com.alnerel.tattoodesigns.t.CategoryDao;
 import com.alnerel.tattoodesigns.w.AdSettingsProvider;
 import com.alnerel.tattoodesigns.x.ImageViewHelper;
@@ -61,7 +61,7 @@ public class MyIdeasActivity extends AdActivity {
 
     private ImageLoader imageLoader;
 
-    private AdRequester apiRequest;
+    private AsyncHttpClient apiRequest;
 
     private Dialog previewDialog;
     private Dialog loadingDialog;
@@ -243,7 +243,7 @@ public class MyIdeasActivity extends AdActivity {
 
                     Logger.d(tag, "my_ideas_path:" + AdSettingsProvider.getImagePath(context, result, AppConfig.getCachePath(context)));
 
-                    imageLoader.displayImage(AdSettingsProvider.getImagePath(context, result, AppConfig.getCachePath(context)), previewImageView, new ImageLoadListener() {
+                    imageLoader.displayImage(AdSettingsProvider.getImagePath(context, result, AppConfig.getCachePath(context)), previewImageView, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
                             progressView.setVisibility(View.VISIBLE);
@@ -430,7 +430,7 @@ public class MyIdeasActivity extends AdActivity {
     }
 
     /**
-     * The URL is registered with both cache stores before loading. The loaded bitmap is then
+     * Any cached copy of the URL is dropped from both caches before loading. The loaded bitmap is then
      * written to disk by SaveWallpaperTask and dispatched by its share_type.
      */
     public void downloadForShare(final MyQueue queue) {
@@ -438,10 +438,10 @@ public class MyIdeasActivity extends AdActivity {
 
         Logger.d(tag, "url_path:" + query);
 
-        ImageCacheStore.put(query, imageLoader.getDiskCache());
-        ImageCache.put(query, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(query, imageLoader.getDiskCache());
+        MemoryCacheUtils.removeFromCache(query, imageLoader.getMemoryCache());
 
-        imageLoader.loadImage(query, new ImageLoadListener() {
+        imageLoader.loadImage(query, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 // Type 0 shows the photo-downloading caption; every other type shows the wallpaper
@@ -650,10 +650,10 @@ public class MyIdeasActivity extends AdActivity {
                     apiRequest.cancelRequests(MyIdeasActivity.this.getActivity(), true);
                 }
 
-                apiRequest = new AdRequester();
+                apiRequest = new AsyncHttpClient();
                 AppUtils.registerRequest(MyIdeasActivity.this.getActivity(), apiRequest, true);
 
-                apiRequest.send(MyIdeasActivity.this.getActivity(), AdSettingsProvider.getApiUrl(MyIdeasActivity.this.getActivity()), requestParams, new ImagesCallback());
+                apiRequest.post(MyIdeasActivity.this.getActivity(), AdSettingsProvider.getApiUrl(MyIdeasActivity.this.getActivity()), requestParams, new ImagesCallback());
             } else {
                 permissionHelper.showDialog(MyIdeasActivity.this.getActivity(), MyIdeasActivity.this.getString(R.string.text_no_connection_title), MyIdeasActivity.this
                         .getString(R.string.text_no_connection_message), false);
@@ -985,7 +985,7 @@ public class MyIdeasActivity extends AdActivity {
         }
     }
 
-    private class ImagesCallback extends AdResponseHandler {
+    private class ImagesCallback extends AsyncHttpResponseHandler {
         @Override
         public void onStart() {
             super.onStart();
@@ -993,7 +993,7 @@ public class MyIdeasActivity extends AdActivity {
         }
 
         @Override
-        public void onSuccess(int statusCode, HttpHeader[] headers, byte[] responseBody) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
                 // The body is only stored here. It is parsed in onFinish through
                 // ParseResponseTask, which reads this field.
@@ -1020,7 +1020,7 @@ public class MyIdeasActivity extends AdActivity {
         }
 
         @Override
-        public void onFailure(int statusCode, HttpHeader[] headers, byte[] responseBody, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             try {
                 Logger.d(tag, "error:" + error.getMessage());
 

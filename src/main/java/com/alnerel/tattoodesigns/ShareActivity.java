@@ -16,9 +16,9 @@ import com.alnerel.tattoodesigns.aa.AppConfig;
 import com.alnerel.tattoodesigns.aa.AppUtils;
 import com.alnerel.tattoodesigns.aa.Logger;
 import com.alnerel.tattoodesigns.aa.RequestCodes;
-import com.alnerel.tattoodesigns.bx.ImageLoader;
-import com.alnerel.tattoodesigns.by.FailReason;
-import com.alnerel.tattoodesigns.ce.ImageLoadListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.alnerel.tattoodesigns.u.AlertHelper;
 import com.alnerel.tattoodesigns.z.AnalyticsTracker;
 
@@ -292,7 +292,7 @@ public class ShareActivity extends AdActivity {
         Logger.logDebug(logTag2, "file_path:" + path);
         // Every way a load can end (failed, complete, cancelled) hides the dialog that
         // onLoadingStarted showed, so it cannot stay on screen.
-        ImageLoadListener listener = new ImageLoadListener() {
+        ImageLoadingListener listener = new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 Logger.logDebug(logTag2, "onLoadingStarted");

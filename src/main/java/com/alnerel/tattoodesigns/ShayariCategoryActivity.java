@@ -16,11 +16,11 @@ import com.android.objects.ShayariCategoryDataList;
 import com.alnerel.tattoodesigns.aa.AppUtils;
 import com.alnerel.tattoodesigns.aa.Logger;
 import com.alnerel.tattoodesigns.ab.ShayariCategoryAdapter;
-import com.alnerel.tattoodesigns.bl.TypeToken;
-import com.alnerel.tattoodesigns.bq.AdRequester;
-import com.alnerel.tattoodesigns.bq.AdResponseHandler;
-import com.alnerel.tattoodesigns.bq.RequestParams;
-import com.alnerel.tattoodesigns.ch.HttpHeader;
+import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 import com.alnerel.tattoodesigns.t.CategoryDao;
 import com.alnerel.tattoodesigns.w.AdSettingsProvider;
 import com.alnerel.tattoodesigns.z.AnalyticsTracker;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
 public class ShayariCategoryActivity extends AdActivity {
     private String logTag3 = getClass().getSimpleName();
 
-    private AdRequester shayariRequest;
+    private AsyncHttpClient shayariRequest;
     private CategoryDao categoryDao = new CategoryDao(getActivity());
 
     private Dialog loadingDialog;
@@ -155,11 +155,11 @@ public class ShayariCategoryActivity extends AdActivity {
                 // Any request still running is cancelled first, so only one response can write
                 // responseBody.
                 if (shayariRequest != null) {
-                    shayariRequest.cancelRequest(getActivity(), true);
+                    shayariRequest.cancelRequests(getActivity(), true);
                 }
-                shayariRequest = new AdRequester();
+                shayariRequest = new AsyncHttpClient();
                 AppUtils.setupAdRequester(getActivity(), shayariRequest, true);
-                shayariRequest.sendRequest(getActivity(), AdSettingsProvider.getAdUrl(getActivity()), requestParams, new ShayariResponseHandler());
+                shayariRequest.post(getActivity(), AdSettingsProvider.getAdUrl(getActivity()), requestParams, new ShayariResponseHandler());
             } catch (Exception e){
                 Logger.logError(e);
             }
@@ -212,7 +212,7 @@ public class ShayariCategoryActivity extends AdActivity {
         }
     }
 
-    private class ShayariResponseHandler extends AdResponseHandler {
+    private class ShayariResponseHandler extends AsyncHttpResponseHandler {
 
         @Override
         public void onStart() {
@@ -221,7 +221,7 @@ public class ShayariCategoryActivity extends AdActivity {
         }
 
         @Override
-        public void onSuccess(int statusCode, HttpHeader[] headers, byte[] responseBody) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
                 // The body is only stored here; parsing runs from onFinish. Decoding uses UTF-8,
                 // and an encoding error leaves the previous value in place.
@@ -244,7 +244,7 @@ public class ShayariCategoryActivity extends AdActivity {
         }
 
         @Override
-        public void onFailure(int statusCode, HttpHeader[] headers, byte[] responseBody, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             try {
                 Logger.logDebug(logTag3, "error:" + error.getMessage());
                 loadFacebookBanner(false);

@@ -25,13 +25,13 @@ import com.alnerel.tattoodesigns.aa.AppUtils;
 import com.alnerel.tattoodesigns.aa.Logger;
 import com.alnerel.tattoodesigns.aa.RequestCodes;
 import com.alnerel.tattoodesigns.ab.ShayariAdapter;
-import com.alnerel.tattoodesigns.bq.AdRequester;
-import com.alnerel.tattoodesigns.bq.AdResponseHandler;
-import com.alnerel.tattoodesigns.bq.RequestParams;
-import com.alnerel.tattoodesigns.bl.TypeToken;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.google.gson.reflect.TypeToken;
 import com.alnerel.tattoodesigns.t.CategoryDao;
 import com.alnerel.tattoodesigns.w.AdSettingsProvider;
-import com.alnerel.tattoodesigns.ch.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 import com.alnerel.tattoodesigns.z.AnalyticsTracker;
 import com.google.gson.Gson;
 
@@ -42,7 +42,7 @@ import java.util.ArrayList;
  * Lists shayari for one category, or the favourites when category_id is "-999". The local store is
  * read first, and the server is asked only when that category has nothing stored.
  */
-public class ShayariListActivity extends BaseActivity {
+public class ShayariListActivity extends AdActivity {
 
     private Dialog progressDialog2;
     private String logTag4 = this.getClass().getSimpleName();
@@ -50,7 +50,7 @@ public class ShayariListActivity extends BaseActivity {
     private TextView emptyView;
     private RecyclerView recyclerView;
 
-    private AdRequester httpClient;
+    private AsyncHttpClient httpClient;
     private String responseBody;
     private Type responseType;
     private ShayariDataList shayariDataList;
@@ -309,9 +309,9 @@ public class ShayariListActivity extends BaseActivity {
                 if (httpClient != null) {
                     httpClient.cancelRequests(getActivity(), true);
                 }
-                httpClient = new AdRequester();
+                httpClient = new AsyncHttpClient();
                 AppUtils.configureRequester(getActivity(), httpClient, true);
-                httpClient.sendRequest(getActivity(),
+                httpClient.post(getActivity(),
                         AdSettingsProvider.getSettings(getActivity()),
                         requestParams, new ShayariResponseHandler());
             } catch (Exception ex) {
@@ -356,16 +356,16 @@ public class ShayariListActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private class ShayariResponseHandler extends AdResponseHandler {
+    private class ShayariResponseHandler extends AsyncHttpResponseHandler {
 
         @Override
-        public void onRequestStart() {
-            super.onRequestStart();
+        public void onStart() {
+            super.onStart();
             loadFacebookBanner(true);
         }
 
         @Override
-        public void onSuccess(int statusCode, HttpHeader[] headers, byte[] responseBody) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
                 // The body is stored on the activity rather than parsed here. FetchShayariTask
                 // parses it in the background after onRequestFinish.
@@ -379,8 +379,8 @@ public class ShayariListActivity extends BaseActivity {
         }
 
         @Override
-        public void onRequestFinish() {
-            super.onRequestFinish();
+        public void onFinish() {
+            super.onFinish();
             Logger.logDebug(logTag4, "onFinish:Call");
             // This runs after failures too. In that case responseBody keeps its earlier value,
             // usually null, and the task adds nothing.
@@ -388,7 +388,7 @@ public class ShayariListActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(int statusCode, HttpHeader[] headers, byte[] responseBody,
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                               Throwable error) {
             try {
                 Logger.logDebug(logTag4, "error:" + error.getMessage());

@@ -12,7 +12,7 @@ import com.android.objects.ShayariCategoryData;
 import com.alnerel.tattoodesigns.aa.AppUtils;
 import com.alnerel.tattoodesigns.aa.Logger;
 import com.alnerel.tattoodesigns.ab.ShayariCategoryAdapter;
-import com.alnerel.tattoodesigns.bl.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.alnerel.tattoodesigns.z.AnalyticsTracker;
 import com.google.gson.Gson;
 
@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Dialog-styled category picker. It returns the chosen text to its caller as the "shayari_path"
  * result.
  */
-public class ShayariTypeDialogActivity extends BaseActivity {
+public class ShayariTypeDialogActivity extends AdActivity {
 
     private String logTag5 = this.getClass().getSimpleName();
     private MetaDataCategory metaData;

@@ -37,12 +37,12 @@ import com.alnerel.tattoodesigns.aa.Logger;
 import com.alnerel.tattoodesigns.aa.RequestCodes;
 import com.alnerel.tattoodesigns.aa.UriPathResolver;
 import com.alnerel.tattoodesigns.ab.MoreAppsAdapter;
-import com.alnerel.tattoodesigns.bl.TypeToken;
-import com.alnerel.tattoodesigns.bq.AdRequester;
-import com.alnerel.tattoodesigns.bq.AdResponseHandler;
-import com.alnerel.tattoodesigns.bq.RequestParams;
-import com.alnerel.tattoodesigns.bx.ImageLoader;
-import com.alnerel.tattoodesigns.ch.HttpHeader;
+import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import cz.msebera.android.httpclient.Header;
 import com.alnerel.tattoodesigns.t.CategoryDao;
 import com.alnerel.tattoodesigns.w.AdSettingsProvider;
 import com.alnerel.tattoodesigns.z.AnalyticsTracker;
@@ -751,7 +751,7 @@ public class SplashActivity extends AdActivity {
                 if (adRequester != null)
                     adRequester.cancelRequests(getActivity(), true);
 
-                adRequester = new AdRequester();
+                adRequester = new AsyncHttpClient();
                 AppUtils.configureClient(getActivity(), adRequester, false);
                 adRequester.post(getActivity(), AdSettingsProvider.getAppDataUrl(getActivity()), params, new AppDataCallback(token));
             } catch (Exception e) {
@@ -788,7 +788,7 @@ public class SplashActivity extends AdActivity {
                         MobileAds.initialize(getActivity(), AppUtils.getString(getActivity(), "google_app_id", "ca-app-pub-0000000000000000~0000000000"));
                     }
 
-                    initAds();
+                    preloadDirectAd();
                 }
 
                 new TokenRegistrationTask().execute();
@@ -886,14 +886,14 @@ public class SplashActivity extends AdActivity {
     ImageLoader dataManager;
     private ResponseApp responseApp;
     File tempImageFile;
-    private AdRequester adRequester;
+    private AsyncHttpClient adRequester;
 
     private RecyclerView moreAppsList;
     private MoreAppsAdapter moreAppsAdapter;
     private ArrayList<MoreAppData> moreAppDatas = new ArrayList<>();
     private ImageView moreAppsLayout;
 
-    private class AppDataCallback extends AdResponseHandler {
+    private class AppDataCallback extends AsyncHttpResponseHandler {
 
         private String requestKey = "";
 
@@ -902,8 +902,8 @@ public class SplashActivity extends AdActivity {
         }
 
         @Override
-        public void onRequestStart() {
-            super.onRequestStart();
+        public void onStart() {
+            super.onStart();
             // The progress dialog appears only when there is no cached response to show in the
             // meantime.
             if (AppUtils.getString(getActivity(), "last_responce_data", "").length() == 0) {
@@ -912,7 +912,7 @@ public class SplashActivity extends AdActivity {
         }
 
         @Override
-        public void onResponse(int responseCode, HttpHeader[] headers, byte[] responseBody) {
+        public void onSuccess(int responseCode, Header[] headers, byte[] responseBody) {
             try {
                 responseJson = new String(responseBody, "UTF-8");
 
@@ -946,13 +946,13 @@ public class SplashActivity extends AdActivity {
         }
 
         @Override
-        public void onRequestFinish() {
-            super.onRequestFinish();
+        public void onFinish() {
+            super.onFinish();
             loadFacebookBanner(false);
         }
 
         @Override
-        public void onFailure(int errorCode, HttpHeader[] headers, byte[] responseBody, Throwable error) {
+        public void onFailure(int errorCode, Header[] headers, byte[] responseBody, Throwable error) {
             Logger.debug(logTag6, "error:" + error.getMessage());
             loadFacebookBanner(false);
             // On network failure the last cached settings are applied, if any exist.

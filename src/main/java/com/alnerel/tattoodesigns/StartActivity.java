@@ -8,7 +8,7 @@ import android.widget.ImageView;
 /**
  * Entry screen. It opens SplashActivity after one second, or sooner on a tap.
  */
-public class StartActivity extends BaseActivity {
+public class StartActivity extends AdActivity {
     Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
