@@ -12,8 +12,16 @@ import android.widget.ListView;
 
 public class AlertDialog extends android.app.AlertDialog {
 
+    /** The list of an items dialog, shown as its content view. */
+    private ListView listView;
+
     protected AlertDialog(Context context) {
         super(context);
+    }
+
+    @Override
+    public ListView getListView() {
+        return listView;
     }
 
     public static class Builder {
@@ -28,10 +36,6 @@ public class AlertDialog extends android.app.AlertDialog {
 
         public Builder(Context context) {
             this.context = context;
-        }
-
-        public Context getContext() {
-            return context;
         }
 
         public Builder setTitle(int titleId) {
@@ -107,7 +111,7 @@ public class AlertDialog extends android.app.AlertDialog {
             if (positiveText != null) dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
             if (negativeText != null) dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
             if (adapter != null) {
-                ListView list = new ListView(context);
+                ListView list = dialog.listView = new ListView(context);
                 list.setAdapter(adapter);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override

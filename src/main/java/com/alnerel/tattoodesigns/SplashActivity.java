@@ -362,7 +362,7 @@ public class SplashActivity extends AdActivity {
                 if (dataManager != null) {
                     dataManager.clearMemoryCache();
                     dataManager.clearDiskCache();
-                    dataManager.resetCache();
+                    dataManager.clearDiscCache();
 
                     // The date is saved only when the image loader exists. Otherwise the next
                     // launch tries the clear again.

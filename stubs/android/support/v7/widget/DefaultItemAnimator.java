@@ -1,0 +1,6 @@
+// Stand-in for the support library class android.support.v7.widget.DefaultItemAnimator:
+// the RecyclerView stand-in changes items without animation.
+package android.support.v7.widget;
+
+public class DefaultItemAnimator extends RecyclerView.ItemAnimator {
+}

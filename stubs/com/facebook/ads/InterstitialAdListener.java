@@ -1,0 +1,10 @@
+package com.facebook.ads;
+
+/**
+ * Stand-in for the Facebook Audience Network SDK's InterstitialAdListener. Never contacts a network.
+ */
+public interface InterstitialAdListener extends AdListener {
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+}

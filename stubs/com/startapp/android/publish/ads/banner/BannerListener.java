@@ -1,0 +1,14 @@
+package com.startapp.android.publish.ads.banner;
+
+import android.view.View;
+
+/**
+ * Stand-in for the StartApp SDK's BannerListener. Never contacts a network.
+ */
+public interface BannerListener {
+    void onReceiveAd(View banner);
+
+    void onFailedToReceiveAd(View banner);
+
+    void onClick(View banner);
+}
