@@ -13,7 +13,7 @@ public class ImageFilter {
 
     /** The filters; the comments give the extra arguments applyFilter takes after the filter. */
     public enum Filter {
-        GRAY, RELIEF, AVERAGE_BLUR /* radius */, OIL /* radius */, NEON /* red, green, blue */,
+        GRAY, RELIEF, AVERAGE_BLUR /* mask size (odd) */, OIL /* radius */, NEON /* red, green, blue */,
         PIXELATE /* block size */, TV, INVERT, BLOCK, OLD, SHARPEN,
         LIGHT /* centreX, centreY, radius */, LOMO /* radius kept undarkened */, HDR,
         GAUSSIAN_BLUR /* sigma */, SOFT_GLOW /* glow amount 0..1 */, SKETCH,
@@ -34,8 +34,8 @@ public class ImageFilter {
             case RELIEF: // emboss: difference along the diagonal, lifted to mid grey
                 o = kernel3(p, w, h, new int[]{-1, -1, 0, -1, 0, 1, 0, 1, 1}, 128);
                 break;
-            case AVERAGE_BLUR:
-                o = blur(p, w, h, box((int) arg(args, 0)));
+            case AVERAGE_BLUR: // mean of the size x size square around each pixel
+                o = blur(p, w, h, box((int) arg(args, 0) / 2));
                 break;
             case OIL:
                 oil(p, o, w, h, (int) arg(args, 0));

@@ -82,6 +82,7 @@ public class AdActivity extends AppCompatActivity {
         try {
             if (AdPolicy.isAdEnabled(getActivity(), logTag)) {
                 setBlinkEnabled(AppUtils.getBoolean(getActivity(), "rotate_data", false));
+                handler.post(blinkRunnable);
                 Logger.log(logTag, "isRotateDataStop:" + AppUtils.getBoolean(getActivity(), "rotate_data", false));
                 Logger.log(logTag, "ADD_DATA:" + AppUtils.getInt(getActivity(), "add_data", 4));
                 if (AppUtils.getInt(getActivity(), "add_data", 4) == 1) {

@@ -14,7 +14,10 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -39,6 +42,13 @@ public class MyApplication extends Application {
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(options)
                 .diskCacheSize(50 * 1024 * 1024)
+                .imageDownloader(new BaseImageDownloader(this) {
+                    /** A plain path (the album's rows) is read as a file; the caches keep the path as key. */
+                    @Override
+                    protected InputStream getStreamFromOtherSource(String uri, Object extra) throws IOException {
+                        return uri.startsWith("/") ? getStreamFromFile("file://" + uri, extra) : super.getStreamFromOtherSource(uri, extra);
+                    }
+                })
                 .build());
     }
 
@@ -50,6 +60,7 @@ public class MyApplication extends Application {
         if (directAd != null && directAd.isLoaded()) {
             directAdCallback = callback;
             AdPolicy.recordDirectAdShown(this);
+            AppUtils.put(this, "previous_load_add_timemills", System.currentTimeMillis());
             directAd.show();
         } else {
             loadDirectAdNow();

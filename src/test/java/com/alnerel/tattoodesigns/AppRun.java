@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -18,10 +20,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import server.BackendServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The README's start command: starts the app under Robolectric from its launcher, StartActivity,
+ * The README's start command: starts the backend stand-in on a free port and points the app's
+ * base_url setting at it, starts the app under Robolectric from its launcher, StartActivity,
  * follows each screen the app opens by itself, and saves a PNG of each under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +35,9 @@ public class AppRun {
 
     @Test
     public void run() throws Exception {
+        int port = BackendServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("base_url", "http://127.0.0.1:" + port + "/").commit();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.alnerel.tattoodesigns", StartActivity.class.getName());
         Activity activity = Robolectric.buildActivity(StartActivity.class, launch).setup().get();

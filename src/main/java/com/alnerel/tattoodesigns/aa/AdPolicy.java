@@ -8,7 +8,7 @@ import android.content.Context;
  * <li>no ads while a rewarded ad-free period runs: "rewarded_video_ad_impressions_interval_temp" ms
  * from "rewarded_video_ad_previous_load_add_timemills" (both written by SplashActivity on a reward);</li>
  * <li>no ad until "impressions_interval" ms have passed since the last show
- * ("previous_load_add_timemills", written by AdActivity before each show);</li>
+ * ("previous_load_add_timemills", written before each show by AdActivity and MyApplication);</li>
  * <li>a regular interstitial shows on every "interstitial_position"-th request ("interstitial_counter");</li>
  * <li>a direct ad shows once "direct_ad_counter" requests since the last direct ad reach
  * "direct_position" (default 2), and not at all once "direct_ad_error_count" reaches

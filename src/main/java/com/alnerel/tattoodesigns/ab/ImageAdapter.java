@@ -56,7 +56,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.Holder> {
     @Override
     public void onBindViewHolder(Holder holder, final int position) {
         String path = items.get(position);
-        imageLoader.displayImage("file://" + path, holder.image);
+        // Keyed by the plain path, as the album evicts it from the caches on delete.
+        imageLoader.displayImage(path, holder.image);
         for (int id : BUTTONS) {
             View v = holder.itemView.findViewById(id);
             v.setTag(path);
