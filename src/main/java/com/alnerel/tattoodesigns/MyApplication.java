@@ -77,13 +77,16 @@ public class MyApplication extends Application {
         if (directAd != null) {
             return;
         }
-        directAd = new InterstitialAd(this);
-        directAd.setAdUnitId(AppUtils.getString(this, "google_interstitial_id", "YOUR_GOOGLE_INTERSTITIAL_ID"));
-        directAd.setAdListener(new AdListener() {
+        final InterstitialAd ad = new InterstitialAd(this);
+        directAd = ad;
+        ad.setAdUnitId(AppUtils.getString(this, "google_interstitial_id", "YOUR_GOOGLE_INTERSTITIAL_ID"));
+        ad.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 AdPolicy.incrementDirectAdError(MyApplication.this);
-                directAd = null;
+                if (directAd == ad) {
+                    directAd = null;
+                }
             }
 
             @Override
@@ -97,7 +100,7 @@ public class MyApplication extends Application {
                 }
             }
         });
-        directAd.loadAd(new AdRequest.Builder().build());
+        ad.loadAd(new AdRequest.Builder().build());
     }
 
     /**

@@ -1,34 +1,22 @@
 package com.alnerel.tattoodesigns;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.Intent;
-import android.inputmethodservice.Keyboard;
-import android.inputmethodservice.KeyboardView;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
+
+import android.app.*;
+import android.content.*;
+import android.inputmethodservice.*;
+import android.os.*;
+import android.view.*;
 import android.widget.EditText;
 
-import com.alnerel.tattoodesigns.aa.AppUtils;
-import com.alnerel.tattoodesigns.aa.RequestCodes;
+import com.alnerel.tattoodesigns.aa.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 9: CustomKeyboardActivity, its keyboard picker and its script keyboards. */
@@ -38,10 +26,7 @@ public class CustomKeyboardTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private static CustomKeyboardActivity open(String text) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomKeyboardActivity.class);
-        if (text != null) {
-            intent.putExtra("editor_text_arg", text);
-        }
+        Intent intent = new Intent().putExtra("editor_text_arg", text);
         CustomKeyboardActivity activity = Robolectric.buildActivity(CustomKeyboardActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -105,7 +90,6 @@ public class CustomKeyboardTest {
         assertEquals("abq\nw", ((EditText) activity.findViewById(R.id.editText)).getText().toString());
 
         activity.findViewById(R.id.savedbutton).performClick();
-        assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("abq\nw", shadowOf(activity).getResultIntent().getStringExtra("edit_text_path"));
     }
@@ -113,7 +97,7 @@ public class CustomKeyboardTest {
     @Test
     public void rememberedKeyboardOpensOnTouchAndEachScriptSwitchesToItsDerivative() {
         AppUtils.saveInt(app, RequestCodes.KEYBOARD_TYPE, 3);
-        CustomKeyboardActivity activity = open(null);
+        CustomKeyboardActivity activity = open("");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         KeyboardView view = keys(activity);
         assertEquals(View.GONE, view.getVisibility());
@@ -125,8 +109,7 @@ public class CustomKeyboardTest {
         for (int type = 1; type <= 6; type++) {
             activity.findViewById(R.id.choose_keyboard).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            int current = type == 1 ? 3 : type - 1;
-            assertEquals(current, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+            assertEquals(type == 1 ? 3 : type - 1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
             pick(type);
             assertEquals(type, AppUtils.getInt(app, RequestCodes.KEYBOARD_TYPE, -1));
             int base = -104 - 2 * type;

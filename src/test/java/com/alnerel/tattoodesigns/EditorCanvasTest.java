@@ -113,7 +113,8 @@ public class EditorCanvasTest {
         int ink = BitmapFactory.decodeStream(main.getAssets().open("MagicBrushThumb/icon_brush3.png")).getPixel(32, 32);
         clickRow(list, "assets://MagicBrushThumb/icon_brush3.png");
         ImageView thumb = (ImageView) list.getChildAt(2);
-        waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(20, 20) == ink);
+        waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable // the thumbnail shows the brush
+                && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(32, 32) == ink);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
         FrameLayout canvas = main.findViewById(R.id.main_cover_layout);

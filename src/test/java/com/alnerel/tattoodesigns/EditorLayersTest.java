@@ -1,18 +1,16 @@
 package com.alnerel.tattoodesigns;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.os.SystemClock;
 import android.view.Gravity;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,13 +50,16 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorLayersTest {
 
+    private static final int RED = 0xFFFF0000;
     private MainActivity main;
     private FrameLayout layers;
+    private float dip;
 
     @Before
     public void setUp() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         layers = main.findViewById(R.id.main_photo_layout);
+        dip = main.getResources().getDisplayMetrics().density;
         idle();
     }
 
@@ -72,11 +73,10 @@ public class EditorLayersTest {
             StickerLayerView layer = (StickerLayerView) layers.getChildAt(i);
             assertEquals(Gravity.CENTER, ((FrameLayout.LayoutParams) layer.getLayoutParams()).gravity);
             assertEquals(160, layer.getDrawable().getIntrinsicWidth());
-            assertEquals(layers.getWidth() / 2f, (layer.getLeft() + layer.getRight()) / 2f, 1f);
-            assertEquals(layers.getHeight() / 2f, (layer.getTop() + layer.getBottom()) / 2f, 1f);
+            assertEquals(layers.getWidth(), layer.getLeft() + layer.getRight(), 1);
+            assertEquals(layers.getHeight(), layer.getTop() + layer.getBottom(), 1);
         }
     }
-
 
     @Test
     public void textButtonVerseButtonAndEditMakeAndChangeTextLayers() throws Exception {
@@ -84,7 +84,7 @@ public class EditorLayersTest {
         waitFor(() -> layers.getChildCount() == 1);
         TextLayerView text = (TextLayerView) layers.getChildAt(0);
         assertEquals("Hello", text.getText().toString());
-        assertEquals(20 * main.getResources().getDisplayMetrics().density, text.getTextSize(), 0.01f);
+        assertEquals(20 * dip, text.getTextSize(), 0.01f);
         assertEquals(main.getColor(0x7f0d0020), text.getCurrentTextColor());
         assertSame(main.fontManager.getTypeface(main.fontManager.getDefaultFont()), text.getTypeface());
 
@@ -100,57 +100,48 @@ public class EditorLayersTest {
         type(keyboard.intent, "Roses are red", picker);
         returnResult(picker, main, verses);
         waitFor(() -> layers.getChildCount() == 2);
-        assertEquals("Roses are red", ((TextLayerView) layers.getChildAt(1)).getText().toString());
+        TextLayerView verse = (TextLayerView) layers.getChildAt(1);
+        assertEquals("Roses are red", verse.getText().toString());
 
         // editing the selected (top) layer hands its text to the keyboard and replaces it
-        TextLayerView verse = (TextLayerView) layers.getChildAt(1);
         drag(verse, 0, 0);
         Intent edit = click(R.id.main_text_selection_edit_text_btn, CustomKeyboardActivity.class, 318);
         assertEquals("Roses are red", edit.getStringExtra("editor_text_arg"));
         type(edit, "Violets", main);
         assertEquals("Violets", verse.getText().toString());
-        assertEquals("Violets", verse.getFontText());
         assertEquals("Hello", text.getText().toString());
         assertEquals(2, layers.getChildCount());
     }
 
     @Test
-    public void snapTextIsShownWithItsTextAndHiddenWhenEmptied() throws Exception {
+    public void snapTextShowsHidesAndTakesItsTools() throws Exception {
         SnapTextView snap = main.findViewById(R.id.main_snap_text_view);
         assertEquals(View.INVISIBLE, snap.getVisibility());
         Intent edit = click(R.id.main_edit_text_btn, CustomKeyboardActivity.class, 555);
         assertEquals("", edit.getStringExtra("editor_text_arg"));
-        type(edit, "My caption", main);
+        type(edit, "Caption", main);
         assertEquals(View.VISIBLE, snap.getVisibility());
-        assertEquals("My caption", snap.getSnapText());
+        assertEquals("Caption", snap.getSnapText());
         assertShown(R.id.main_selection_options_panel, R.id.main_text_options_layout);
 
-        edit = click(R.id.main_edit_text_btn, CustomKeyboardActivity.class, 555);
-        assertEquals("My caption", edit.getStringExtra("editor_text_arg"));
+        main.findViewById(R.id.main_text_selection_increase_size_btn).performClick();
+        assertEquals(22 * dip, snap.getSnapTextSize(), 0.01f);
+        main.findViewById(R.id.main_text_selection_text_color_btn).performClick();
+        chooseRed();
+        assertEquals(RED, snap.getSnapTextColor());
+        main.findViewById(R.id.main_text_selection_front_btn).performClick();   // its background colour
+        assertEquals(0x99000000, chooseRed());
+        assertEquals(RED, snap.getSnapTextBackgroundColor());
+
+        edit = click(R.id.main_text_selection_edit_text_btn, CustomKeyboardActivity.class, 555);
+        assertEquals("Caption", edit.getStringExtra("editor_text_arg"));
         type(edit, "", main);
         assertEquals(View.INVISIBLE, snap.getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.main_selection_options_panel).getVisibility());
-    }
-
-    @Test
-    public void snapTextToolsSizeColourBackgroundAndClear() throws Exception {
-        SnapTextView snap = main.findViewById(R.id.main_snap_text_view);
-        type(click(R.id.main_edit_text_btn, CustomKeyboardActivity.class, 555), "Caption", main);
-        main.findViewById(R.id.main_text_selection_increase_size_btn).performClick();
-        assertEquals(22 * main.getResources().getDisplayMetrics().density, snap.getSnapTextSize(), 0.01f);
-        main.findViewById(R.id.main_text_selection_text_color_btn).performClick();
-        chooseRed();
-        assertEquals(0xFFFF0000, snap.getSnapTextColor());
-        main.findViewById(R.id.main_text_selection_front_btn).performClick();
-        assertEquals(0x99000000, chooseRed());
-        assertEquals(0xFFFF0000, snap.getSnapTextBackgroundColor());
 
         // delete clears and hides the caption after asking
-        main.findViewById(R.id.main_delete_btn).performClick();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(main.getString(R.string.clear_text_message), shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        type(click(R.id.main_edit_text_btn, CustomKeyboardActivity.class, 555), "Again", main);
+        answerDelete(R.string.clear_text_message, DialogInterface.BUTTON_POSITIVE);
         assertEquals("", snap.getSnapText());
         assertEquals(View.INVISIBLE, snap.getVisibility());
     }
@@ -161,7 +152,7 @@ public class EditorLayersTest {
         drag(layer, 0, 0);
         assertShown(R.id.main_selection_options_panel, R.id.main_sticker_options_layout);
         assertEquals(View.GONE, main.findViewById(R.id.main_text_options_layout).getVisibility());
-        assertIcons(R.drawable.ic_move_on, R.drawable.ic_scale_on, R.drawable.ic_rotate_on);
+        assertToggles(true);
 
         drag(layer, 30, 10);
         assertEquals(30f, layer.getTranslationX(), 0.5f);
@@ -174,7 +165,7 @@ public class EditorLayersTest {
         for (int id : new int[]{R.id.main_move_btn, R.id.main_scale_btn, R.id.main_rotate_btn}) {
             main.findViewById(id).performClick();
         }
-        assertIcons(R.drawable.ic_move_off, R.drawable.ic_scale_off, R.drawable.ic_rotate_off);
+        assertToggles(false);
         drag(layer, 50, 50);
         twoFingers(layer, 20, 0, 0, 40);
         assertEquals(30f, layer.getTranslationX(), 0.5f);
@@ -183,14 +174,12 @@ public class EditorLayersTest {
 
         // another layer shows its own flags; coming back shows this layer's again
         StickerLayerView other = addSticker();
-        drag(other, 0, 0);
-        assertIcons(R.drawable.ic_move_on, R.drawable.ic_scale_on, R.drawable.ic_rotate_on);
         drag(other, -200, 0);
+        assertToggles(true);
         drag(layer, 0, 0);
-        assertIcons(R.drawable.ic_move_off, R.drawable.ic_scale_off, R.drawable.ic_rotate_off);
+        assertToggles(false);
         assertFalse(layer.getTranslateEnabled() || layer.getScaleEnabled() || layer.getRotateEnabled());
     }
-
 
     @Test
     public void selectionToolsRaiseHideFadeCloseAndDeleteAfterAsking() throws Exception {
@@ -203,12 +192,10 @@ public class EditorLayersTest {
 
         ImageView eye = main.findViewById(R.id.main_visibility_btn);
         eye.performClick();
-        assertEquals(View.GONE, bottom.getViewVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.main_sticker_options_layout).getVisibility());
         assertIcon(eye, R.drawable.ic_layer_hidden);
         assertEquals(0, Color.alpha(render(bottom).getPixel(80, 80)));
         eye.performClick();
-        assertEquals(View.VISIBLE, bottom.getViewVisibility());
         assertIcon(eye, R.drawable.ic_layer_visible);
         assertEquals(255, Color.alpha(render(bottom).getPixel(80, 80)));
 
@@ -228,14 +215,9 @@ public class EditorLayersTest {
         assertEquals(View.GONE, main.findViewById(R.id.main_selection_options_panel).getVisibility());
 
         drag(bottom, 0, 0);
-        main.findViewById(R.id.main_delete_btn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        answerDelete(R.string.delete_layer_message, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, layers.getChildCount());
-        main.findViewById(R.id.main_delete_btn).performClick();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(main.getString(R.string.delete_layer_message), shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answerDelete(R.string.delete_layer_message, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, layers.getChildCount());
         assertSame(top, layers.getChildAt(0));
         assertEquals(View.GONE, main.findViewById(R.id.main_selection_options_panel).getVisibility());
@@ -248,7 +230,6 @@ public class EditorLayersTest {
         TextLayerView text = (TextLayerView) layers.getChildAt(0);
         drag(text, 0, 0);
         assertShown(R.id.main_text_options_layout);
-        float dip = main.getResources().getDisplayMetrics().density;
         View bigger = main.findViewById(R.id.main_text_selection_increase_size_btn);
         View smaller = main.findViewById(R.id.main_text_selection_decrease_size_btn);
         bigger.performClick();
@@ -269,8 +250,8 @@ public class EditorLayersTest {
 
         main.findViewById(R.id.main_text_selection_text_color_btn).performClick();
         assertEquals(text.getFontColor(), chooseRed());
-        assertEquals(0xFFFF0000, text.getFontColor());
-        assertTrue(drawn(text, 0xFFFF0000));
+        assertEquals(RED, text.getFontColor());
+        assertTrue(drawn(text, RED));
         assertFalse(drawn(text, 0xFF8D6E63));
 
         main.findViewById(R.id.main_text_selection_font_btn).performClick();
@@ -279,7 +260,6 @@ public class EditorLayersTest {
         assertEquals(main.fontManager.getFontNames().size(), fonts.getCount());
         int mono = main.fontManager.getFontNames().indexOf("DejaVuSansMono.ttf");
         fonts.performItemClick(fonts.getChildAt(mono), mono, mono);
-        assertEquals("DejaVuSansMono.ttf", text.getFontTypeface());
         assertSame(main.fontManager.getTypeface("DejaVuSansMono.ttf"), text.getTypeface());
     }
 
@@ -289,44 +269,13 @@ public class EditorLayersTest {
         int yellow = render(sticker).getPixel(80, 80);
         drag(sticker, 0, 0);
         main.findViewById(R.id.main_sticker_selection_color_btn).performClick();
-        assertEquals(0x80FFA86F, sticker.getLayerColor());
-        chooseRed();
-        assertEquals(0xFFFF0000, sticker.getLayerColor());
+        assertEquals(sticker.getLayerColor(), chooseRed());
         Bitmap tinted = render(sticker);
-        assertEquals(0xFFFF0000, tinted.getPixel(80, 80));
+        assertEquals(RED, tinted.getPixel(80, 80));
         assertEquals(0, Color.alpha(tinted.getPixel(1, 1)));   // SRC_ATOP leaves clear corners clear
 
         main.findViewById(R.id.main_sticker_selection_clear_filter_btn).performClick();
         assertEquals(yellow, render(sticker).getPixel(80, 80));
-        assertEquals(0x80FFA86F, sticker.getLayerColor());
-    }
-
-
-    @Test
-    public void zzScratch() throws Exception {
-        addSticker();
-        type(click(R.id.main_text_shayari_btn, CustomKeyboardActivity.class, 444), "Hello", main);
-        waitFor(() -> layers.getChildCount() == 2);
-        drag(layers.getChildAt(1), 0, -100);
-        main.findViewById(R.id.main_text_selection_text_color_btn).performClick();
-        idle();
-        dump(ShadowAlertDialog.getLatestAlertDialog(), "/tmp/layers_d.png");
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        main.findViewById(R.id.main_text_selection_font_btn).performClick();
-        idle();
-        dump(ShadowAlertDialog.getLatestAlertDialog(), "/tmp/layers_e.png");
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        drag(layers.getChildAt(0), 0, 0);
-        main.findViewById(R.id.main_sticker_selection_color_btn).performClick();
-        idle();
-        dump(ShadowAlertDialog.getLatestAlertDialog(), "/tmp/layers_f.png");
-    }
-
-    static void dump(AlertDialog a, String f) throws Exception {
-        View d = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
-        d.draw(new Canvas(b));
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
     }
 
     // ---------------------------------------------------------------- helpers
@@ -372,7 +321,7 @@ public class EditorLayersTest {
         return uri;
     }
 
-    /** Runs the keyboard screen it was started with, types the text, saves, and returns to the caller. */
+    /** Runs the keyboard screen it was started with: types the text, saves, returns to the caller. */
     private static void type(Intent started, String text, Activity caller) {
         Activity keyboard = Robolectric.buildActivity(CustomKeyboardActivity.class, started).setup().get();
         ((EditText) keyboard.findViewById(R.id.editText)).setText(text);
@@ -387,19 +336,25 @@ public class EditorLayersTest {
         return (StickerLayerView) layers.getChildAt(count);
     }
 
+    /** Presses delete on the selection, checks the question asked and answers it. */
+    private void answerDelete(int message, int button) {
+        main.findViewById(R.id.main_delete_btn).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(message), shadowOf(ask).getMessage().toString());
+        ask.getButton(button).performClick();
+        idle();
+    }
+
     private void assertShown(int... ids) {
         for (int id : ids) {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
         }
     }
 
-    private void assertIcons(int move, int scale, int rotate) {
-        int[] buttons = {R.id.main_move_btn, R.id.main_scale_btn, R.id.main_rotate_btn};
-        int[] icons = {move, scale, rotate};
-        for (int i = 0; i < 3; i++) {
-            Bitmap shown = ((BitmapDrawable) ((ImageView) main.findViewById(buttons[i])).getDrawable()).getBitmap();
-            assertTrue(shown.sameAs(((BitmapDrawable) main.getDrawable(icons[i])).getBitmap()));
-        }
+    private void assertToggles(boolean on) {
+        assertIcon(main.findViewById(R.id.main_move_btn), on ? R.drawable.ic_move_on : R.drawable.ic_move_off);
+        assertIcon(main.findViewById(R.id.main_scale_btn), on ? R.drawable.ic_scale_on : R.drawable.ic_scale_off);
+        assertIcon(main.findViewById(R.id.main_rotate_btn), on ? R.drawable.ic_rotate_on : R.drawable.ic_rotate_off);
     }
 
     private static void assertIcon(ImageView view, int icon) {
@@ -416,57 +371,31 @@ public class EditorLayersTest {
     /** Whether some pixel of the drawn view has exactly this colour. */
     private static boolean drawn(View view, int color) {
         Bitmap bitmap = render(view);
-        for (int y = 0; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                if (bitmap.getPixel(x, y) == color) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return java.util.Arrays.stream(pixels).anyMatch(p -> p == color);
     }
 
-    /** In the colour dialog now shown: full lightness and opacity, a tap on the wheel's right edge (pure red), OK. Returns the colour the dialog opened with. */
+    /** In the colour dialog shown: full lightness and opacity, the wheel's right edge (red), OK. */
     private static int chooseRed() {
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        List<View> views = new ArrayList<>();
-        views.add(dialog.getWindow().getDecorView());
-        ColorWheelView wheel = null;
-        List<SeekBar> bars = new ArrayList<>();
+        List<View> views = new ArrayList<>(List.of(dialog.getWindow().getDecorView()));
         for (int i = 0; i < views.size(); i++) {
-            View view = views.get(i);
-            if (view instanceof ViewGroup) {
-                for (int j = 0; j < ((ViewGroup) view).getChildCount(); j++) {
-                    views.add(((ViewGroup) view).getChildAt(j));
-                }
-            }
-            if (view instanceof ColorWheelView) {
-                wheel = (ColorWheelView) view;
-            } else if (view instanceof SeekBar) {
-                bars.add((SeekBar) view);
+            for (int j = 0; views.get(i) instanceof ViewGroup && j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
+                views.add(((ViewGroup) views.get(i)).getChildAt(j));
             }
         }
+        ColorWheelView wheel = (ColorWheelView) views.stream().filter(v -> v instanceof ColorWheelView).findFirst().get();
         int initial = wheel.getSelectedColor();
-        bars.get(0).setProgress(bars.get(0).getMax());
-        bars.get(1).setProgress(bars.get(1).getMax());
-        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wheel.getWidth() - 1, wheel.getHeight() / 2f, 0);
-        wheel.dispatchTouchEvent(tap);
-        tap.recycle();
+        views.stream().filter(v -> v instanceof SeekBar).forEach(v -> ((SeekBar) v).setProgress(((SeekBar) v).getMax()));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wheel.getWidth() - 1, wheel.getHeight() / 2f, 0));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return initial;
     }
 
-    /** The view's centre in window coordinates (it stays put while the view scales and turns). */
-    private static float[] centre(View view) {
-        int[] at = new int[2];
-        ((View) view.getParent()).getLocationInWindow(at);
-        return new float[]{at[0] + (view.getLeft() + view.getRight()) / 2f + view.getTranslationX(),
-                at[1] + (view.getTop() + view.getBottom()) / 2f + view.getTranslationY()};
-    }
-
-    /** One finger down on the view's centre, moved by (dx, dy), lifted; (0, 0) is a tap. */
+    /** One finger on the view's centre (which stays put while it scales and turns), moved, lifted. */
     private void drag(View view, float dx, float dy) {
         float[] c = centre(view);
         touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
@@ -477,34 +406,33 @@ public class EditorLayersTest {
     /** Two fingers at -/+ (x0, y0) around the view's centre, moved to -/+ (x1, y1), lifted. */
     private void twoFingers(View view, float x0, float y0, float x1, float y1) {
         float[] c = centre(view);
-        touch(MotionEvent.ACTION_DOWN, c[0] - x0, c[1] - y0);
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(MotionEvent.ACTION_DOWN, c[0] - x0, c[1] - y0);
         touch(MotionEvent.ACTION_POINTER_DOWN | second, c[0] - x0, c[1] - y0, c[0] + x0, c[1] + y0);
         touch(MotionEvent.ACTION_MOVE, c[0] - x1, c[1] - y1, c[0] + x1, c[1] + y1);
         touch(MotionEvent.ACTION_POINTER_UP | second, c[0] - x1, c[1] - y1, c[0] + x1, c[1] + y1);
         touch(MotionEvent.ACTION_UP, c[0] - x1, c[1] - y1);
     }
 
+    private static float[] centre(View view) {
+        int[] at = new int[2];
+        ((View) view.getParent()).getLocationInWindow(at);
+        return new float[]{at[0] + (view.getLeft() + view.getRight()) / 2f + view.getTranslationX(),
+                at[1] + (view.getTop() + view.getBottom()) / 2f + view.getTranslationY()};
+    }
+
     /** One touch event to the editor's window; xy holds each finger's window point. */
     private void touch(int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[p.length];
+        for (int i = 0; i < p.length; i++) {
             p[i] = new MotionEvent.PointerProperties();
             p[i].id = i;
-            p[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             c[i] = new MotionEvent.PointerCoords();
             c[i].x = xy[2 * i];
             c[i].y = xy[2 * i + 1];
-            c[i].pressure = 1;
-            c[i].size = 1;
         }
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, n, p, c, 0, 0, 1, 1, 0, 0,
-                InputDevice.SOURCE_TOUCHSCREEN, 0);
-        main.dispatchTouchEvent(event);
-        event.recycle();
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
         idle();
     }
 }

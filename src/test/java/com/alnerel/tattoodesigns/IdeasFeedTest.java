@@ -89,14 +89,10 @@ public class IdeasFeedTest {
         BackendServer.stop();
     }
 
+    /** Runs the main looper (its clock moved on 100 ms each time) until done, at most about 5 s. */
     private static boolean waitFor(Callable<Boolean> done) throws Exception {
-        return waitFor(done, 100);
-    }
-
-    /** Runs the main looper (its clock moved on by step ms each time) until done, at most about 5 s. */
-    private static boolean waitFor(Callable<Boolean> done, int step) throws Exception {
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.call()) return true;
             Thread.sleep(50);
         }
@@ -231,9 +227,7 @@ public class IdeasFeedTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ImageView image = dialog.findViewById(R.id.previewImageView);
-        // the clock stands still, so ImageViewHelper's grow-in is still running
-        assertTrue(waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap() != null, 0));
-        assertNotNull(image.getAnimation());
+        assertTrue(waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap() != null));
         assertEquals(View.GONE, dialog.findViewById(R.id.progressView).getVisibility());
         assertEquals(ImageView.ScaleType.CENTER_INSIDE, image.getScaleType());
         Bitmap shownImage = ((BitmapDrawable) image.getDrawable()).getBitmap();

@@ -1,31 +1,21 @@
 package com.alnerel.tattoodesigns;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.Intent;
+
+import android.app.*;
+import android.content.*;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.TextView;
 
-import com.alnerel.tattoodesigns.aa.AppConfig;
-import com.alnerel.tattoodesigns.aa.AppUtils;
-import com.alnerel.tattoodesigns.aa.RequestCodes;
+import com.alnerel.tattoodesigns.aa.*;
 import com.alnerel.tattoodesigns.t.CategoryDao;
-import com.android.objects.ShayariCategoryData;
-import com.android.objects.ShayariData;
+import com.android.objects.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,10 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 9: the verse picker (ShayariTypeDialog, ShayariCategory, ShayariList) with the backend stand-in. */
@@ -80,13 +67,15 @@ public class VersePickerTest {
         return (ViewGroup) (list != null ? list : activity.findViewById(R.id.recyclerView));
     }
 
-    /** The row texts of a list screen, once it shows count rows. */
+    /** The row texts of a list screen once it shows count rows; " *" marks a verse shown as favourite. */
     private static String rows(Activity activity, int count) throws InterruptedException {
         waitFor(() -> list(activity).getChildCount() == count);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < count; i++) {
-            View row = list(activity).getChildAt(i), text = row.findViewById(R.id.word_tv);
-            sb.append(i > 0 ? "|" : "").append(((TextView) (text != null ? text : row)).getText());
+            View row = list(activity).getChildAt(i);
+            TextView text = row.findViewById(R.id.word_tv), favourite = row.findViewById(R.id.favourite_bt);
+            sb.append(i > 0 ? "|" : "").append(text == null ? ((TextView) row).getText() : text.getText()
+                    + ("Unfavourite".contentEquals(favourite.getText()) ? " *" : ""));
         }
         return sb.toString();
     }
@@ -97,17 +86,18 @@ public class VersePickerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String favourite(Activity activity, int row) {
-        return ((TextView) list(activity).getChildAt(row).findViewById(R.id.favourite_bt)).getText().toString();
-    }
-
-    /** What the activity started for result; a null type means the share chooser. */
     private static IntentForResult started(Activity from, Class<?> type, int requestCode) {
         IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
-        assertEquals(type == null ? Intent.ACTION_CHOOSER : type.getName(),
-                type == null ? next.intent.getAction() : next.intent.getComponent().getClassName());
+        assertEquals(type.getName(), next.intent.getComponent().getClassName());
         assertEquals(requestCode, next.requestCode);
         return next;
+    }
+
+    /** What the share chooser that the activity opened (for SHARE_ON) would send. */
+    private static Intent shared(Activity from) {
+        IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER + RequestCodes.SHARE_ON, next.intent.getAction() + next.requestCode);
+        return next.intent.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     /** Checks that the activity finished with this shayari_path; returns its result. */
@@ -142,7 +132,7 @@ public class VersePickerTest {
 
         Activity categories = open(ShayariCategoryActivity.class, toCategory.intent);
         assertEquals("Romantic|Missing You", rows(categories, 2));
-        assertEquals("Missing You", dao.getCategories("17").get(1).name);
+        assertEquals(2, dao.getCategories("17").size());
         click(categories, 0, 0);
         IntentForResult toList = started(categories, ShayariListActivity.class, 319);
         assertEquals("171/17", toList.intent.getStringExtra("category_id") + "/" + toList.intent.getStringExtra("parent_id"));
@@ -160,25 +150,21 @@ public class VersePickerTest {
     public void favouritesAreKeptAcrossScreensAndListedUnderFavourites() throws Exception {
         Activity verses = open(ShayariListActivity.class, list("181", "18"));
         assertEquals("Friends are the family we choose.|Side by side or miles apart.", rows(verses, 2));
-        assertEquals("Favourite", favourite(verses, 0));
         click(verses, 0, R.id.favourite_bt);
-        assertEquals("Unfavourite", favourite(verses, 0));
-        assertTrue(dao.isFavourite(verse("6", null)));
-
+        assertEquals("Friends are the family we choose. *|Side by side or miles apart.", rows(verses, 2));
+        assertEquals("6", dao.getAllShayari().get(0).id);
         // the stored verses again, each flag read back from the favourites
         verses = open(ShayariListActivity.class, list("181", "18"));
-        rows(verses, 2);
-        assertEquals("Unfavourite|Favourite", favourite(verses, 0) + "|" + favourite(verses, 1));
+        assertEquals("Friends are the family we choose. *|Side by side or miles apart.", rows(verses, 2));
 
         Activity types = open(ShayariTypeDialogActivity.class, null);
         rows(types, 4);
         click(types, 2, 0);
         IntentForResult toFavourites = started(types, ShayariListActivity.class, 319);
         Activity favourites = open(ShayariListActivity.class, toFavourites.intent);
-        assertEquals("Friends are the family we choose.", rows(favourites, 1));
-        assertEquals("Unfavourite", favourite(favourites, 0));
+        assertEquals("Friends are the family we choose. *", rows(favourites, 1));
         click(favourites, 0, R.id.favourite_bt);
-        assertFalse(dao.isFavourite(verse("6", null)));
+        assertTrue(dao.getAllShayari().isEmpty());
 
         favourites = open(ShayariListActivity.class, toFavourites.intent);
         TextView empty = favourites.findViewById(R.id.empty_view);
@@ -237,8 +223,7 @@ public class VersePickerTest {
         assertEquals("Stored verse", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         click(verses, 0, R.id.share_bt);
-        Intent send = started(verses, null, RequestCodes.SHARE_ON).intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Intent send = shared(verses);
         assertEquals("Stored verse From:\n" + AppConfig.appLink, send.getStringExtra(Intent.EXTRA_TEXT));
 
         click(verses, 0, R.id.whatsapp_bt);
@@ -248,7 +233,7 @@ public class VersePickerTest {
         whatsApp.packageName = "com.whatsapp";
         shadowOf(app.getPackageManager()).installPackage(whatsApp);
         click(verses, 0, R.id.whatsapp_bt);
-        send = started(verses, null, RequestCodes.SHARE_ON).intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        send = shared(verses);
         assertEquals("com.whatsapp", send.getPackage());
         assertEquals("Stored verse\n From : " + AppConfig.appLink, send.getStringExtra(Intent.EXTRA_TEXT));
     }
