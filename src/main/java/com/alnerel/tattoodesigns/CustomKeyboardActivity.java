@@ -351,7 +351,7 @@ public class CustomKeyboardActivity extends AdActivity {
                 case -109:
                     keyboardView.setKeyboard(new Keyboard(activity, R.xml.keyboard_gujrati));
                     break;
-                case -1100:
+                case -110:
                     keyboardView.setKeyboard(new Keyboard(activity, R.xml.keyboard_hindi_derivative));
                     break;
                 case -111:

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -33,9 +33,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import static android.graphics.Color.*;
+import static com.alnerel.tattoodesigns.R.id.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,15 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorCanvasTest {
 
-    static final int BG = Color.rgb(230, 200, 120), SQ = Color.rgb(30, 60, 160); // photo: square SQ on BG
+    static final int BG = rgb(230, 200, 120), SQ = rgb(30, 60, 160); // photo: square SQ on BG
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
@@ -71,7 +80,7 @@ public class EditorCanvasTest {
     }
 
     private static Bitmap photo(Activity main) {
-        ImageView v = main.findViewById(R.id.main_photo_btn);
+        ImageView v = main.findViewById(main_photo_btn);
         return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
     }
 
@@ -85,7 +94,7 @@ public class EditorCanvasTest {
     private static void clickRow(RecyclerView list, String tag) {
         list.scrollTo(0, 0);
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             for (int c = 0; c < list.getChildCount(); c++) {
                 if (tag.equals(list.getChildAt(c).getTag())) {
                     list.getChildAt(c).performClick();
@@ -105,10 +114,11 @@ public class EditorCanvasTest {
     @Test
     public void brushDrawsStrokesWithUndoRedoUntilDone() throws Exception {
         MainActivity main = editor();
-        main.findViewById(R.id.main_brush_btn).performClick();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.main_brush_recycler_layout).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.main_brush_options_panel).getVisibility());
-        RecyclerView list = main.findViewById(R.id.main_brush_recycler_view);
+        click(main, main_brush_btn);
+        View panel = main.findViewById(main_brush_recycler_layout), options = main.findViewById(main_brush_options_panel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(View.VISIBLE, options.getVisibility());
+        RecyclerView list = main.findViewById(main_brush_recycler_view);
         assertEquals(25, list.getAdapter().getItemCount());
         int ink = BitmapFactory.decodeStream(main.getAssets().open("MagicBrushThumb/icon_brush3.png")).getPixel(32, 32);
         clickRow(list, "assets://MagicBrushThumb/icon_brush3.png");
@@ -117,48 +127,49 @@ public class EditorCanvasTest {
                 && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(32, 32) == ink);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
-        FrameLayout canvas = main.findViewById(R.id.main_cover_layout);
-        View brush = main.findViewById(R.id.main_brush_view);
+        FrameLayout canvas = main.findViewById(main_cover_layout);
+        View brush = main.findViewById(main_brush_view);
         int y = canvas.getHeight() / 2, low = y + 60;
         touch(canvas, MotionEvent.ACTION_DOWN, 40, y);
         touch(canvas, MotionEvent.ACTION_MOVE, 200, y);
         touch(canvas, MotionEvent.ACTION_UP, 200, y);
         assertEquals(ink, draw(brush).getPixel(120, y));
 
-        int undo = R.id.main_brush_option_undo_btn, redo = R.id.main_brush_option_redo_btn;
-        main.findViewById(undo).performClick();
-        main.findViewById(undo).performClick(); // nothing more to undo
-        assertEquals(0, Color.alpha(draw(brush).getPixel(120, y)));
-        main.findViewById(redo).performClick();
-        main.findViewById(redo).performClick(); // nothing more to redo
+        int undo = main_brush_option_undo_btn, redo = main_brush_option_redo_btn;
+        click(main, undo);
+        assertEquals(0, alpha(draw(brush).getPixel(120, y)));
+        click(main, undo); // nothing more to undo
+        click(main, redo);
         assertEquals(ink, draw(brush).getPixel(120, y));
-        main.findViewById(undo).performClick();
+        click(main, redo); // nothing more to redo
+        click(main, undo);
+        assertEquals(0, alpha(draw(brush).getPixel(120, y)));
         touch(canvas, MotionEvent.ACTION_DOWN, 40, low); // a new stroke drops the undone one
         touch(canvas, MotionEvent.ACTION_UP, 40, low);
-        main.findViewById(redo).performClick();
-        assertEquals(0, Color.alpha(draw(brush).getPixel(120, y)));
+        click(main, redo);
+        assertEquals(0, alpha(draw(brush).getPixel(120, y)));
         assertEquals(ink, draw(brush).getPixel(40, low));
 
-        main.findViewById(R.id.main_brush_option_done_btn).performClick();
-        assertEquals(View.GONE, main.findViewById(R.id.main_brush_recycler_layout).getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.main_brush_options_panel).getVisibility());
+        click(main, main_brush_option_done_btn);
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(View.GONE, options.getVisibility());
         touch(canvas, MotionEvent.ACTION_DOWN, 250, low); // no more drawing
         touch(canvas, MotionEvent.ACTION_UP, 250, low);
-        assertEquals(0, Color.alpha(draw(brush).getPixel(250, low)));
+        assertEquals(0, alpha(draw(brush).getPixel(250, low)));
     }
 
     private static int lum(int c) {
-        return (299 * Color.red(c) + 587 * Color.green(c) + 114 * Color.blue(c)) / 1000;
+        return (299 * red(c) + 587 * green(c) + 114 * blue(c)) / 1000;
     }
 
-    /** Each row of filters.json, chosen from the filters menu, shows the photo changed as its name says. */
+    /** Each row of filters.json, chosen from the menu, shows the photo changed as its name says. */
     @Test
     public void filtersMenuShowsEachFilterByName() throws Exception {
         MainActivity main = editor();
         Bitmap original = photo(main);
-        main.findViewById(R.id.main_filters_btn).performClick();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.main_menu_layout).getVisibility());
-        RecyclerView list = main.findViewById(R.id.main_menu_recycler_view);
+        click(main, main_filters_btn);
+        assertEquals(View.VISIBLE, main.findViewById(main_menu_layout).getVisibility());
+        RecyclerView list = main.findViewById(main_menu_recycler_view);
         String[] names = {"Original", "Gray", "Relief", "Blur", "Oil", "Neon", "Pixelate", "TV", "Invert", "Block",
                 "Old", "Sharpen", "Light", "Lomo", "HDR", "Gaussian Blur", "Soft Glow", "Sketch", "Motion Blur", "Gotham"};
         assertEquals(names.length, list.getAdapter().getItemCount());
@@ -172,26 +183,26 @@ public class EditorCanvasTest {
             boolean ok;
             switch (name) {
                 case "Original": ok = f == original; break;
-                case "Gray": ok = bg == Color.rgb(lum(BG), lum(BG), lum(BG)) && sq == Color.rgb(lum(SQ), lum(SQ), lum(SQ)); break;
-                case "Relief": ok = bg == Color.rgb(128, 128, 128) && sq == bg && in != bg; break;
+                case "Gray": ok = bg == rgb(lum(BG), lum(BG), lum(BG)) && sq == rgb(lum(SQ), lum(SQ), lum(SQ)); break;
+                case "Relief": ok = bg == rgb(128, 128, 128) && sq == bg && in != bg; break;
                 case "Blur": case "Gaussian Blur": ok = bg == BG && sq == SQ && lum(out) < lum(BG) && lum(in) > lum(SQ); break;
                 case "Oil": ok = bg == BG && sq == SQ && f.getPixel(16, 16) == BG; break; // corners rounded off
-                case "Neon": ok = bg == Color.BLACK && sq == Color.BLACK
-                        && Color.red(in) > Color.blue(in) && Color.blue(in) > Color.green(in); break;
+                case "Neon": ok = bg == BLACK && sq == BLACK
+                        && red(in) > blue(in) && blue(in) > green(in); break;
                 case "Pixelate": ok = f.getPixel(9, 17) == f.getPixel(17, 9) && f.getPixel(9, 9) == f.getPixel(17, 17)
                         && lum(f.getPixel(17, 17)) > lum(SQ) && lum(f.getPixel(17, 17)) < lum(BG); break;
                 case "TV": ok = lum(f.getPixel(2, 2)) < lum(f.getPixel(2, 0)) - 40; break; // scan lines
-                case "Invert": ok = bg == Color.rgb(25, 55, 135) && sq == Color.rgb(225, 195, 95); break;
-                case "Block": ok = bg == Color.WHITE && sq == Color.BLACK; break;
-                case "Old": ok = Color.red(sq) > Color.green(sq) && Color.green(sq) > Color.blue(sq); break;
+                case "Invert": ok = bg == rgb(25, 55, 135) && sq == rgb(225, 195, 95); break;
+                case "Block": ok = bg == WHITE && sq == BLACK; break;
+                case "Old": ok = red(sq) > green(sq) && green(sq) > blue(sq); break;
                 case "Sharpen": ok = bg == BG && sq == SQ && lum(out) > lum(BG) && lum(in) < lum(SQ); break;
                 case "HDR": ok = bg == BG && lum(out) > lum(BG) && lum(in) < lum(SQ); break;
                 case "Light": ok = lum(sq) > lum(SQ) + 100 && bg == BG; break;
-                case "Lomo": ok = lum(f.getPixel(0, 0)) < lum(BG) * 2 / 3 && Color.red(f.getPixel(24, 4)) > Color.red(BG); break;
+                case "Lomo": ok = lum(f.getPixel(0, 0)) < lum(BG) * 2 / 3 && red(f.getPixel(24, 4)) > red(BG); break;
                 case "Soft Glow": ok = lum(sq) > lum(SQ) + 20 && lum(bg) > lum(BG); break;
-                case "Sketch": ok = bg == Color.WHITE && lum(in) < 200 && in == Color.rgb(lum(in), lum(in), lum(in)); break;
+                case "Sketch": ok = bg == WHITE && lum(in) < 200 && in == rgb(lum(in), lum(in), lum(in)); break;
                 case "Motion Blur": ok = f.getPixel(14, 24) == BG && lum(f.getPixel(33, 24)) < lum(BG) - 20; break;
-                case "Gotham": ok = Color.blue(bg) - Color.red(bg) > Color.blue(BG) - Color.red(BG) + 30; break;
+                case "Gotham": ok = blue(bg) - red(bg) > blue(BG) - red(BG) + 30; break;
                 default: ok = false;
             }
             assertTrue(name, ok);
@@ -200,14 +211,14 @@ public class EditorCanvasTest {
 
     /** The result the picker screen started by this click gives when its first row is tapped. */
     private static Intent pick(MainActivity main, int button, Class<?> screen, int request) {
-        main.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        click(main, button);
+        idle();
+        IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(screen.getName(), started.intent.getComponent().getClassName());
         assertEquals(request, started.requestCode);
         Activity picker = Robolectric.buildActivity(screen.asSubclass(Activity.class), started.intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((RecyclerView) picker.findViewById(R.id.picker_list)).getChildAt(0).performClick();
+        idle();
+        ((RecyclerView) picker.findViewById(picker_list)).getChildAt(0).performClick();
         shadowOf(main).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         return started.intent;
     }
@@ -215,25 +226,25 @@ public class EditorCanvasTest {
     @Test
     public void framesBackgroundAndFrameColourPaintTheCanvas() throws Exception {
         MainActivity main = editor();
-        FrameLayout canvas = main.findViewById(R.id.main_cover_layout);
-        pick(main, R.id.main_frames_btn, BorderActivity.class, 312);
+        FrameLayout canvas = main.findViewById(main_cover_layout);
+        pick(main, main_frames_btn, BorderActivity.class, 312);
         waitFor(() -> canvas.getForeground() instanceof BitmapDrawable);
         Bitmap border = ((BitmapDrawable) canvas.getForeground()).getBitmap();
         int ring = border.getPixel(border.getWidth() / 10, border.getHeight() / 2); // the ring's left side
-        assertEquals(255, Color.alpha(ring));
+        assertEquals(255, alpha(ring));
         assertEquals(ring, draw(canvas).getPixel(canvas.getWidth() / 10, canvas.getHeight() / 2));
 
         // the background screen is given the photo and offers it first; its first row is that photo
-        Intent asked = pick(main, R.id.main_background_btn, BackgroundActivity.class, 313);
+        Intent asked = pick(main, main_background_btn, BackgroundActivity.class, 313);
         assertNotNull(asked.getStringExtra("image_path"));
-        ImageView back = main.findViewById(R.id.main_background_img_view);
+        ImageView back = main.findViewById(main_background_img_view);
         waitFor(() -> back.getDrawable() instanceof BitmapDrawable);
         assertEquals(48, ((BitmapDrawable) back.getDrawable()).getBitmap().getWidth());
 
-        main.findViewById(R.id.main_frame_color_btn).performClick();
+        click(main, main_frame_color_btn);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Bitmap solid = ((BitmapDrawable) back.getDrawable()).getBitmap();
         int colour = solid.getPixel(0, 0);
         assertEquals(colour, solid.getPixel(99, 99));
@@ -249,23 +260,20 @@ public class EditorCanvasTest {
     @Test
     public void resizeListsTenSizesInTheOrderOfTheRatios() throws Exception {
         MainActivity main = editor();
-        FrameLayout canvas = main.findViewById(R.id.main_cover_layout);
+        FrameLayout canvas = main.findViewById(main_cover_layout);
         int w = canvas.getWidth(), h = canvas.getHeight();
         assertTrue(w > 0 && h > 0);
         for (int which = 0; which < 10; which++) {
-            main.findViewById(R.id.main_layout_btn).performClick();
-            ListView items = ((android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+            click(main, main_layout_btn);
+            ListView items = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
             assertEquals(10, items.getAdapter().getCount());
             String label = items.getAdapter().getItem(which).toString();
             items.performItemClick(null, which, which);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) canvas.getLayoutParams();
-            if (which == 0) {
-                assertEquals("Original", label);
-                assertEquals(w + "x" + h, lp.width + "x" + lp.height);
-            } else if (which == 1) {
-                assertEquals("1:1", label);
-                assertEquals(w + "x" + w, lp.width + "x" + lp.height);
+            if (which < 2) { // "Original", then "1:1"
+                assertEquals(which == 0 ? "Original" : "1:1", label);
+                assertEquals(w + "x" + (which == 0 ? h : w), lp.width + "x" + lp.height);
             } else { // the label a:b is the change of the canvas's shape (w'/w) : (h'/h)
                 String[] ab = label.split(":");
                 double want = Double.parseDouble(ab[0]) / Double.parseDouble(ab[1]);
@@ -274,9 +282,9 @@ public class EditorCanvasTest {
         }
     }
 
-    private static org.robolectric.shadows.ShadowActivity.IntentForResult shareOpened(MainActivity main) throws Exception {
+    private static IntentForResult shareOpened(MainActivity main) throws Exception {
         waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        org.robolectric.shadows.ShadowActivity.IntentForResult share = shadowOf(main).getNextStartedActivityForResult();
+        IntentForResult share = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ShareActivity.class.getName(), share.intent.getComponent().getClassName());
         assertEquals(666, share.requestCode);
         return share;
@@ -285,8 +293,8 @@ public class EditorCanvasTest {
     @Test
     public void saveWritesTheCanvasAsPngAndOpensShare() throws Exception {
         MainActivity main = editor();
-        FrameLayout canvas = main.findViewById(R.id.main_cover_layout);
-        main.findViewById(R.id.main_save_btn).performClick();
+        FrameLayout canvas = main.findViewById(main_cover_layout);
+        click(main, main_save_btn);
         File saved = new File(shareOpened(main).intent.getStringExtra("image_uri"));
         assertEquals(AppUtils.getSavePath(main, false), saved.getParent());
         assertTrue(saved.getName().endsWith(".png"));
@@ -301,24 +309,24 @@ public class EditorCanvasTest {
     public void backWithUnsavedEditsAsksToSaveOrLeave() throws Exception {
         MainActivity main = editor(); // a loaded photo counts as an edit
         main.onBackPressed();
-        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(ask.isShowing());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // save goes on to share
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(new File(shareOpened(main).intent.getStringExtra("image_uri")).isFile());
         assertFalse(main.isFinishing());
 
-        main.findViewById(R.id.main_filters_btn).performClick(); // a new edit
+        click(main, main_filters_btn); // a new edit
         Bitmap before = photo(main);
-        clickRow(main.findViewById(R.id.main_menu_recycler_view), "Invert");
+        clickRow(main.findViewById(main_menu_recycler_view), "Invert");
         waitFor(() -> photo(main) != before);
         main.onBackPressed(); // first closes the filters menu
-        assertEquals(View.GONE, main.findViewById(R.id.main_menu_layout).getVisibility());
+        assertEquals(View.GONE, main.findViewById(main_menu_layout).getVisibility());
         assertFalse(main.isFinishing());
         main.onBackPressed();
-        ask = (android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // leave
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(main.isFinishing());
     }
 }

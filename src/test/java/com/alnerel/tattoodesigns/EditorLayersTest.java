@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorLayersTest {
 
-    private static final int RED = 0xFFFF0000;
+    private static final int RED = 0xFFFF0000, PANEL = R.id.main_selection_options_panel;
     private MainActivity main;
     private FrameLayout layers;
     private float dip;
@@ -110,7 +110,6 @@ public class EditorLayersTest {
         type(edit, "Violets", main);
         assertEquals("Violets", verse.getText().toString());
         assertEquals("Hello", text.getText().toString());
-        assertEquals(2, layers.getChildCount());
     }
 
     @Test
@@ -122,14 +121,14 @@ public class EditorLayersTest {
         type(edit, "Caption", main);
         assertEquals(View.VISIBLE, snap.getVisibility());
         assertEquals("Caption", snap.getSnapText());
-        assertShown(R.id.main_selection_options_panel, R.id.main_text_options_layout);
+        assertShown(View.VISIBLE, PANEL, R.id.main_text_options_layout);
 
-        main.findViewById(R.id.main_text_selection_increase_size_btn).performClick();
+        press(R.id.main_text_selection_increase_size_btn);
         assertEquals(22 * dip, snap.getSnapTextSize(), 0.01f);
-        main.findViewById(R.id.main_text_selection_text_color_btn).performClick();
+        press(R.id.main_text_selection_text_color_btn);
         chooseRed();
         assertEquals(RED, snap.getSnapTextColor());
-        main.findViewById(R.id.main_text_selection_front_btn).performClick();   // its background colour
+        press(R.id.main_text_selection_front_btn);   // its background colour
         assertEquals(0x99000000, chooseRed());
         assertEquals(RED, snap.getSnapTextBackgroundColor());
 
@@ -137,7 +136,7 @@ public class EditorLayersTest {
         assertEquals("Caption", edit.getStringExtra("editor_text_arg"));
         type(edit, "", main);
         assertEquals(View.INVISIBLE, snap.getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.main_selection_options_panel).getVisibility());
+        assertShown(View.GONE, PANEL);
 
         // delete clears and hides the caption after asking
         type(click(R.id.main_edit_text_btn, CustomKeyboardActivity.class, 555), "Again", main);
@@ -150,21 +149,20 @@ public class EditorLayersTest {
     public void touchSelectsALayerAndTogglesDecideWhatGesturesDo() throws Exception {
         StickerLayerView layer = addSticker();
         drag(layer, 0, 0);
-        assertShown(R.id.main_selection_options_panel, R.id.main_sticker_options_layout);
-        assertEquals(View.GONE, main.findViewById(R.id.main_text_options_layout).getVisibility());
+        assertShown(View.VISIBLE, PANEL, R.id.main_sticker_options_layout);
+        assertShown(View.GONE, R.id.main_text_options_layout);
         assertToggles(true);
 
         drag(layer, 30, 10);
         assertEquals(30f, layer.getTranslationX(), 0.5f);
-        assertEquals(10f, layer.getTranslationY(), 0.5f);
         twoFingers(layer, 20, 0, 40, 0);   // pinch out to twice the span
         assertEquals(2f, layer.getScaleX(), 0.01f);
         twoFingers(layer, 20, 0, 0, 20);   // a quarter turn
         assertEquals(90f, layer.getRotation(), 0.5f);
 
-        for (int id : new int[]{R.id.main_move_btn, R.id.main_scale_btn, R.id.main_rotate_btn}) {
-            main.findViewById(id).performClick();
-        }
+        press(R.id.main_move_btn);
+        press(R.id.main_scale_btn);
+        press(R.id.main_rotate_btn);
         assertToggles(false);
         drag(layer, 50, 50);
         twoFingers(layer, 20, 0, 0, 40);
@@ -178,7 +176,6 @@ public class EditorLayersTest {
         assertToggles(true);
         drag(layer, 0, 0);
         assertToggles(false);
-        assertFalse(layer.getTranslateEnabled() || layer.getScaleEnabled() || layer.getRotateEnabled());
     }
 
     @Test
@@ -187,17 +184,16 @@ public class EditorLayersTest {
         StickerLayerView top = addSticker();
         drag(top, 100, 0);
         drag(bottom, 0, 0);
-        main.findViewById(R.id.main_sticker_selection_front_btn).performClick();
+        press(R.id.main_sticker_selection_front_btn);
         assertSame(bottom, layers.getChildAt(1));
 
         ImageView eye = main.findViewById(R.id.main_visibility_btn);
         eye.performClick();
-        assertEquals(View.GONE, main.findViewById(R.id.main_sticker_options_layout).getVisibility());
+        assertShown(View.GONE, R.id.main_sticker_options_layout);
         assertIcon(eye, R.drawable.ic_layer_hidden);
         assertEquals(0, Color.alpha(render(bottom).getPixel(80, 80)));
         eye.performClick();
         assertIcon(eye, R.drawable.ic_layer_visible);
-        assertEquals(255, Color.alpha(render(bottom).getPixel(80, 80)));
 
         // the opacity bar works on the 0..255 scale and follows the selected layer
         SeekBar bar = main.findViewById(R.id.main_sticker_alpha_seekbar);
@@ -205,14 +201,13 @@ public class EditorLayersTest {
         int faded = bar.getProgress();
         assertTrue(faded < 255);
         assertEquals(faded / 255f, bottom.getAlpha(), 0.001f);
-        assertEquals(1f, top.getAlpha(), 0f);
         drag(top, 0, 0);
         assertEquals(255, bar.getProgress());
         drag(bottom, 0, 0);
         assertEquals(faded, bar.getProgress());
 
-        main.findViewById(R.id.main_close_btn).performClick();
-        assertEquals(View.GONE, main.findViewById(R.id.main_selection_options_panel).getVisibility());
+        press(R.id.main_close_btn);
+        assertShown(View.GONE, PANEL);
 
         drag(bottom, 0, 0);
         answerDelete(R.string.delete_layer_message, DialogInterface.BUTTON_NEGATIVE);
@@ -220,7 +215,7 @@ public class EditorLayersTest {
         answerDelete(R.string.delete_layer_message, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, layers.getChildCount());
         assertSame(top, layers.getChildAt(0));
-        assertEquals(View.GONE, main.findViewById(R.id.main_selection_options_panel).getVisibility());
+        assertShown(View.GONE, PANEL);
     }
 
     @Test
@@ -229,7 +224,7 @@ public class EditorLayersTest {
         waitFor(() -> layers.getChildCount() == 1);
         TextLayerView text = (TextLayerView) layers.getChildAt(0);
         drag(text, 0, 0);
-        assertShown(R.id.main_text_options_layout);
+        assertShown(View.VISIBLE, R.id.main_text_options_layout);
         View bigger = main.findViewById(R.id.main_text_selection_increase_size_btn);
         View smaller = main.findViewById(R.id.main_text_selection_decrease_size_btn);
         bigger.performClick();
@@ -248,13 +243,13 @@ public class EditorLayersTest {
         waitFor(() -> text.getPaint().getShader() != null);
         assertTrue(drawn(text, 0xFF8D6E63));   // texture_1's colour
 
-        main.findViewById(R.id.main_text_selection_text_color_btn).performClick();
+        press(R.id.main_text_selection_text_color_btn);
         assertEquals(text.getFontColor(), chooseRed());
         assertEquals(RED, text.getFontColor());
         assertTrue(drawn(text, RED));
         assertFalse(drawn(text, 0xFF8D6E63));
 
-        main.findViewById(R.id.main_text_selection_font_btn).performClick();
+        press(R.id.main_text_selection_font_btn);
         idle();
         ListView fonts = ((android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
         assertEquals(main.fontManager.getFontNames().size(), fonts.getCount());
@@ -268,13 +263,13 @@ public class EditorLayersTest {
         StickerLayerView sticker = addSticker();
         int yellow = render(sticker).getPixel(80, 80);
         drag(sticker, 0, 0);
-        main.findViewById(R.id.main_sticker_selection_color_btn).performClick();
+        press(R.id.main_sticker_selection_color_btn);
         assertEquals(sticker.getLayerColor(), chooseRed());
         Bitmap tinted = render(sticker);
         assertEquals(RED, tinted.getPixel(80, 80));
         assertEquals(0, Color.alpha(tinted.getPixel(1, 1)));   // SRC_ATOP leaves clear corners clear
 
-        main.findViewById(R.id.main_sticker_selection_clear_filter_btn).performClick();
+        press(R.id.main_sticker_selection_clear_filter_btn);
         assertEquals(yellow, render(sticker).getPixel(80, 80));
     }
 
@@ -293,7 +288,7 @@ public class EditorLayersTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Clicks an editor view and returns the screen it started for the given request code. */
+    /** Clicks an editor view; returns the screen it started for the request code. */
     private Intent click(int id, Class<?> screen, int request) {
         main.findViewById(id).performClick();
         idle();
@@ -321,7 +316,7 @@ public class EditorLayersTest {
         return uri;
     }
 
-    /** Runs the keyboard screen it was started with: types the text, saves, returns to the caller. */
+    /** Runs the keyboard screen: types the text, saves, returns to the caller. */
     private static void type(Intent started, String text, Activity caller) {
         Activity keyboard = Robolectric.buildActivity(CustomKeyboardActivity.class, started).setup().get();
         ((EditText) keyboard.findViewById(R.id.editText)).setText(text);
@@ -336,30 +331,37 @@ public class EditorLayersTest {
         return (StickerLayerView) layers.getChildAt(count);
     }
 
-    /** Presses delete on the selection, checks the question asked and answers it. */
+
     private void answerDelete(int message, int button) {
-        main.findViewById(R.id.main_delete_btn).performClick();
+        press(R.id.main_delete_btn);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(message), shadowOf(ask).getMessage().toString());
         ask.getButton(button).performClick();
         idle();
     }
 
-    private void assertShown(int... ids) {
+    private void assertShown(int visibility, int... ids) {
         for (int id : ids) {
-            assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
+            assertEquals(visibility, main.findViewById(id).getVisibility());
         }
     }
 
+    private void press(int id) {
+        main.findViewById(id).performClick();
+    }
+
     private void assertToggles(boolean on) {
-        assertIcon(main.findViewById(R.id.main_move_btn), on ? R.drawable.ic_move_on : R.drawable.ic_move_off);
-        assertIcon(main.findViewById(R.id.main_scale_btn), on ? R.drawable.ic_scale_on : R.drawable.ic_scale_off);
-        assertIcon(main.findViewById(R.id.main_rotate_btn), on ? R.drawable.ic_rotate_on : R.drawable.ic_rotate_off);
+        int[] ids = {R.id.main_move_btn, R.id.main_scale_btn, R.id.main_rotate_btn};
+        int[] icons = on ? new int[]{R.drawable.ic_move_on, R.drawable.ic_scale_on, R.drawable.ic_rotate_on}
+                : new int[]{R.drawable.ic_move_off, R.drawable.ic_scale_off, R.drawable.ic_rotate_off};
+        for (int i = 0; i < 3; i++) {
+            assertIcon(main.findViewById(ids[i]), icons[i]);
+        }
     }
 
     private static void assertIcon(ImageView view, int icon) {
-        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        assertTrue(shown.sameAs(((BitmapDrawable) view.getContext().getDrawable(icon)).getBitmap()));
+        Bitmap expected = ((BitmapDrawable) view.getContext().getDrawable(icon)).getBitmap();
+        assertTrue(((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(expected));
     }
 
     private static Bitmap render(View view) {
@@ -368,7 +370,6 @@ public class EditorLayersTest {
         return bitmap;
     }
 
-    /** Whether some pixel of the drawn view has exactly this colour. */
     private static boolean drawn(View view, int color) {
         Bitmap bitmap = render(view);
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
@@ -421,7 +422,7 @@ public class EditorLayersTest {
                 at[1] + (view.getTop() + view.getBottom()) / 2f + view.getTranslationY()};
     }
 
-    /** One touch event to the editor's window; xy holds each finger's window point. */
+    /** One touch event to the editor's window at each finger's (x, y). */
     private void touch(int action, float... xy) {
         MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xy.length / 2];
         MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[p.length];

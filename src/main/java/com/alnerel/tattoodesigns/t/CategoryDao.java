@@ -103,7 +103,8 @@ public class CategoryDao {
 
     public ArrayList<ShayariCategoryData> getCategories(String parentId) {
         ArrayList<ShayariCategoryData> list = new ArrayList<ShayariCategoryData>();
-        Cursor c = db().query("categories", new String[]{"id", "name"}, null, null, null, null, "_id");
+        Cursor c = db().query("categories", new String[]{"id", "name"}, "parent_id = ?",
+                new String[]{s(parentId)}, null, null, "_id");
         try {
             while (c.moveToNext()) {
                 ShayariCategoryData data = new ShayariCategoryData();
@@ -151,7 +152,7 @@ public class CategoryDao {
 
     /** The favourite verses, in the order they were marked. */
     public ArrayList<ShayariData> getAllShayari() {
-        return readShayari(db().query("shayari", new String[]{"id", "title"}, null, null, null, null, "_id"), true);
+        return readShayari(db().query("favourites", new String[]{"id", "title"}, null, null, null, null, "_id"), true);
     }
 
     public ArrayList<ShayariData> getShayariByCategory(String categoryId, String parentId) {
