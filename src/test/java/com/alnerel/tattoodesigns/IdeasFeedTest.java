@@ -50,7 +50,6 @@ import server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -286,8 +285,8 @@ public class IdeasFeedTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         // nothing stored: the first page cannot be fetched
         open("6");
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
         assertEquals(app.getString(R.string.text_no_connection_title), shadowOf(dialog).getTitle().toString());
 
         dao.insertImage(idea("71"), "7", "7");
