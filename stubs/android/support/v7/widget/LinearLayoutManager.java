@@ -21,9 +21,4 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public int findFirstVisibleItemPosition() {
         return recyclerView == null ? -1 : recyclerView.firstVisible();
     }
-
-    /** The adapter position of the last item (partly) in view, or -1. */
-    public int findLastVisibleItemPosition() {
-        return recyclerView == null ? -1 : recyclerView.lastVisible();
-    }
 }

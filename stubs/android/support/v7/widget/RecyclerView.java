@@ -92,10 +92,6 @@ public class RecyclerView extends ViewGroup {
         scrollListeners.add(listener);
     }
 
-    public void removeOnScrollListener(OnScrollListener listener) {
-        scrollListeners.remove(listener);
-    }
-
     private boolean vertical() {
         return !(layoutManager instanceof LinearLayoutManager)
                 || ((LinearLayoutManager) layoutManager).orientation == LinearLayoutManager.VERTICAL;
@@ -198,10 +194,6 @@ public class RecyclerView extends ViewGroup {
 
     int firstVisible() {
         return firstAttached;
-    }
-
-    int lastVisible() {
-        return lastAttached;
     }
 
     private int maxScroll() {
@@ -443,11 +435,6 @@ public class RecyclerView extends ViewGroup {
         public final void notifyDataSetChanged() {
             for (RecyclerView view : recyclerViews) view.dataChanged();
         }
-
-        /** Re-binds every item, the changed one with it. */
-        public final void notifyItemChanged(int position) {
-            notifyDataSetChanged();
-        }
     }
 
     /** An item view and the adapter position it was last bound to. */
@@ -459,14 +446,6 @@ public class RecyclerView extends ViewGroup {
         public ViewHolder(View itemView) {
             if (itemView == null) throw new IllegalArgumentException("itemView may not be null");
             this.itemView = itemView;
-        }
-
-        public final int getAdapterPosition() {
-            return position;
-        }
-
-        public final int getLayoutPosition() {
-            return position;
         }
     }
 
