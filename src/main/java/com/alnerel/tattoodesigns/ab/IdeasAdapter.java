@@ -1,23 +1,18 @@
 package com.alnerel.tattoodesigns.ab;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.alnerel.tattoodesigns.R;
 import com.android.objects.ImageData;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.util.ArrayList;
-
 /**
  * Rows of idea images: the thumbnail (tap = preview) and the buttons use, download, share,
  * WhatsApp and set-as. Every clickable view carries its ImageData as tag.
  */
-public class IdeasAdapter extends RecyclerView.Adapter<IdeasAdapter.Holder> {
+public class IdeasAdapter extends RowAdapter<ImageData> {
 
     public interface OnItemClickListener {
         void onItemClick(int position, View v);
@@ -26,13 +21,12 @@ public class IdeasAdapter extends RecyclerView.Adapter<IdeasAdapter.Holder> {
     private static final int[] BUTTONS = {R.id.previewButton, R.id.selectButton, R.id.shareButton,
             R.id.moreButton, R.id.whatsappButton, R.id.contextButton};
 
-    private final ArrayList<ImageData> items = new ArrayList<>();
-    private final Context context;
     private final ImageLoader imageLoader;
     private OnItemClickListener listener;
 
+    /** Rows inflate from the list's own context (the same activity). */
     public IdeasAdapter(Context context, ImageLoader imageLoader) {
-        this.context = context;
+        super(R.layout.row_idea);
         this.imageLoader = imageLoader;
     }
 
@@ -40,51 +34,19 @@ public class IdeasAdapter extends RecyclerView.Adapter<IdeasAdapter.Holder> {
         this.listener = listener;
     }
 
-    /** Shows a copy of the given list. */
-    public void setItems(ArrayList<ImageData> list) {
-        items.clear();
-        if (list != null) items.addAll(list);
-        notifyDataSetChanged();
-    }
-
     public void release() {
-        items.clear();
-        notifyDataSetChanged();
+        clear();
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new Holder(LayoutInflater.from(context).inflate(R.layout.row_idea, parent, false));
-    }
-
-    @Override
-    public void onBindViewHolder(Holder holder, final int position) {
-        ImageData data = items.get(position);
+    protected void bind(View row, ImageData data, int position) {
         String uri = data.thumb != null && data.thumb.length() > 0 ? data.thumb : data.image;
-        imageLoader.displayImage(uri, holder.thumb);
-        for (int id : BUTTONS) {
-            View v = holder.itemView.findViewById(id);
-            v.setTag(data);
-            v.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    if (listener != null) listener.onItemClick(position, view);
-                }
-            });
-        }
+        imageLoader.displayImage(uri, (ImageView) row.findViewById(R.id.previewButton));
+        for (int id : BUTTONS) clickable(position, data, row.findViewById(id));
     }
 
     @Override
-    public int getItemCount() {
-        return items.size();
-    }
-
-    static class Holder extends RecyclerView.ViewHolder {
-        final ImageView thumb;
-
-        Holder(View itemView) {
-            super(itemView);
-            thumb = (ImageView) itemView.findViewById(R.id.previewButton);
-        }
+    protected void clicked(int position, View view) {
+        if (listener != null) listener.onItemClick(position, view);
     }
 }

@@ -1,21 +1,16 @@
 package com.alnerel.tattoodesigns.ab;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.alnerel.tattoodesigns.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.util.ArrayList;
-
 /**
  * Rows of saved images (file paths): the picture and the buttons send, share, WhatsApp,
  * Instagram, set-as and delete. Every button carries the path as tag.
  */
-public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.Holder> {
+public class ImageAdapter extends RowAdapter<String> {
 
     public interface OnItemClickListener {
         void onItemClick(int position, View view);
@@ -24,11 +19,11 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.Holder> {
     private static final int[] BUTTONS = {R.id.iv_send, R.id.facebookShareImage, R.id.shareForWhatsApp,
             R.id.shareForInstagram, R.id.setAsImage, R.id.deleteImage};
 
-    private final ArrayList<String> items = new ArrayList<>();
     private final ImageLoader imageLoader;
     private OnItemClickListener listener;
 
     public ImageAdapter(ImageLoader imageLoader) {
+        super(R.layout.row_album_image);
         this.imageLoader = imageLoader;
     }
 
@@ -36,51 +31,15 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.Holder> {
         this.listener = listener;
     }
 
-    /** Shows a copy of the given paths. */
-    public void setItems(ArrayList<String> paths) {
-        items.clear();
-        if (paths != null) items.addAll(paths);
-        notifyDataSetChanged();
-    }
-
-    public void clear() {
-        items.clear();
-        notifyDataSetChanged();
-    }
-
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_album_image, parent, false));
-    }
-
-    @Override
-    public void onBindViewHolder(Holder holder, final int position) {
-        String path = items.get(position);
+    protected void bind(View row, String path, int position) {
         // Keyed by the plain path, as the album evicts it from the caches on delete.
-        imageLoader.displayImage(path, holder.image);
-        for (int id : BUTTONS) {
-            View v = holder.itemView.findViewById(id);
-            v.setTag(path);
-            v.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    if (listener != null) listener.onItemClick(position, view);
-                }
-            });
-        }
+        imageLoader.displayImage(path, (ImageView) row.findViewById(R.id.album_image));
+        for (int id : BUTTONS) clickable(position, path, row.findViewById(id));
     }
 
     @Override
-    public int getItemCount() {
-        return items.size();
-    }
-
-    static class Holder extends RecyclerView.ViewHolder {
-        final ImageView image;
-
-        Holder(View itemView) {
-            super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.album_image);
-        }
+    protected void clicked(int position, View view) {
+        if (listener != null) listener.onItemClick(position, view);
     }
 }

@@ -1,9 +1,6 @@
 package com.alnerel.tattoodesigns.ab;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -11,20 +8,18 @@ import com.alnerel.tattoodesigns.R;
 import com.android.objects.MoreAppData;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.util.ArrayList;
-
 /** The "more apps" strip: icon and name of each app; the whole cell is clicked, tag MoreAppData. */
-public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.Holder> {
+public class MoreAppsAdapter extends RowAdapter<MoreAppData> {
 
     public interface OnAppClickListener {
         void onAppClick(int position, View view);
     }
 
-    private final ArrayList<MoreAppData> items = new ArrayList<>();
     private final ImageLoader imageLoader;
     private OnAppClickListener listener;
 
     public MoreAppsAdapter(ImageLoader imageLoader) {
+        super(R.layout.row_more_app);
         this.imageLoader = imageLoader;
     }
 
@@ -32,50 +27,15 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.Holder
         this.listener = listener;
     }
 
-    /** Shows a copy of the given list. */
-    public void setItems(ArrayList<MoreAppData> list) {
-        items.clear();
-        if (list != null) items.addAll(list);
-        notifyDataSetChanged();
-    }
-
-    public void clear() {
-        items.clear();
-        notifyDataSetChanged();
+    @Override
+    protected void bind(View row, MoreAppData app, int position) {
+        ((TextView) row.findViewById(R.id.more_app_name)).setText(app.name);
+        imageLoader.displayImage(app.icon, (ImageView) row.findViewById(R.id.more_app_icon));
+        clickable(position, app, row);
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_more_app, parent, false));
-    }
-
-    @Override
-    public void onBindViewHolder(Holder holder, final int position) {
-        MoreAppData app = items.get(position);
-        holder.name.setText(app.name);
-        imageLoader.displayImage(app.icon, holder.icon);
-        holder.itemView.setTag(app);
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if (listener != null) listener.onAppClick(position, view);
-            }
-        });
-    }
-
-    @Override
-    public int getItemCount() {
-        return items.size();
-    }
-
-    static class Holder extends RecyclerView.ViewHolder {
-        final ImageView icon;
-        final TextView name;
-
-        Holder(View itemView) {
-            super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.more_app_icon);
-            name = (TextView) itemView.findViewById(R.id.more_app_name);
-        }
+    protected void clicked(int position, View view) {
+        if (listener != null) listener.onAppClick(position, view);
     }
 }

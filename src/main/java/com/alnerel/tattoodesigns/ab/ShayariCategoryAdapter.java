@@ -1,10 +1,7 @@
 package com.alnerel.tattoodesigns.ab;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alnerel.tattoodesigns.R;
@@ -13,29 +10,21 @@ import com.android.objects.ShayariCategoryData;
 import java.util.ArrayList;
 
 /** Rows of verse category names; the row is clicked and carries its ShayariCategoryData. */
-public class ShayariCategoryAdapter extends RecyclerView.Adapter<ShayariCategoryAdapter.Holder> {
+public class ShayariCategoryAdapter extends RowAdapter<ShayariCategoryData> {
 
     public interface OnItemClickListener {
         void onItemClick(int position, View view);
     }
 
-    private final ArrayList<ShayariCategoryData> items = new ArrayList<>();
-    private final Context context;
     private OnItemClickListener listener;
 
+    /** Rows inflate from the list's own context (the same activity). */
     public ShayariCategoryAdapter(Context context) {
-        this.context = context;
+        super(R.layout.row_shayari_category);
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.listener = listener;
-    }
-
-    /** Shows a copy of the given list. */
-    public void setItems(ArrayList<ShayariCategoryData> list) {
-        items.clear();
-        if (list != null) items.addAll(list);
-        notifyDataSetChanged();
     }
 
     public void setData(ArrayList<ShayariCategoryData> list) {
@@ -43,43 +32,17 @@ public class ShayariCategoryAdapter extends RecyclerView.Adapter<ShayariCategory
     }
 
     public void release() {
-        items.clear();
-        notifyDataSetChanged();
-    }
-
-    public void clear() {
-        release();
+        clear();
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new Holder(LayoutInflater.from(context).inflate(R.layout.row_shayari_category, parent, false));
+    protected void bind(View row, ShayariCategoryData data, int position) {
+        ((TextView) row.findViewById(R.id.category_name)).setText(data.name);
+        clickable(position, data, row);
     }
 
     @Override
-    public void onBindViewHolder(Holder holder, final int position) {
-        ShayariCategoryData data = items.get(position);
-        holder.name.setText(data.name);
-        holder.itemView.setTag(data);
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if (listener != null) listener.onItemClick(position, view);
-            }
-        });
-    }
-
-    @Override
-    public int getItemCount() {
-        return items.size();
-    }
-
-    static class Holder extends RecyclerView.ViewHolder {
-        final TextView name;
-
-        Holder(View itemView) {
-            super(itemView);
-            name = (TextView) itemView.findViewById(R.id.category_name);
-        }
+    protected void clicked(int position, View view) {
+        if (listener != null) listener.onItemClick(position, view);
     }
 }
