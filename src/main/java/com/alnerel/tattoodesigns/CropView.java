@@ -54,12 +54,8 @@ public class CropView extends View {
                 Math.max(top + 1, Math.min(h, Math.round(box.bottom))));
     }
 
-    /** Places the photo centred at the largest scale that fits the view. */
     private void fit() {
-        int w = bitmap.getWidth(), h = bitmap.getHeight();
-        scale = Math.min((float) getWidth() / w, (float) getHeight() / h);
-        float left = (getWidth() - w * scale) / 2, top = (getHeight() - h * scale) / 2;
-        frame.set(left, top, left + w * scale, top + h * scale);
+        scale = PhotoToolActivity.fit(bitmap, this, frame);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.alnerel.tattoodesigns;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.view.View;
 
 import com.alnerel.tattoodesigns.aa.Logger;
@@ -81,6 +82,15 @@ abstract class PhotoToolActivity extends AdActivity implements View.OnClickListe
         } else {
             onPhotoLoaded(photo);
         }
+    }
+
+    /** Places the bitmap centred in the view at the largest scale that fits; returns that scale. */
+    static float fit(Bitmap bitmap, View view, RectF frame) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        float scale = Math.min((float) view.getWidth() / w, (float) view.getHeight() / h);
+        float left = (view.getWidth() - w * scale) / 2, top = (view.getHeight() - h * scale) / 2;
+        frame.set(left, top, left + w * scale, top + h * scale);
+        return scale;
     }
 
     /** Decodes a file with the power-of-two sample size that fits it into MAX_SIZE, or null. */
