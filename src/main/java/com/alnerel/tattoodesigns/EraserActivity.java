@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 /**
  * Erases parts of the "image_uri" photo to transparency by finger strokes; Done returns the result
- * as "erase_path" (a PNG in files/erase) with "image_path" = the original path.
+ * (a PNG in files/erase) as both "erase_path" and "image_path", so later tools start from it.
  */
 public class EraserActivity extends PhotoToolActivity {
 
@@ -29,6 +29,6 @@ public class EraserActivity extends PhotoToolActivity {
     void onDone() {
         Bitmap picture = eraserView.getBitmap();
         if (picture == null) return; // still loading
-        finishWithPicture(picture, "erase", "erase_path");
+        finishWithPicture(picture, "erase", "erase_path", "image_path");
     }
 }

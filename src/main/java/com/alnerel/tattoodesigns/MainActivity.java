@@ -2385,7 +2385,7 @@ public class MainActivity extends AdActivity {
         public void onClick(View v) {
 
             deselectAll();
-            hideAllViews(null);
+            hideAllViews(menuLayout);
 
             if (menuLayout.getVisibility() == View.VISIBLE) {
                 menuLayout.setVisibility(View.GONE);

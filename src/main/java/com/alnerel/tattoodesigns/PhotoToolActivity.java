@@ -23,7 +23,7 @@ import java.io.InputStream;
  * Shared part of the crop and eraser screens. The photo is the "image_uri" extra: a file path, or
  * an http(s) address (a body-part photo) loaded through the image loader; either is scaled down
  * to at most 2048 pixels a side. Done writes the edited picture as a PNG into the app's files
- * directory and returns its path together with the original one ("image_path").
+ * directory and returns its path together with an "image_path" (see finishWithPicture).
  */
 abstract class PhotoToolActivity extends AdActivity implements View.OnClickListener {
 
@@ -124,10 +124,11 @@ abstract class PhotoToolActivity extends AdActivity implements View.OnClickListe
 
     /**
      * Writes the picture as files/&lt;dirName&gt;/&lt;dirName&gt;_&lt;time&gt;.png (a new name each time, so the
-     * image loader never shows an older picture from its cache) and finishes with RESULT_OK,
-     * the file's path under key and the original path as "image_path".
+     * image loader never shows an older picture from its cache) and finishes with RESULT_OK, the
+     * original path as "image_path" and the file's path under each key ("image_path" among the
+     * keys replaces the original).
      */
-    void finishWithPicture(Bitmap picture, String dirName, String key) {
+    void finishWithPicture(Bitmap picture, String dirName, String... keys) {
         try {
             File dir = new File(getFilesDir(), dirName);
             dir.mkdirs();
@@ -139,8 +140,10 @@ abstract class PhotoToolActivity extends AdActivity implements View.OnClickListe
                 out.close();
             }
             Intent data = new Intent();
-            data.putExtra(key, file.getAbsolutePath());
             data.putExtra("image_path", imageUri);
+            for (String key : keys) {
+                data.putExtra(key, file.getAbsolutePath());
+            }
             setResult(RESULT_OK, data);
         } catch (IOException e) {
             Logger.error(e);

@@ -207,6 +207,8 @@ public class EditorCanvasTest {
             }
             assertTrue(name, ok);
         }
+        click(main, main_filters_btn); // Filters again closes the list
+        assertEquals(View.GONE, main.findViewById(main_menu_layout).getVisibility());
     }
 
     /** The result the picker screen started by this click gives when its first row is tapped. */
@@ -258,7 +260,7 @@ public class EditorCanvasTest {
     }
 
     @Test
-    public void resizeListsTenSizesInTheOrderOfTheRatios() throws Exception {
+    public void resizeListsTenSizesNamedForWhatTheyDo() throws Exception {
         MainActivity main = editor();
         FrameLayout canvas = main.findViewById(main_cover_layout);
         int w = canvas.getWidth(), h = canvas.getHeight();
@@ -271,13 +273,14 @@ public class EditorCanvasTest {
             items.performItemClick(null, which, which);
             idle();
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) canvas.getLayoutParams();
-            if (which < 2) { // "Original", then "1:1"
-                assertEquals(which == 0 ? "Original" : "1:1", label);
+            if (which < 2) { // "Original", then "Square"
+                assertEquals(which == 0 ? "Original" : "Square", label);
                 assertEquals(w + "x" + (which == 0 ? h : w), lp.width + "x" + lp.height);
-            } else { // the label a:b is the change of the canvas's shape (w'/w) : (h'/h)
-                String[] ab = label.split(":");
-                double want = Double.parseDouble(ab[0]) / Double.parseDouble(ab[1]);
-                assertEquals(label, want, ((double) lp.width / w) / ((double) lp.height / h), 0.01);
+            } else { // "Height a/b" or "Width a/b": that side becomes a/b of its length
+                String[] side = label.split("[ /]");
+                float share = Float.parseFloat(side[1]) / Float.parseFloat(side[2]);
+                String want = side[0].equals("Height") ? w + "x" + (int) (h * share) : (int) (w * share) + "x" + h;
+                assertEquals(label, want, lp.width + "x" + lp.height);
             }
         }
     }

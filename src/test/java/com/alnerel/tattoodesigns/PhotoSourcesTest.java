@@ -289,13 +289,16 @@ public class PhotoSourcesTest {
         drag(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() / 2f);
         eraser.findViewById(R.id.eraser_done).performClick();
         Intent result = shadowOf(eraser).getResultIntent();
-        assertEquals(photo.getPath(), result.getStringExtra("image_path"));
-        Bitmap erased = BitmapFactory.decodeFile(result.getStringExtra("erase_path"));
+        String erasePath = result.getStringExtra("erase_path");
+        assertEquals(erasePath, result.getStringExtra("image_path"));
+        Bitmap erased = BitmapFactory.decodeFile(erasePath);
         assertEquals(0, erased.getPixel(100, 50) >>> 24);
         assertEquals(255, erased.getPixel(0, 0) >>> 24);
 
         shadowOf(main).receiveResult(eraseIntent, shadowOf(eraser).getResultCode(), result);
         assertEquals(0, editorPhoto(main, first).getPixel(100, 50) >>> 24);
+        main.findViewById(R.id.main_crop_btn).performClick(); // a later crop starts from the erased file
+        assertEquals(erasePath, next(main, CropActivity.class).getStringExtra("image_uri"));
     }
 
     @Test
