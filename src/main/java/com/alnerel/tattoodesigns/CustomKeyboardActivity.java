@@ -283,19 +283,11 @@ public class CustomKeyboardActivity extends AdActivity {
                             // offset on the line under the finger. This places the cursor itself,
                             // because the handler consumes the event and the EditText never runs
                             // its own cursor placement.
-                            int offset = layout.getOffsetForHorizontal(layout.getLineForVertical((int) (CustomKeyboardActivity.this.editText.getScrollY() + event.getY())), x);
-                            // An offset of 0 leaves the selection unchanged. A touch before the
-                            // first character therefore does not move the cursor.
-                            if (offset > 0) {
-                                // Only the width of line 0 is compared. Past its end the offset is
-                                // used as is; otherwise the offset is stepped back by one
-                                // character.
-                                if (x > layout.getLineMax(0)) {
-                                    CustomKeyboardActivity.this.editText.setSelection(offset);     // touch was at end of text
-                                } else {
-                                    CustomKeyboardActivity.this.editText.setSelection(offset - 1);
-                                }
-                            }
+                            int line = layout.getLineForVertical((int) (CustomKeyboardActivity.this.editText.getScrollY() + event.getY()));
+                            int offset = layout.getOffsetForHorizontal(line, x);
+                            // The offset is the character boundary nearest the touch; past the
+                            // end of the touched line it is that line's end.
+                            CustomKeyboardActivity.this.editText.setSelection(offset);
                             CustomKeyboardActivity.this.editText.setCursorVisible(true);
                             break;
                     }

@@ -148,7 +148,7 @@ public class MyIdeasActivity extends AdActivity {
                         selectImage(photo);
                     } else if (v.getId() == R.id.shareButton) {
                         boolean isImageCached = AppUtils.isImageCached(MyIdeasActivity.this.getActivity(), photo);
-                        if (!isImageCached) {
+                        if (isImageCached) {
                             shareGeneric(photo);
                         } else {
                             permissionHelper.showToast(MyIdeasActivity.this.getActivity(), getString(R.string.text_please_load_photo));
@@ -477,7 +477,7 @@ public class MyIdeasActivity extends AdActivity {
     }
 
     /**
-     * Dispatches on share_type: 1 wallpaper, 2 generic share, 3 WhatsApp, 4 Instagram, 5 return
+     * Dispatches on share_type: 1 wallpaper, 0 and 2 generic share, 3 WhatsApp, 4 Instagram, 5 return
      * the path to the caller. Nothing happens when no path is found.
      */
     public void processDownloadedImage(MyQueue queue) {
@@ -491,7 +491,7 @@ public class MyIdeasActivity extends AdActivity {
 
             if (queue.share_type == 1) {
                 setAsWallpaperIntent(imagePath);
-            } else if (queue.share_type == 2) {
+            } else if (queue.share_type == 2 || queue.share_type == 0) {
                 shareImageIntent(MyIdeasActivity.this.getActivity(), imagePath);
             } else if (queue.share_type == 3) {
                 shareImageToPackage(MyIdeasActivity.this.getActivity(), imagePath, "com.whatsapp");

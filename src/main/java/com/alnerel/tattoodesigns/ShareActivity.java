@@ -120,7 +120,8 @@ public class ShareActivity extends AdActivity {
                     try {
                         AnalyticsTracker.trackEvent(getActivity(), "Google Play Store", "Share", "Facebook");
                         // The loading dialog shown here stays up while the target app runs.
-                        // onActivityResult is what hides it again.
+                        // onActivityResult is what hides it again, or the share step itself
+                        // when it fails.
                         loadFacebookBanner(true);
                         shareImageToApp(getActivity(), imagePath,  "com.facebook.katana");
                     } catch(Exception e) {
@@ -255,6 +256,14 @@ public class ShareActivity extends AdActivity {
         super.onBackPressed();
     }
 
+    @Override
+    public void onDestroy() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     // Shows or hides the loading dialog
     private void loadFacebookBanner(boolean show) {
         try {
@@ -366,6 +375,7 @@ public class ShareActivity extends AdActivity {
             // app.
             startActivityWithAd(getActivity(), Intent.createChooser(shareIntent, "Share image by..."), RequestCodes.SHARE_IMAGE);
         } catch(Exception e){
+            loadFacebookBanner(false);
             Logger.logError(e);
         }
 
@@ -386,6 +396,7 @@ public class ShareActivity extends AdActivity {
 
             startActivityWithAd(getActivity(), Intent.createChooser(shareIntent, "Share image by..."), RequestCodes.SHARE_IMAGE);
         } catch (Exception e){
+            loadFacebookBanner(false);
             Logger.logException(e);
         }
 

@@ -501,8 +501,8 @@ public class SplashActivity extends AdActivity {
     }
 
     /**
-     * The progress dialog shown here is hidden when a result returns in onActivityResult. The
-     * capture result arrives under request code 191.
+     * The progress dialog shown here is hidden when a result returns in onActivityResult, or at once
+     * when the camera cannot be started. The capture result arrives under request code 191.
      */
     public void startCameraCapture() {
         try {
@@ -529,6 +529,7 @@ public class SplashActivity extends AdActivity {
             }
             startActivityForResult(intent, 191);
         } catch (Exception e) {
+            loadFacebookBanner(false);
             Logger.reportException(e);
         }
     }
@@ -545,6 +546,7 @@ public class SplashActivity extends AdActivity {
             dialogsIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivityForResult(dialogsIntent, 292);
         } catch (Exception e) {
+            loadFacebookBanner(false);
             Logger.reportException(e);
         }
     }
@@ -632,6 +634,7 @@ public class SplashActivity extends AdActivity {
             }
         } else if (requestCode == 292) {
             if (resultCode == RESULT_OK) {
+                tempImageFile = null;
 
                 if (data != null && data.getData() != null) {
                     Uri tmp_fileUri = data.getData();

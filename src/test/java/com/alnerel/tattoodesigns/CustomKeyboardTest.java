@@ -143,6 +143,19 @@ public class CustomKeyboardTest {
         assertNull(shadowOf(activity).getResultIntent());
     }
 
+    @Test
+    public void aTapPlacesTheCursorAtTheTouchedCharacterOnAnyLine() {
+        CustomKeyboardActivity activity = open("ab\ncd");
+        pick(1);
+        EditText edit = activity.findViewById(R.id.editText);
+        android.text.Layout layout = edit.getLayout();
+        // between c and d, on the second line (in the listener's own frame: scroll plus touch)
+        touch(edit, layout.getPrimaryHorizontal(4), layout.getLineTop(1) + 1);
+        assertEquals(4, edit.getSelectionEnd());
+        touch(edit, 0, 1);
+        assertEquals(0, edit.getSelectionEnd());
+    }
+
     /** Without the native fonts Paint.hasGlyph finds no glyph: a device that cannot show these scripts. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)

@@ -261,13 +261,13 @@ public class IdeasFeedTest {
         assertEquals("com.whatsapp", toWhatsapp.getPackage());
         assertEquals(Uri.fromFile(new File(heartPath)), toWhatsapp.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        // download (the generic share): saved and scanned
+        // the generic share of a photo not saved yet: the user is told to load it first
         String wavePath = AppUtils.getImagePath(app, row(activity, 1));
         click(activity, 1, R.id.shareButton);
-        assertTrue(waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().contains(wavePath)));
-        assertTrue(new File(wavePath).length() > 0);
+        assertEquals(app.getString(R.string.text_please_load_photo), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(wavePath).exists());
 
-        // set as: the saved copy is scanned and offered to the set-as apps
+        // set as: downloaded, saved, scanned and offered to the set-as apps
         click(activity, 1, R.id.contextButton);
         assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
         Intent setAs = chosen(activity);
@@ -275,9 +275,10 @@ public class IdeasFeedTest {
         assertEquals(Uri.fromFile(new File(wavePath)), setAs.getData());
         assertEquals("image/*", setAs.getType());
 
-        // download again: already saved, the user is told instead
+        // the generic share of the saved photo: a fresh copy is downloaded and offered to the share chooser
         click(activity, 1, R.id.shareButton);
-        assertEquals(app.getString(R.string.text_please_load_photo), ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
+        assertEquals(Uri.parse("file://" + wavePath), chosen(activity).getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -293,7 +294,7 @@ public class IdeasFeedTest {
         dao.saveTotalCount("7", "7", "1");
         MyIdeasActivity activity = open("7");
         assertTrue(waitFor(() -> shown(activity) == 1 && list(activity).getChildCount() == 1));
-        for (int id : new int[]{R.id.moreButton, R.id.contextButton, R.id.shareButton}) {
+        for (int id : new int[]{R.id.moreButton, R.id.contextButton}) {
             ShadowAlertDialog.reset();
             click(activity, 0, id);
             assertEquals(app.getString(R.string.text_no_connection_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

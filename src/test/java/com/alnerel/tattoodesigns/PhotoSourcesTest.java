@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -170,6 +171,10 @@ public class PhotoSourcesTest {
         // A crop result missing one of its two paths is ignored.
         home.onActivityResult(393, RESULT_OK, new Intent().putExtra("crop_path", "/x.png"));
         assertNull(shadowOf(home).getNextStartedActivity());
+        // No camera app: the progress dialog shown for the capture goes again.
+        shadowOf(app).checkActivities(true);
+        camera.performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
