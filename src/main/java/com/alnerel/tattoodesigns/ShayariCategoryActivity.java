@@ -333,6 +333,12 @@ public class ShayariCategoryActivity extends AdActivity {
     @Override
     public void onDestroy() {
         try {
+            if (shayariRequest != null) {
+                shayariRequest.cancelRequests(getActivity(), true);
+            }
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
             // References to the parsed response and the list are dropped, and the adapter is
             // detached, before the activity is destroyed.
             responseBody = null;

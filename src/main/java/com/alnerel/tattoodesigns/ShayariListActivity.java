@@ -342,6 +342,12 @@ public class ShayariListActivity extends AdActivity {
     @Override
     public void onDestroy() {
         try {
+            if (httpClient != null) {
+                httpClient.cancelRequests(getActivity(), true);
+            }
+            if (progressDialog2 != null) {
+                progressDialog2.dismiss();
+            }
             // These references are cleared so the parsed response can be collected. The catch
             // covers adapter or recyclerView being null when setup ended early.
             responseBody = null;

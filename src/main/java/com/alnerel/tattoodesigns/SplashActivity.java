@@ -837,6 +837,9 @@ public class SplashActivity extends AdActivity {
         @Override
         protected void onPostExecute(String refreshedToken) {
             super.onPostExecute(refreshedToken);
+            if (isDestroyed()) {
+                return;
+            }
 
             if (refreshedToken != null) {
                 if (!refreshedToken.isEmpty() && !refreshedToken.equals("")) {
@@ -1460,8 +1463,8 @@ public class SplashActivity extends AdActivity {
     }
 
     /**
-     * Callbacks are removed and dialogs closed before super.onDestroy, so no delayed runnable
-     * touches a destroyed window.
+     * Callbacks and the settings request are cancelled and dialogs closed before super.onDestroy,
+     * so no delayed runnable or response touches a destroyed window.
      */
     @Override
     public void onDestroy() {
@@ -1469,6 +1472,9 @@ public class SplashActivity extends AdActivity {
         try {
             handler.removeCallbacks(rateUsRunnable);
             handler.removeCallbacks(initRunnable);
+            if (adRequester != null) {
+                adRequester.cancelRequests(getActivity(), true);
+            }
             loadFacebookBanner(false);
             permissionHelper.dismiss();
             dismissRateDialog();
@@ -1497,8 +1503,9 @@ public class SplashActivity extends AdActivity {
     }
 
     /**
-     * Hides the reward button until onRewardedVideoAdLoaded makes it visible again. Each call
-     * attaches a fresh listener to the shared instance.
+     * Hides the reward button until onRewardedVideoAdLoaded makes it visible again, or shows it
+     * again at once when the ad has already loaded. Each call attaches a fresh listener to the
+     * shared instance.
      */
     public void loadRewardedVideoAd() {
 
@@ -1571,6 +1578,8 @@ public class SplashActivity extends AdActivity {
                     .addTestDevice(AppConfig.TEST_DEVICE_2)
                     .addTestDevice(AppConfig.TEST_DEVICE_3)
                     .build());
+        } else {
+            rewardVideoButton.setVisibility(View.VISIBLE);
         }
     }
 
