@@ -504,9 +504,7 @@ public class MyAlbumActivity extends AdActivity {
 	@Override
 	public void onDestroy() {
 		try {
-			if (loadingDialog != null) {
-				loadingDialog.dismiss();
-			}
+			showLoadingDialog(false);
 			// Drops the paths, adapter items and views before super.onDestroy so the adapter and
 			// its rows are not kept alive.
 			imagePaths.clear();

@@ -258,9 +258,7 @@ public class ShareActivity extends AdActivity {
 
     @Override
     public void onDestroy() {
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
-        }
+        loadFacebookBanner(false);
         super.onDestroy();
     }
 

@@ -336,9 +336,7 @@ public class ShayariCategoryActivity extends AdActivity {
             if (shayariRequest != null) {
                 shayariRequest.cancelRequests(getActivity(), true);
             }
-            if (loadingDialog != null) {
-                loadingDialog.dismiss();
-            }
+            loadFacebookBanner(false);
             // References to the parsed response and the list are dropped, and the adapter is
             // detached, before the activity is destroyed.
             responseBody = null;

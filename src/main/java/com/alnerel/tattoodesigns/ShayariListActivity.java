@@ -345,9 +345,7 @@ public class ShayariListActivity extends AdActivity {
             if (httpClient != null) {
                 httpClient.cancelRequests(getActivity(), true);
             }
-            if (progressDialog2 != null) {
-                progressDialog2.dismiss();
-            }
+            loadFacebookBanner(false);
             // These references are cleared so the parsed response can be collected. The catch
             // covers adapter or recyclerView being null when setup ended early.
             responseBody = null;
