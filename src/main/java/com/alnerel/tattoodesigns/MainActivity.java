@@ -1,7 +1,6 @@
 package com.alnerel.tattoodesigns;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -152,7 +151,7 @@ public class MainActivity extends AdActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130968610);
+        setContentView(R.layout.activity_main);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
@@ -174,7 +173,7 @@ public class MainActivity extends AdActivity {
         initViews();
         loadFilters();
 
-        if (AppUtils.isNetworkAvailable((Context) getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             loadBanner();
             showDirectAd();
         }
@@ -192,19 +191,19 @@ public class MainActivity extends AdActivity {
     }
 
     private void initViews() {
-        ((ImageView) findViewById(R.id.main_save_btn)).setOnClickListener(saveClickListener);
-        ((LinearLayout) findViewById(R.id.main_tattoo_btn)).setOnClickListener(tattoosClickListener);
-        ((LinearLayout) findViewById(R.id.main_sticker_btn)).setOnClickListener(stickersClickListener);
-        ((LinearLayout) findViewById(R.id.main_text_shayari_btn)).setOnClickListener(keyboardClickListener);
-        ((LinearLayout) findViewById(R.id.main_pick_image_btn)).setOnClickListener(pickImageClickListener);
-        ((LinearLayout) findViewById(R.id.main_crop_btn)).setOnClickListener(cropClickListener);
-        ((LinearLayout) findViewById(R.id.main_erase_btn)).setOnClickListener(eraseClickListener);
-        ((LinearLayout) findViewById(R.id.main_frame_color_btn)).setOnClickListener(borderColorClickListener);
-        ((LinearLayout) findViewById(R.id.main_frames_btn)).setOnClickListener(borderClickListener);
-        ((LinearLayout) findViewById(R.id.main_background_btn)).setOnClickListener(backgroundClickListener);
-        ((LinearLayout) findViewById(R.id.main_shayari_btn)).setOnClickListener(shayariClickListener);
-        ((LinearLayout) findViewById(R.id.main_layout_btn)).setOnClickListener(layoutClickListener);
-        ((LinearLayout) findViewById(R.id.main_filters_btn)).setOnClickListener(menuClickListener);
+        findViewById(R.id.main_save_btn).setOnClickListener(saveClickListener);
+        findViewById(R.id.main_tattoo_btn).setOnClickListener(tattoosClickListener);
+        findViewById(R.id.main_sticker_btn).setOnClickListener(stickersClickListener);
+        findViewById(R.id.main_text_shayari_btn).setOnClickListener(keyboardClickListener);
+        findViewById(R.id.main_pick_image_btn).setOnClickListener(pickImageClickListener);
+        findViewById(R.id.main_crop_btn).setOnClickListener(cropClickListener);
+        findViewById(R.id.main_erase_btn).setOnClickListener(eraseClickListener);
+        findViewById(R.id.main_frame_color_btn).setOnClickListener(borderColorClickListener);
+        findViewById(R.id.main_frames_btn).setOnClickListener(borderClickListener);
+        findViewById(R.id.main_background_btn).setOnClickListener(backgroundClickListener);
+        findViewById(R.id.main_shayari_btn).setOnClickListener(shayariClickListener);
+        findViewById(R.id.main_layout_btn).setOnClickListener(layoutClickListener);
+        findViewById(R.id.main_filters_btn).setOnClickListener(menuClickListener);
 
         menuLayout = (LinearLayout) findViewById(R.id.main_menu_layout);
         menuLayout.setVisibility(View.GONE);
@@ -289,7 +288,7 @@ public class MainActivity extends AdActivity {
 
         brushView = (MagicBrushView) findViewById(R.id.main_brush_view);
 
-        ((LinearLayout) findViewById(R.id.main_edit_text_btn)).setOnClickListener(editTextClickListener);
+        findViewById(R.id.main_edit_text_btn).setOnClickListener(editTextClickListener);
         snapTextView = (SnapTextView) findViewById(R.id.main_snap_text_view);
         // Snap text starts empty and invisible; it is shown only after text comes back from the
         // keyboard with request 555.
@@ -369,7 +368,7 @@ public class MainActivity extends AdActivity {
 
         } else {
 
-            loadPhotoPath("drawable://2130837753");
+            loadPhotoPath("drawable://R.drawable.default_photo");
         }
     }
 
@@ -395,9 +394,9 @@ public class MainActivity extends AdActivity {
             dismissDialog();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getThemedContext(getActivity()));
-            builder.setMessage(2131230894);
+            builder.setMessage(R.string.clear_text_message);
             builder.setCancelable(false);
-            builder.setPositiveButton(2131230788, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -407,7 +406,7 @@ public class MainActivity extends AdActivity {
                             dialog.dismiss();
                         }
 
-                        Toast.makeText(getActivity(), 2131230896, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.deleted_message, Toast.LENGTH_SHORT).show();
 
                         snapTextView.setTextAndAddView("");
 
@@ -421,7 +420,7 @@ public class MainActivity extends AdActivity {
                 }
             });
 
-            builder.setNegativeButton(2131230787, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -438,8 +437,8 @@ public class MainActivity extends AdActivity {
             dialog = builder.create();
             dialog.show();
 
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getActivity(), 2131558417));
-            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getActivity(), 2131558509));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getActivity(), R.color.dialog_positive_text));
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getActivity(), R.color.dialog_negative_text));
 
         } catch (Exception e) {
             Logger.error(e);
@@ -518,9 +517,9 @@ public class MainActivity extends AdActivity {
                     dismissDialog();
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getThemedContext(getActivity()));
-                    builder.setTitle(2131230933);
+                    builder.setTitle(R.string.resize_dialog_title);
                     builder.setCancelable(true);
-                    builder.setItems(2131623936, new DialogInterface.OnClickListener() {
+                    builder.setItems(R.array.resize_options, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -626,7 +625,7 @@ public class MainActivity extends AdActivity {
         // used.
         if (!hasStoragePermissions()) {
             requestStoragePermission(RequestCodes.PERMISSION_REQUEST_STORAGE);
-        } else if (AppUtils.getPreference(getActivity(), "meta_data", "").length() == 0 || !AppUtils.isNetworkAvailable((Context) getActivity())) {
+        } else if (AppUtils.getPreference(getActivity(), "meta_data", "").length() == 0 || !AppUtils.isNetworkAvailable(getActivity())) {
             pickImage();
         } else {
             String value = AppUtils.getPreference(getActivity(), "meta_data", "");
@@ -670,20 +669,20 @@ public class MainActivity extends AdActivity {
             dismissDialog();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getThemedContext(getActivity()));
-            builder.setTitle(2131230951);
-            builder.setMessage(2131230890);
+            builder.setTitle(R.string.exit_dialog_title);
+            builder.setMessage(R.string.exit_dialog_message);
 
             builder.setCancelable(true);
             // The positive button saves and then goes to the share screen; the negative button
             // leaves without saving.
-            builder.setPositiveButton(2131230828, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        AnalyticsTracker.trackEvent(getActivity(), "Google Play Store", "Dashboard", getString(2131230828));
+                        AnalyticsTracker.trackEvent(getActivity(), "Google Play Store", "Dashboard", getString(R.string.save));
 
                         new SaveTask().execute(canvasLayout);
 
@@ -693,14 +692,14 @@ public class MainActivity extends AdActivity {
                 }
             });
 
-            builder.setNegativeButton(2131230811, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.exit_without_saving, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        AnalyticsTracker.trackEvent(getActivity(), "Google Play Store", "Dashboard", getString(2131230811));
+                        AnalyticsTracker.trackEvent(getActivity(), "Google Play Store", "Dashboard", getString(R.string.exit_without_saving));
                         getActivity().finish();
                     } catch (Exception e) {
                         Logger.error(e);
@@ -711,8 +710,8 @@ public class MainActivity extends AdActivity {
             dialog = builder.create();
             dialog.show();
 
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getActivity(), 2131558417));
-            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getActivity(), 2131558509));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getActivity(), R.color.dialog_positive_text));
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getActivity(), R.color.dialog_negative_text));
 
         } catch (Exception e) {
             Logger.error(e);
@@ -798,9 +797,9 @@ public class MainActivity extends AdActivity {
             dismissDialog();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getThemedContext(activity));
-            builder.setMessage(2131230895);
+            builder.setMessage(R.string.delete_layer_message);
             builder.setCancelable(false);
-            builder.setPositiveButton(2131230788, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -810,7 +809,7 @@ public class MainActivity extends AdActivity {
                             dialog.dismiss();
                         }
 
-                        Toast.makeText(getActivity(), 2131230896, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.deleted_message, Toast.LENGTH_SHORT).show();
 
                         // Only layers added to editorLayout can be removed here; currentView is
                         // then cleared so later actions do not touch a detached view.
@@ -827,7 +826,7 @@ public class MainActivity extends AdActivity {
                 }
             });
 
-            builder.setNegativeButton(2131230787, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -844,8 +843,8 @@ public class MainActivity extends AdActivity {
             dialog = builder.create();
             dialog.show();
 
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(activity, 2131558417));
-            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(activity, 2131558509));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(activity, R.color.dialog_positive_text));
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(activity, R.color.dialog_negative_text));
 
         } catch (Exception e) {
             Logger.error(e);
@@ -895,7 +894,7 @@ public class MainActivity extends AdActivity {
                     textView.setFontText(text);
                     textView.setText(textView.getFontText());
                     textView.setPadding(5, 5, 5, 5);
-                    textView.setFontColor(ContextCompat.getColor(getActivity(), 2131558432));
+                    textView.setFontColor(ContextCompat.getColor(getActivity(), R.color.text_layer_default));
                     textView.setTextColor(textView.getFontColor());
                     textView.setFontSize(20);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textView.getFontSize());
@@ -924,10 +923,10 @@ public class MainActivity extends AdActivity {
 
                 if (textView.getViewVisibility() == View.GONE) {
                     textOptionsView.setVisibility(View.GONE);
-                    layerVisibilityButton.setImageResource(2130837704);
+                    layerVisibilityButton.setImageResource(R.drawable.ic_layer_hidden);
                 } else {
                     textOptionsView.setVisibility(View.VISIBLE);
-                    layerVisibilityButton.setImageResource(2130837715);
+                    layerVisibilityButton.setImageResource(R.drawable.ic_layer_visible);
                 }
 
                 if (stickerOptionsView.getVisibility() == View.VISIBLE) {
@@ -947,26 +946,26 @@ public class MainActivity extends AdActivity {
                 // was; only the button icon is updated.
                 if (!textView.getRotateEnabled()) {
                     textView.setRotateEnabled(false);
-                    rotateButton.setImageResource(2130837711);
+                    rotateButton.setImageResource(R.drawable.ic_rotate_off);
                 } else {
                     textView.setRotateEnabled(true);
-                    rotateButton.setImageResource(2130837710);
+                    rotateButton.setImageResource(R.drawable.ic_rotate_on);
                 }
 
                 if (!textView.getTranslateEnabled()) {
                     textView.setTranslateEnabled(false);
-                    moveButton.setImageResource(2130837707);
+                    moveButton.setImageResource(R.drawable.ic_move_off);
                 } else {
                     textView.setTranslateEnabled(true);
-                    moveButton.setImageResource(2130837706);
+                    moveButton.setImageResource(R.drawable.ic_move_on);
                 }
 
                 if (!textView.getScaleEnabled()) {
                     textView.setScaleEnabled(false);
-                    scaleButton.setImageResource(2130837717);
+                    scaleButton.setImageResource(R.drawable.ic_scale_off);
                 } else {
                     textView.setScaleEnabled(true);
-                    scaleButton.setImageResource(2130837716);
+                    scaleButton.setImageResource(R.drawable.ic_scale_on);
                 }
 
                 textAlphaSeekBar.setProgress(textView.getLayerAlpha());
@@ -976,10 +975,10 @@ public class MainActivity extends AdActivity {
 
                 if (stickerView.getViewVisibility() == View.GONE) {
                     stickerOptionsView.setVisibility(View.GONE);
-                    layerVisibilityButton.setImageResource(2130837704);
+                    layerVisibilityButton.setImageResource(R.drawable.ic_layer_hidden);
                 } else {
                     stickerOptionsView.setVisibility(View.VISIBLE);
-                    layerVisibilityButton.setImageResource(2130837715);
+                    layerVisibilityButton.setImageResource(R.drawable.ic_layer_visible);
                 }
 
                 if (textOptionsView.getVisibility() == View.VISIBLE) {
@@ -996,26 +995,26 @@ public class MainActivity extends AdActivity {
 
                 if (!stickerView.getRotateEnabled()) {
                     stickerView.setRotateEnabled(false);
-                    rotateButton.setImageResource(2130837711);
+                    rotateButton.setImageResource(R.drawable.ic_rotate_off);
                 } else {
                     stickerView.setRotateEnabled(true);
-                    rotateButton.setImageResource(2130837710);
+                    rotateButton.setImageResource(R.drawable.ic_rotate_on);
                 }
 
                 if (!stickerView.getTranslateEnabled()) {
                     stickerView.setTranslateEnabled(false);
-                    moveButton.setImageResource(2130837707);
+                    moveButton.setImageResource(R.drawable.ic_move_off);
                 } else {
                     stickerView.setTranslateEnabled(true);
-                    moveButton.setImageResource(2130837706);
+                    moveButton.setImageResource(R.drawable.ic_move_on);
                 }
 
                 if (!stickerView.getScaleEnabled()) {
                     stickerView.setScaleEnabled(false);
-                    scaleButton.setImageResource(2130837717);
+                    scaleButton.setImageResource(R.drawable.ic_scale_off);
                 } else {
                     stickerView.setScaleEnabled(true);
-                    scaleButton.setImageResource(2130837716);
+                    scaleButton.setImageResource(R.drawable.ic_scale_on);
                 }
 
                 stickerAlphaSeekBar.setProgress(stickerView.getLayerAlpha());
@@ -1026,10 +1025,10 @@ public class MainActivity extends AdActivity {
 
                 if (textView.getViewVisibility() == View.GONE) {
                     textOptionsView.setVisibility(View.GONE);
-                    layerVisibilityButton.setImageResource(2130837704);
+                    layerVisibilityButton.setImageResource(R.drawable.ic_layer_hidden);
                 } else {
                     textOptionsView.setVisibility(View.VISIBLE);
-                    layerVisibilityButton.setImageResource(2130837715);
+                    layerVisibilityButton.setImageResource(R.drawable.ic_layer_visible);
                 }
 
                 if (stickerOptionsView.getVisibility() == View.VISIBLE) {
@@ -1047,7 +1046,7 @@ public class MainActivity extends AdActivity {
                 textAlphaSeekBar.setProgress(textView.getLayerAlpha());
             } else {
                 currentView = null;
-                layerVisibilityButton.setImageResource(2130837715);
+                layerVisibilityButton.setImageResource(R.drawable.ic_layer_visible);
 
                 if (textOptionsView.getVisibility() == View.VISIBLE) {
                     textOptionsView.setVisibility(View.GONE);
@@ -1067,7 +1066,7 @@ public class MainActivity extends AdActivity {
             }
         } else {
             currentView = null;
-            layerVisibilityButton.setImageResource(2130837715);
+            layerVisibilityButton.setImageResource(R.drawable.ic_layer_visible);
 
             if (textOptionsView.getVisibility() == View.VISIBLE) {
                 textOptionsView.setVisibility(View.GONE);
@@ -1219,11 +1218,11 @@ public class MainActivity extends AdActivity {
 
 
                     ColorDialogBuilder.with(getActivity())
-                            .setTitle(2131230924)
+                            .setTitle(R.string.color_dialog_title)
                             .initialColor(defaultColor)
                             .wheelType(ColorWheelView.WheelType.CIRCLE)
                             .density(6)
-                            .setPositiveButton(2131230912, new ColorSelectListener() {
+                            .setPositiveButton(R.string.color_dialog_ok, new ColorSelectListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
 
@@ -1248,7 +1247,7 @@ public class MainActivity extends AdActivity {
 
                                 }
                             })
-                            .setNegativeButton(2131230841, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.color_dialog_cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -1278,7 +1277,7 @@ public class MainActivity extends AdActivity {
                     FontAdapter fontAdapter = new FontAdapter(getActivity(), fonts, fontManager);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getThemedContext(getActivity()));
-                    builder.setTitle(2131230926)
+                    builder.setTitle(R.string.font_dialog_title)
                             .setAdapter(fontAdapter, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, int which) {
@@ -1367,11 +1366,11 @@ public class MainActivity extends AdActivity {
                     }
 
                     ColorDialogBuilder.with(getActivity())
-                            .setTitle(2131230924)
+                            .setTitle(R.string.color_dialog_title)
                             .initialColor(defaultColor)
                             .wheelType(ColorWheelView.WheelType.CIRCLE)
                             .density(6)
-                            .setPositiveButton(2131230912, new ColorSelectListener() {
+                            .setPositiveButton(R.string.color_dialog_ok, new ColorSelectListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
 
@@ -1388,7 +1387,7 @@ public class MainActivity extends AdActivity {
 
                                 }
                             })
-                            .setNegativeButton(2131230841, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.color_dialog_cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -1475,11 +1474,11 @@ public class MainActivity extends AdActivity {
                         int defaultColor = stickerView.getLayerColor();
 
                         ColorDialogBuilder.with(getActivity())
-                                .setTitle(2131230924)
+                                .setTitle(R.string.color_dialog_title)
                                 .initialColor(defaultColor)
                                 .wheelType(ColorWheelView.WheelType.CIRCLE)
                                 .density(6)
-                                .setPositiveButton(2131230912, new ColorSelectListener() {
+                                .setPositiveButton(R.string.color_dialog_ok, new ColorSelectListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
 
@@ -1492,7 +1491,7 @@ public class MainActivity extends AdActivity {
                                         }
                                     }
                                 })
-                                .setNegativeButton(2131230841, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.color_dialog_cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
@@ -1563,7 +1562,7 @@ public class MainActivity extends AdActivity {
         if (currentView != null) {
             currentView = null;
         }
-        layerVisibilityButton.setImageResource(2130837715);
+        layerVisibilityButton.setImageResource(R.drawable.ic_layer_visible);
 
         if (textOptionsView.getVisibility() == View.VISIBLE) {
             textOptionsView.setVisibility(View.GONE);
@@ -1618,11 +1617,11 @@ public class MainActivity extends AdActivity {
 
     }
 
-    private void loadBorder(String crop) {
+    private void loadBorder(String borderPath) {
 
-        Logger.debug(logTag, "crop_path:" + crop);
+        Logger.debug(logTag, "crop_path:" + borderPath);
 
-        imageLoader.loadImage(crop, new ImageLoadingListener() {
+        imageLoader.loadImage(borderPath, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
                 Logger.debug(logTag, "onLoadingStarted");
@@ -1679,7 +1678,7 @@ public class MainActivity extends AdActivity {
         try {
 
             ColorDialogBuilder.with(getActivity())
-                    .setTitle(2131230934)
+                    .setTitle(R.string.frame_color_dialog_title)
                     .initialColor(selectedBorderColor)
                     .wheelType(ColorWheelView.WheelType.CIRCLE)
                     .density(6)
@@ -1688,14 +1687,13 @@ public class MainActivity extends AdActivity {
                         public void onColorChanged(int color) {
                         }
                     })
-                    .setPositiveButton(2131230825, new ColorSelectListener() {
+                    .setPositiveButton(R.string.apply, new ColorSelectListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which, Integer[] allColors) {
+                        public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                             dialog.dismiss();
-                            // The second argument is the chosen colour, whatever its name. It is
-                            // kept so the picker reopens with it and is applied as a solid
-                            // background bitmap.
-                            selectedBorderColor = which;
+                            // The chosen colour is kept so the picker reopens with it and is
+                            // applied as a solid background bitmap.
+                            selectedBorderColor = selectedColor;
                             Logger.debug("check", "in textcolor text" + selectedBorderColor);
                             try {
 
@@ -1707,7 +1705,7 @@ public class MainActivity extends AdActivity {
 
                         }
                     })
-                    .setNegativeButton(2131230787, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -1723,11 +1721,11 @@ public class MainActivity extends AdActivity {
 
     }
 
-    private void loadBackground(String crop) {
+    private void loadBackground(String backgroundPath) {
 
-        Logger.debug(logTag, "crop_path:" + crop);
+        Logger.debug(logTag, "crop_path:" + backgroundPath);
 
-        imageLoader.loadImage(crop, new ImageLoadingListener() {
+        imageLoader.loadImage(backgroundPath, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
                 Logger.debug(logTag, "onLoadingStarted");
@@ -1769,7 +1767,7 @@ public class MainActivity extends AdActivity {
             } catch (Exception e) {
                 e.printStackTrace();
 
-                Toast.makeText(getActivity(), 2131230888, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.background_error, Toast.LENGTH_SHORT).show();
 
             }
 
@@ -2128,7 +2126,7 @@ public class MainActivity extends AdActivity {
             intent.putExtra("image_uri", selectedPath);
             startActivityWithAd(getActivity(), intent, 393);
         } else {
-            alertHelper.showAlert(getActivity(), getString(2131230902));
+            alertHelper.showAlert(getActivity(), getString(R.string.image_not_found));
         }
 
     }
@@ -2541,13 +2539,13 @@ public class MainActivity extends AdActivity {
                         if (textOptionsView.getVisibility() == View.VISIBLE) {
                             textOptionsView.setVisibility(View.GONE);
 
-                            layerVisibilityButton.setImageResource(2130837704);
+                            layerVisibilityButton.setImageResource(R.drawable.ic_layer_hidden);
 
                             textView.setViewVisibility(View.GONE);
                         } else {
                             textOptionsView.setVisibility(View.VISIBLE);
 
-                            layerVisibilityButton.setImageResource(2130837715);
+                            layerVisibilityButton.setImageResource(R.drawable.ic_layer_visible);
 
                             textView.setViewVisibility(View.VISIBLE);
                         }
@@ -2561,13 +2559,13 @@ public class MainActivity extends AdActivity {
                         if (stickerOptionsView.getVisibility() == View.VISIBLE) {
                             stickerOptionsView.setVisibility(View.GONE);
 
-                            layerVisibilityButton.setImageResource(2130837704);
+                            layerVisibilityButton.setImageResource(R.drawable.ic_layer_hidden);
 
                             stickerView.setViewVisibility(View.GONE);
                         } else {
                             stickerOptionsView.setVisibility(View.VISIBLE);
 
-                            layerVisibilityButton.setImageResource(2130837715);
+                            layerVisibilityButton.setImageResource(R.drawable.ic_layer_visible);
 
                             stickerView.setViewVisibility(View.VISIBLE);
                         }
@@ -2581,13 +2579,13 @@ public class MainActivity extends AdActivity {
                         if (textOptionsView.getVisibility() == View.VISIBLE) {
                             textOptionsView.setVisibility(View.GONE);
 
-                            layerVisibilityButton.setImageResource(2130837704);
+                            layerVisibilityButton.setImageResource(R.drawable.ic_layer_hidden);
 
                             textView.setViewVisibility(View.GONE);
                         } else {
                             textOptionsView.setVisibility(View.VISIBLE);
 
-                            layerVisibilityButton.setImageResource(2130837715);
+                            layerVisibilityButton.setImageResource(R.drawable.ic_layer_visible);
 
                             textView.setViewVisibility(View.VISIBLE);
                         }
@@ -2610,20 +2608,20 @@ public class MainActivity extends AdActivity {
 
                         if (textView.getScaleEnabled()) {
                             textView.setScaleEnabled(false);
-                            scaleButton.setImageResource(2130837717);
+                            scaleButton.setImageResource(R.drawable.ic_scale_off);
                         } else {
                             textView.setScaleEnabled(true);
-                            scaleButton.setImageResource(2130837716);
+                            scaleButton.setImageResource(R.drawable.ic_scale_on);
                         }
                     } else if (currentView instanceof StickerLayerView) {
                         StickerLayerView stickerView = (StickerLayerView) currentView;
 
                         if (stickerView.getScaleEnabled()) {
                             stickerView.setScaleEnabled(false);
-                            scaleButton.setImageResource(2130837717);
+                            scaleButton.setImageResource(R.drawable.ic_scale_off);
                         } else {
                             stickerView.setScaleEnabled(true);
-                            scaleButton.setImageResource(2130837716);
+                            scaleButton.setImageResource(R.drawable.ic_scale_on);
                         }
                     } else {
                         deselectAll();
@@ -2640,20 +2638,20 @@ public class MainActivity extends AdActivity {
 
                         if (textView.getRotateEnabled()) {
                             textView.setRotateEnabled(false);
-                            rotateButton.setImageResource(2130837711);
+                            rotateButton.setImageResource(R.drawable.ic_rotate_off);
                         } else {
                             textView.setRotateEnabled(true);
-                            rotateButton.setImageResource(2130837710);
+                            rotateButton.setImageResource(R.drawable.ic_rotate_on);
                         }
                     } else if (currentView instanceof StickerLayerView) {
                         StickerLayerView stickerView = (StickerLayerView) currentView;
 
                         if (stickerView.getRotateEnabled()) {
                             stickerView.setRotateEnabled(false);
-                            rotateButton.setImageResource(2130837711);
+                            rotateButton.setImageResource(R.drawable.ic_rotate_off);
                         } else {
                             stickerView.setRotateEnabled(true);
-                            rotateButton.setImageResource(2130837710);
+                            rotateButton.setImageResource(R.drawable.ic_rotate_on);
                         }
                     } else {
                         deselectAll();
@@ -2671,10 +2669,10 @@ public class MainActivity extends AdActivity {
 
                         if (textView.getTranslateEnabled()) {
                             textView.setTranslateEnabled(false);
-                            moveButton.setImageResource(2130837707);
+                            moveButton.setImageResource(R.drawable.ic_move_off);
                         } else {
                             textView.setTranslateEnabled(true);
-                            moveButton.setImageResource(2130837706);
+                            moveButton.setImageResource(R.drawable.ic_move_on);
                         }
 
                     } else if (currentView instanceof StickerLayerView) {
@@ -2683,10 +2681,10 @@ public class MainActivity extends AdActivity {
 
                         if (stickerView.getTranslateEnabled()) {
                             stickerView.setTranslateEnabled(false);
-                            moveButton.setImageResource(2130837707);
+                            moveButton.setImageResource(R.drawable.ic_move_off);
                         } else {
                             stickerView.setTranslateEnabled(true);
-                            moveButton.setImageResource(2130837706);
+                            moveButton.setImageResource(R.drawable.ic_move_on);
                         }
                     } else {
                         deselectAll();
@@ -2704,7 +2702,7 @@ public class MainActivity extends AdActivity {
                         if (textOptionsView.getVisibility() == View.VISIBLE) {
                             textOptionsView.setVisibility(View.GONE);
 
-                            layerVisibilityButton.setImageResource(2130837704);
+                            layerVisibilityButton.setImageResource(R.drawable.ic_layer_hidden);
 
                             textView.setViewVisibility(View.GONE);
                         }
@@ -2723,7 +2721,7 @@ public class MainActivity extends AdActivity {
                         if (stickerOptionsView.getVisibility() == View.VISIBLE) {
                             stickerOptionsView.setVisibility(View.GONE);
 
-                            layerVisibilityButton.setImageResource(2130837704);
+                            layerVisibilityButton.setImageResource(R.drawable.ic_layer_hidden);
 
                             stickerView.setViewVisibility(View.GONE);
                         }
@@ -2744,7 +2742,7 @@ public class MainActivity extends AdActivity {
                         if (textOptionsView.getVisibility() == View.VISIBLE) {
                             textOptionsView.setVisibility(View.GONE);
 
-                            layerVisibilityButton.setImageResource(2130837704);
+                            layerVisibilityButton.setImageResource(R.drawable.ic_layer_hidden);
 
                             textView.setViewVisibility(View.GONE);
                         }
@@ -3004,23 +3002,23 @@ public class MainActivity extends AdActivity {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(String savedPath) {
+            super.onPostExecute(savedPath);
 
             try {
                 setProgressVisible(false);
                 // hasEdits is cleared even when saving fails, so Back will not prompt again.
                 hasEdits = false;
 
-                if (s != null && s.length() != 0) {
+                if (savedPath != null && savedPath.length() != 0) {
                     Intent intent = new Intent(getActivity(), ShareActivity.class);
-                    intent.putExtra("image_uri", s);
+                    intent.putExtra("image_uri", savedPath);
                     intent.putExtra("from_main", true);
                     // The share screen's result comes back as request 666 in onActivityResult.
                     startActivityWithAd(getActivity(), intent, 666);
                 }
             } catch (Exception e) {
-                Toast.makeText(getActivity(), 2131230899, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.save_error, Toast.LENGTH_SHORT).show();
                 Logger.error(e);
             }
 
@@ -3042,10 +3040,10 @@ public class MainActivity extends AdActivity {
                     if (multiTouchListener != null) {
                         if (multiTouchListener.isScaleEnabled()) {
                             multiTouchListener.setScaleEnabled(false);
-                            brushScaleButton.setImageResource(2130837717);
+                            brushScaleButton.setImageResource(R.drawable.ic_scale_off);
                         } else {
                             multiTouchListener.setScaleEnabled(true);
-                            brushScaleButton.setImageResource(2130837716);
+                            brushScaleButton.setImageResource(R.drawable.ic_scale_on);
                         }
                     }
 
@@ -3061,10 +3059,10 @@ public class MainActivity extends AdActivity {
                     if (multiTouchListener != null) {
                         if (multiTouchListener.isRotateEnabled()) {
                             multiTouchListener.setRotateEnabled(false);
-                            brushRotateButton.setImageResource(2130837711);
+                            brushRotateButton.setImageResource(R.drawable.ic_rotate_off);
                         } else {
                             multiTouchListener.setRotateEnabled(true);
-                            brushRotateButton.setImageResource(2130837710);
+                            brushRotateButton.setImageResource(R.drawable.ic_rotate_on);
                         }
                     }
 
@@ -3080,10 +3078,10 @@ public class MainActivity extends AdActivity {
                     if (multiTouchListener != null) {
                         if (multiTouchListener.isTranslateEnabled()) {
                             multiTouchListener.setTranslateEnabled(false);
-                            brushMoveButton.setImageResource(2130837707);
+                            brushMoveButton.setImageResource(R.drawable.ic_move_off);
                         } else {
                             multiTouchListener.setTranslateEnabled(true);
-                            brushMoveButton.setImageResource(2130837706);
+                            brushMoveButton.setImageResource(R.drawable.ic_move_on);
                         }
                     }
 

@@ -3,7 +3,6 @@ package com.alnerel.tattoodesigns;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 
 /**
  * Entry screen. It opens SplashActivity after one second, or sooner on a tap.
@@ -29,7 +28,7 @@ public class StartActivity extends AdActivity {
         // Any pending post is cleared first, so a recreated activity never queues two launches.
         handler.removeCallbacks(hideRunnable);
         handler.postDelayed(hideRunnable, 1000);
-        ((ImageView) findViewById(R.id.cross_iv)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cross_iv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handler.removeCallbacks(hideRunnable);
@@ -38,7 +37,7 @@ public class StartActivity extends AdActivity {
                 startActivityForResult(intent, 9824);
             }
         });
-        ((ImageView) findViewById(R.id.start_iv)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.start_iv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handler.removeCallbacks(hideRunnable);

@@ -85,7 +85,7 @@ public class EditorLayersTest {
         TextLayerView text = (TextLayerView) layers.getChildAt(0);
         assertEquals("Hello", text.getText().toString());
         assertEquals(20 * dip, text.getTextSize(), 0.01f);
-        assertEquals(main.getColor(0x7f0d0020), text.getCurrentTextColor());
+        assertEquals(main.getColor(R.color.text_layer_default), text.getCurrentTextColor());
         assertSame(main.fontManager.getTypeface(main.fontManager.getDefaultFont()), text.getTypeface());
 
         // the verse picker's "custom" entry: the keyboard answers the picker, the picker the editor
