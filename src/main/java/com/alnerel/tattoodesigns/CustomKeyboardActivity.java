@@ -39,10 +39,10 @@ public class CustomKeyboardActivity extends AdActivity {
             try {
                 // The edited text is returned as the result under "edit_text_path". The Back
                 // button returns RESULT_CANCELED with no data.
-                String imagePath = editText.getText().toString();
+                String editedText = editText.getText().toString();
                 Logger.log(className, "YouEditTextValue::" + editText.getText().toString());
                 Intent returnIntent = new Intent();
-                returnIntent.putExtra("edit_text_path", imagePath);
+                returnIntent.putExtra("edit_text_path", editedText);
                 setResult(Activity.RESULT_OK, returnIntent);
                 finish();
             } catch (Exception ex) {
@@ -82,7 +82,7 @@ public class CustomKeyboardActivity extends AdActivity {
                         if (!isAdDisplayed) {
                             showDirectAd();
                         }
-                        loadStartAppBanner();
+                        showKeyboardPicker();
                     }
                 });
             } catch (Exception ex) {
@@ -150,12 +150,12 @@ public class CustomKeyboardActivity extends AdActivity {
 
         // A stored value of -1 means no keyboard has ever been chosen, so the picker dialog is
         // shown. Otherwise the saved type is read and applied directly.
-        int keyboard = AppUtils.getInt(getActivity(), RequestCodes.KEYBOARD_TYPE, -1);
-        if (keyboard == -1) {
-            loadStartAppBanner();
+        int savedKeyboardType = AppUtils.getInt(getActivity(), RequestCodes.KEYBOARD_TYPE, -1);
+        if (savedKeyboardType == -1) {
+            showKeyboardPicker();
         } else {
             keyboardType = AppUtils.getInt(getActivity(), RequestCodes.KEYBOARD_TYPE, 0);
-            loadFacebookNativeAd();
+            setupKeyboard();
         }
 
         if (AppUtils.isNativeAdEnabled(getActivity())) {
@@ -179,7 +179,7 @@ public class CustomKeyboardActivity extends AdActivity {
         super.onBackPressed();
     }
 
-    public void loadStartAppBanner() {
+    public void showKeyboardPicker() {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getString(R.string.keyboard));
@@ -190,7 +190,7 @@ public class CustomKeyboardActivity extends AdActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     keyboardType = which;
                     AppUtils.saveInt(getActivity(), RequestCodes.KEYBOARD_TYPE, keyboardType);
-                    loadFacebookNativeAd();
+                    setupKeyboard();
                     if (dialog != null) {
                         dialog.dismiss();
                     }
@@ -203,7 +203,7 @@ public class CustomKeyboardActivity extends AdActivity {
     }
 
 
-    public void loadFacebookNativeAd() {
+    public void setupKeyboard() {
         keyboardView.setPreviewEnabled(false);
         // keyboardType 0 means the system keyboard. Values 1 to 6 select a custom layout in the
         // order of the branches below.
@@ -211,7 +211,7 @@ public class CustomKeyboardActivity extends AdActivity {
             hideSoftKeyboard(getActivity());
             if (keyboardType == 1) {
                 keyboard = new Keyboard(getActivity(), R.xml.keyboard_letter);
-                showDirectInterstitialAd();
+                slideUpKeyboard();
                 keyboardView.setVisibility(View.VISIBLE);
                 keyboardView.setKeyboard(keyboard);
             } else if (keyboardType == 2) {
@@ -219,7 +219,7 @@ public class CustomKeyboardActivity extends AdActivity {
                 // Otherwise the saved choice is reset to 0 and the system keyboard is used.
                 if (KeyboardUtils.isTextSupported(getActivity(), "ગુજરાતી")) {
                     keyboard = new Keyboard(getActivity(), R.xml.keyboard_gujrati);
-                    showDirectInterstitialAd();
+                    slideUpKeyboard();
                     keyboardView.setVisibility(View.VISIBLE);
                     keyboardView.setKeyboard(keyboard);
                 } else {
@@ -234,24 +234,24 @@ public class CustomKeyboardActivity extends AdActivity {
                 }
             } else if (keyboardType == 3) {
                 keyboard = new Keyboard(getActivity(), R.xml.keyboard_hindi);
-                showDirectInterstitialAd();
+                slideUpKeyboard();
                 keyboardView.setVisibility(View.VISIBLE);
                 keyboardView.setKeyboard(keyboard);
             } else if (keyboardType == 4) {
                 keyboard = new Keyboard(getActivity(), R.xml.keyboard_bengali);
-                showDirectInterstitialAd();
+                slideUpKeyboard();
                 keyboardView.setVisibility(View.VISIBLE);
                 keyboardView.setKeyboard(keyboard);
             } else if (keyboardType == 5) {
                 keyboard = new Keyboard(getActivity(), R.xml.keyboard_malayalam);
-                showDirectInterstitialAd();
+                slideUpKeyboard();
                 keyboardView.setVisibility(View.VISIBLE);
                 keyboardView.setKeyboard(keyboard);
             } else if (keyboardType == 6) {
                 // The Punjabi layout follows the same support check and fallback as Gujarati.
                 if (KeyboardUtils.isTextSupported(getActivity(), "ਪੰਜਾਬੀ ਦੇ")) {
                     keyboard = new Keyboard(getActivity(), R.xml.keyboard_punjabi);
-                    showDirectInterstitialAd();
+                    slideUpKeyboard();
                     keyboardView.setVisibility(View.VISIBLE);
                     keyboardView.setKeyboard(keyboard);
                 } else {
@@ -273,7 +273,7 @@ public class CustomKeyboardActivity extends AdActivity {
                 public boolean onTouch(View v, MotionEvent event) {
                     // Every touch event, including each move, runs the whole keyboard setup again,
                     // which hides the system keyboard and rebinds this listener.
-                    loadFacebookNativeAd();
+                    setupKeyboard();
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_UP:
                             EditText editText = (EditText) v;
@@ -304,12 +304,12 @@ public class CustomKeyboardActivity extends AdActivity {
         }
     }
 
-    private void showDirectInterstitialAd() {
+    private void slideUpKeyboard() {
         // The slide animation runs only when the view is hidden, so switching between custom
         // layouts does not replay it.
         if (keyboardView.getVisibility() == View.GONE) {
-            Animation animSlideDown = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_up);
-            keyboardView.showWithAnimation(animSlideDown);
+            Animation animSlideUp = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_up);
+            keyboardView.showWithAnimation(animSlideUp);
         }
     }
 
@@ -399,7 +399,7 @@ public class CustomKeyboardActivity extends AdActivity {
         }
 
         @Override
-        public void onPress(int arg0) {
+        public void onPress(int primaryCode) {
 
         }
 
@@ -419,11 +419,11 @@ public class CustomKeyboardActivity extends AdActivity {
             // is kept rather than replaced. Example: "abcd" with the cursor at 2 and text "X"
             // becomes "aXbcd", with the cursor at 3.
             int start = editText.getSelectionEnd();
-            String source = editText.getText().toString().substring(0, start);
-            String destination = editText.getText().toString().substring(start);
+            String textBefore = editText.getText().toString().substring(0, start);
+            String textAfter = editText.getText().toString().substring(start);
             // Replacing the whole text resets the selection, so the cursor is placed again after
             // the inserted text on the next line.
-            editText.setText(source + text + destination);
+            editText.setText(textBefore + text + textAfter);
             editText.setSelection(start + text.length());
         }
     }

@@ -48,7 +48,7 @@ public class MyAlbumActivity extends AdActivity {
 	 * replaces the list rather than appending to it.
 	 */
 	ArrayList<String> imagePaths = new ArrayList<String>();
-	ImageLoader albumManager;
+	ImageLoader imageLoader;
 
 	private TextView emptyView;
 
@@ -75,7 +75,7 @@ public class MyAlbumActivity extends AdActivity {
 		recyclerView.setLayoutManager(llm);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-		imageAdapter = new ImageAdapter(albumManager);
+		imageAdapter = new ImageAdapter(imageLoader);
 		recyclerView.setAdapter(imageAdapter);
 		recyclerView.setHasFixedSize(true);
 
@@ -220,9 +220,9 @@ public class MyAlbumActivity extends AdActivity {
 										// here is only logged, so the list still reloads.
 										MemoryCacheUtils.removeFromCache(
 												file.getAbsolutePath(),
-												albumManager.getMemoryCache());
+												imageLoader.getMemoryCache());
 										DiskCacheUtils.removeFromCache(file.getAbsolutePath(),
-												albumManager.getDiskCache());
+												imageLoader.getDiskCache());
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -401,7 +401,7 @@ public class MyAlbumActivity extends AdActivity {
 
 	private void initImageManager() {
 		try {
-			albumManager = ImageLoader.getInstance();
+			imageLoader = ImageLoader.getInstance();
 		} catch (Exception e) {
 			Logger.logException(e);
 		}

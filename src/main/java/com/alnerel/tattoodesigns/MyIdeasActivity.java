@@ -88,7 +88,7 @@ public class MyIdeasActivity extends AdActivity {
 
         // This assigns the shared ImageLoader. It must run before the adapter is built below,
         // which receives imageLoader.
-        loadStartAppInterstitial();
+        initImageLoader();
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
@@ -193,7 +193,7 @@ public class MyIdeasActivity extends AdActivity {
         }
     }
 
-    public void showPreviewDialog(Activity context, ImageData result) {
+    public void showPreviewDialog(Activity context, ImageData photo) {
         // Only one preview dialog exists at a time. The previous one is dismissed before a new one
         // is built.
         if (previewDialog != null) {
@@ -204,22 +204,22 @@ public class MyIdeasActivity extends AdActivity {
         try {
             previewDialog = new Dialog(context);
 
-            Window window1 = previewDialog.getWindow();
+            Window window = previewDialog.getWindow();
 
             // A window feature must be requested before content is set on the dialog, hence this
             // order.
             previewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-            if (window1 != null) {
+            if (window != null) {
                 previewDialog.setContentView(R.layout.dialog_preview);
 
-                window1.setBackgroundDrawableResource(android.R.color.transparent);
+                window.setBackgroundDrawableResource(android.R.color.transparent);
 
-                window1.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+                window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
                 previewDialog.setCanceledOnTouchOutside(false);
 
-                ImageView closeButton = (ImageView) window1.findViewById(R.id.closeButton);
+                ImageView closeButton = (ImageView) window.findViewById(R.id.closeButton);
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -227,8 +227,8 @@ public class MyIdeasActivity extends AdActivity {
                     }
                 });
 
-                final ImageView previewImageView = (ImageView) window1.findViewById(R.id.previewImageView);
-                final ProgressBar progressView = (ProgressBar) window1.findViewById(R.id.progressView);
+                final ImageView previewImageView = (ImageView) window.findViewById(R.id.previewImageView);
+                final ProgressBar progressView = (ProgressBar) window.findViewById(R.id.progressView);
 
                 try {
                     previewImageHelper = new ImageViewHelper(previewImageView);
@@ -241,9 +241,9 @@ public class MyIdeasActivity extends AdActivity {
 
                     progressView.setVisibility(View.VISIBLE);
 
-                    Logger.d(tag, "my_ideas_path:" + AdSettingsProvider.getImagePath(context, result, AppConfig.getCachePath(context)));
+                    Logger.d(tag, "my_ideas_path:" + AdSettingsProvider.getImagePath(context, photo, AppConfig.getCachePath(context)));
 
-                    imageLoader.displayImage(AdSettingsProvider.getImagePath(context, result, AppConfig.getCachePath(context)), previewImageView, new ImageLoadingListener() {
+                    imageLoader.displayImage(AdSettingsProvider.getImagePath(context, photo, AppConfig.getCachePath(context)), previewImageView, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
                             progressView.setVisibility(View.VISIBLE);
@@ -599,7 +599,7 @@ public class MyIdeasActivity extends AdActivity {
         }
     }
 
-    private void loadStartAppInterstitial() {
+    private void initImageLoader() {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
@@ -608,10 +608,10 @@ public class MyIdeasActivity extends AdActivity {
     }
 
     /**
-     * Sets the flag read by showDirectInterstitialAd. True means the stored count is larger than
+     * Sets the flag read by canLoadMore. True means the stored count is larger than
      * the loaded list, so scrolling may fetch more.
      */
-    public void loadStartAppBanner() {
+    public void enableLoadMore() {
         canLoadMore = true;
     }
 
@@ -619,18 +619,18 @@ public class MyIdeasActivity extends AdActivity {
      * Clears the same flag. This blocks scroll-driven fetches and lets ImagesCallback.onFinish run
      * the parse step.
      */
-    public void loadFacebookNativeAd() {
+    public void disableLoadMore() {
         canLoadMore = false;
     }
 
     /**
      * This getter is the single gate for both the scroll listener and ImagesCallback.onFinish.
      */
-    public boolean showDirectInterstitialAd() {
+    public boolean canLoadMore() {
         return canLoadMore;
     }
 
-    public void showFallbackAd() {
+    public void requestImages() {
         try {
             final boolean connected = AppUtils.isNetworkAvailable(MyIdeasActivity.this.getActivity());
             if (connected) {
@@ -642,7 +642,7 @@ public class MyIdeasActivity extends AdActivity {
 
                 // The flag is cleared before the request is sent. This stops the scroll listener
                 // from queueing duplicates and makes onFinish parse the response.
-                loadFacebookNativeAd();
+                disableLoadMore();
 
                 // Only one request is kept at a time: an earlier one is cancelled before it is
                 // replaced.
@@ -688,7 +688,7 @@ public class MyIdeasActivity extends AdActivity {
         }
     }
 
-    private void loadStartAppRewardedVideo() {
+    private void showImages() {
         // A null or empty list shows the empty view; any items hide it. The adapter is always
         // given the list afterwards.
         if (imageDataList == null || imageDataList.size() <= 0) {
@@ -814,10 +814,10 @@ public class MyIdeasActivity extends AdActivity {
             // zero or negative, so any scroll triggers.
             boolean endHasBeenReached = scrollObject.getFirstVisibleItem() + childCount >= total - 5;
 
-            // A fetch starts only while the flag is true. showFallbackAd clears it before sending,
+            // A fetch starts only while the flag is true. requestImages clears it before sending,
             // so further scroll events cannot start a second request until a parse sets it again.
-            if (endHasBeenReached && showDirectInterstitialAd()) {
-                showFallbackAd();
+            if (endHasBeenReached && canLoadMore()) {
+                requestImages();
             }
         }
     };
@@ -867,7 +867,7 @@ public class MyIdeasActivity extends AdActivity {
             // With nothing stored locally, the first page is requested from the network instead of
             // showing the list.
             if (imageDataList.size() > 0) {
-                loadStartAppRewardedVideo();
+                showImages();
 
                 // The flag is set after the adapter has its items. Posting to the view defers it
                 // until the queued layout runs.
@@ -875,14 +875,14 @@ public class MyIdeasActivity extends AdActivity {
                     @Override
                     public void run() {
                         if (!result) {
-                            loadFacebookNativeAd();
+                            disableLoadMore();
                         } else {
-                            loadStartAppBanner();
+                            enableLoadMore();
                         }
                     }
                 });
             } else {
-                showFallbackAd();
+                requestImages();
             }
         }
     }
@@ -906,7 +906,7 @@ public class MyIdeasActivity extends AdActivity {
                     responseType = new TypeToken<Category>() {
                     }.getType();
                     // Gson reads the body into a Category using the TypeToken's type.
-                    category = (Category) new Gson().fromJson(responseBody, responseType);
+                    category = new Gson().fromJson(responseBody, responseType);
 
                     // A statuscode of 0 yields false. The flag is then cleared and no further
                     // fetches happen on scroll.
@@ -968,16 +968,16 @@ public class MyIdeasActivity extends AdActivity {
 
             Logger.d(tag, "result:" + result);
             // This runs even when parsing failed, so the empty view reflects the current list.
-            loadStartAppRewardedVideo();
+            showImages();
 
             // As in LoadIdeasTask, the flag change is posted so it follows the adapter update.
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!result) {
-                        loadFacebookNativeAd();
+                        disableLoadMore();
                     } else {
-                        loadStartAppBanner();
+                        enableLoadMore();
                     }
 
                 }
@@ -1010,9 +1010,9 @@ public class MyIdeasActivity extends AdActivity {
         public void onFinish() {
             super.onFinish();
 
-            // Parsing runs only while the flag is false, which is the state showFallbackAd leaves
+            // Parsing runs only while the flag is false, which is the state requestImages leaves
             // it in. Otherwise the dialog is just closed.
-            if (!showDirectInterstitialAd()) {
+            if (!canLoadMore()) {
                 new ParseResponseTask().execute();
             } else {
                 toggleLoadingDialog(false, MyIdeasActivity.this.getString(R.string.text_loading));
@@ -1059,7 +1059,7 @@ public class MyIdeasActivity extends AdActivity {
             onSaved(newPath);
         }
 
-        protected String saveBitmap(String... Bitmapname) {
+        protected String saveBitmap(String... params) {
             String newPath = null;
 
             try {

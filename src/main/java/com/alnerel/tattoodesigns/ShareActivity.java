@@ -29,7 +29,7 @@ import java.io.File;
  * it. The caller learns the outcome through the result intent.
  */
 public class ShareActivity extends AdActivity {
-    private String logTag2 = getClass().getSimpleName();
+    private String logTag = getClass().getSimpleName();
 
     ImageLoader imageLoader;
     ImageView closeButton;
@@ -65,8 +65,8 @@ public class ShareActivity extends AdActivity {
                 // Must run before the next call, because that call ends by loading the preview
                 // through imageLoader. If getInstance throws, imageLoader stays null, and the
                 // preview load fails inside its own try block.
-                loadStartAppBanner();
-                loadFacebookNativeAd();
+                initImageLoader();
+                initViews();
                 if(AppUtils.isOnline(getActivity())) {
                     showDirectAd();
                     loadNativeAd();
@@ -80,7 +80,7 @@ public class ShareActivity extends AdActivity {
     }
 
     // Obtains the image loader used for the preview
-    private void loadStartAppBanner() {
+    private void initImageLoader() {
 
         try {
             imageLoader = ImageLoader.getInstance();
@@ -91,7 +91,7 @@ public class ShareActivity extends AdActivity {
     }
 
     // Binds the views, the share target buttons and loads the preview image
-    private void loadFacebookNativeAd() {
+    private void initViews() {
 
         closeButton = (ImageView)findViewById(R.id.closeButton);
         previewImage = (ImageView)findViewById(R.id.previewImage);
@@ -122,7 +122,7 @@ public class ShareActivity extends AdActivity {
                         // The loading dialog shown here stays up while the target app runs.
                         // onActivityResult is what hides it again, or the share step itself
                         // when it fails.
-                        loadFacebookBanner(true);
+                        showLoadingDialog(true);
                         shareImageToApp(getActivity(), imagePath,  "com.facebook.katana");
                     } catch(Exception e) {
                         Logger.logException(e);
@@ -150,7 +150,7 @@ public class ShareActivity extends AdActivity {
                 if (installed) {
                     try {
                         AnalyticsTracker.trackEvent(getActivity(), "Google Play Store", "Share", "Whatsup");
-                        loadFacebookBanner(true);
+                        showLoadingDialog(true);
                         shareImageToApp(getActivity(), imagePath,  "com.whatsapp");
                     } catch(Exception e) {
                         Logger.logException(e);
@@ -178,7 +178,7 @@ public class ShareActivity extends AdActivity {
                 if (installed) {
                     try {
                         AnalyticsTracker.trackEvent(getActivity(), "Google Play Store", "Share", "Instagram");
-                        loadFacebookBanner(true);
+                        showLoadingDialog(true);
                         shareImageToApp(getActivity(), imagePath, "com.instagram.android");
                     } catch(Exception e) {
                         Logger.logException(e);
@@ -207,7 +207,7 @@ public class ShareActivity extends AdActivity {
                 } catch (Exception e) {
                     Logger.logException(e);
                 }
-                loadFacebookBanner(true);
+                showLoadingDialog(true);
                 shareImage(getActivity(), imagePath);
             }
         });
@@ -258,12 +258,12 @@ public class ShareActivity extends AdActivity {
 
     @Override
     public void onDestroy() {
-        loadFacebookBanner(false);
+        showLoadingDialog(false);
         super.onDestroy();
     }
 
     // Shows or hides the loading dialog
-    private void loadFacebookBanner(boolean show) {
+    private void showLoadingDialog(boolean show) {
         try {
             if(show) {
                 // The dialog is built once and reused. It cannot be cancelled by the user, so only
@@ -296,33 +296,33 @@ public class ShareActivity extends AdActivity {
     }
 
     private void loadImage(String path) {
-        Logger.logDebug(logTag2, "file_path:" + path);
+        Logger.logDebug(logTag, "file_path:" + path);
         // Every way a load can end (failed, complete, cancelled) hides the dialog that
         // onLoadingStarted showed, so it cannot stay on screen.
         ImageLoadingListener listener = new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
-                Logger.logDebug(logTag2, "onLoadingStarted");
-                loadFacebookBanner(true);
+                Logger.logDebug(logTag, "onLoadingStarted");
+                showLoadingDialog(true);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                Logger.logDebug(logTag2, "onLoadingFailed");
-                loadFacebookBanner(false);
+                Logger.logDebug(logTag, "onLoadingFailed");
+                showLoadingDialog(false);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                Logger.logDebug(logTag2, "Image Loaded");
-                loadFacebookBanner(false);
+                Logger.logDebug(logTag, "Image Loaded");
+                showLoadingDialog(false);
                 showBitmap(loadedImage);
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                Logger.logDebug(logTag2, "onLoadingCancelled");
-                loadFacebookBanner(false);
+                Logger.logDebug(logTag, "onLoadingCancelled");
+                showLoadingDialog(false);
             }
         };
         imageLoader.loadImage(path, listener);
@@ -348,7 +348,7 @@ public class ShareActivity extends AdActivity {
         try {
             // Any returning activity hides the loading dialog. The direct ad is shown again only
             // after a share started with SHARE_IMAGE.
-            loadFacebookBanner(false);
+            showLoadingDialog(false);
             alertHelper.reset();
         } catch (Exception e){
             Logger.logError(e);
@@ -373,7 +373,7 @@ public class ShareActivity extends AdActivity {
             // app.
             startActivityWithAd(getActivity(), Intent.createChooser(shareIntent, "Share image by..."), RequestCodes.SHARE_IMAGE);
         } catch(Exception e){
-            loadFacebookBanner(false);
+            showLoadingDialog(false);
             Logger.logError(e);
         }
 
@@ -394,7 +394,7 @@ public class ShareActivity extends AdActivity {
 
             startActivityWithAd(getActivity(), Intent.createChooser(shareIntent, "Share image by..."), RequestCodes.SHARE_IMAGE);
         } catch (Exception e){
-            loadFacebookBanner(false);
+            showLoadingDialog(false);
             Logger.logException(e);
         }
 

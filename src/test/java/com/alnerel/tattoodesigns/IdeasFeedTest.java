@@ -158,7 +158,7 @@ public class IdeasFeedTest {
         assertEquals("391", row(activity, 0).id);
         assertEquals(View.GONE, activity.findViewById(R.id.emptyView).getVisibility());
         assertEquals(3, dao.getTotalCount("3", "3"));
-        assertFalse(activity.showDirectInterstitialAd());
+        assertFalse(activity.canLoadMore());
     }
 
     @Test
@@ -171,17 +171,17 @@ public class IdeasFeedTest {
         assertEquals(6, dao.getImages("3", "3").size());
         assertEquals(13, dao.getTotalCount("3", "3"));
         assertEquals("301", row(activity, 0).id);
-        assertTrue(activity.showDirectInterstitialAd());
+        assertTrue(activity.canLoadMore());
 
         // scrolling to the end fetches the next pages until the total is reached
         for (int i = 0; i < 5 && shown(activity) < 13; i++) {
             list(activity).scrollBy(0, 100000);
-            waitFor(() -> activity.showDirectInterstitialAd() || shown(activity) == 13);
+            waitFor(() -> activity.canLoadMore() || shown(activity) == 13);
         }
         list(activity).scrollBy(0, 100000);
         settle();
         assertEquals(13, shown(activity));
-        assertFalse(activity.showDirectInterstitialAd());
+        assertFalse(activity.canLoadMore());
         List<ImageData> stored = dao.getImages("3", "3");
         for (int i = 0; i < 13; i++) assertEquals(String.valueOf(301 + i), stored.get(i).id);
         assertEquals(View.GONE, activity.findViewById(R.id.emptyView).getVisibility());
@@ -194,7 +194,7 @@ public class IdeasFeedTest {
         assertTrue(waitFor(() -> dao.getTotalCount("9", "9") == 0));
         settle();
         assertEquals(View.VISIBLE, empty.findViewById(R.id.emptyView).getVisibility());
-        assertFalse(empty.showDirectInterstitialAd());
+        assertFalse(empty.canLoadMore());
 
         // statuscode 0: nothing of the answer is stored or shown
         HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
