@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * shayari_path is passed back to this screen's caller.
  */
 public class ShayariCategoryActivity extends AdActivity {
-    private String logTag3 = getClass().getSimpleName();
+    private String logTag = getClass().getSimpleName();
 
     private AsyncHttpClient shayariRequest;
     private CategoryDao categoryDao = new CategoryDao(getActivity());
@@ -119,7 +119,7 @@ public class ShayariCategoryActivity extends AdActivity {
     }
 
     // Shows or hides the loading dialog
-    private void loadFacebookBanner(boolean show) {
+    private void showLoadingDialog(boolean show) {
         try {
             if(show) {
                 if (loadingDialog == null) {
@@ -148,7 +148,7 @@ public class ShayariCategoryActivity extends AdActivity {
     }
 
     // Requests the categories of the parent from the server
-    private void loadStartAppBanner() {
+    private void requestCategories() {
         if (AppUtils.isOnline(getActivity())) {
             try {
                 RequestParams requestParams = AdSettingsProvider.getRequestParams(getActivity(), parentId);
@@ -169,7 +169,7 @@ public class ShayariCategoryActivity extends AdActivity {
     }
 
     // Shows the categories, or the empty view when there are none
-    private void loadFacebookNativeAd() {
+    private void showCategories() {
 
         if(categories != null && categories.size() > 0) {
             if(emptyView.getVisibility() == View.VISIBLE) {
@@ -187,7 +187,7 @@ public class ShayariCategoryActivity extends AdActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            loadFacebookBanner(false);
+            showLoadingDialog(false);
             permissionHelper.reset();
         } catch (Exception e){
             Logger.logError(e);
@@ -217,7 +217,7 @@ public class ShayariCategoryActivity extends AdActivity {
         @Override
         public void onStart() {
             super.onStart();
-            loadFacebookBanner(true);
+            showLoadingDialog(true);
         }
 
         @Override
@@ -227,7 +227,7 @@ public class ShayariCategoryActivity extends AdActivity {
                 // and an encoding error leaves the previous value in place.
                 ShayariCategoryActivity.this.responseBody =  new String(responseBody, "UTF-8");
                 if (ShayariCategoryActivity.this.responseBody.length() > 0) {
-                    Logger.logDebug(logTag3, "ShayariResponceHandler response:" + ShayariCategoryActivity.this.responseBody);
+                    Logger.logDebug(logTag, "ShayariResponceHandler response:" + ShayariCategoryActivity.this.responseBody);
                 }
             } catch(Exception e){
                 Logger.logError(e);
@@ -246,8 +246,8 @@ public class ShayariCategoryActivity extends AdActivity {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             try {
-                Logger.logDebug(logTag3, "error:" + error.getMessage());
-                loadFacebookBanner(false);
+                Logger.logDebug(logTag, "error:" + error.getMessage());
+                showLoadingDialog(false);
             } catch (Exception e){
                 Logger.logError(e);
             }
@@ -260,14 +260,14 @@ public class ShayariCategoryActivity extends AdActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            loadFacebookBanner(true);
+            showLoadingDialog(true);
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             try {
                 if(responseBody != null && responseBody.length() > 0) {
-                    Logger.logDebug(logTag3, "response:" + responseBody);
+                    Logger.logDebug(logTag, "response:" + responseBody);
                     responseType = new TypeToken<ShayariCategoryDataList>() {}.getType();
                     categoryList = new Gson().fromJson(responseBody, responseType);
 
@@ -292,8 +292,8 @@ public class ShayariCategoryActivity extends AdActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            loadFacebookBanner(false);
-            loadFacebookNativeAd();
+            showLoadingDialog(false);
+            showCategories();
         }
     }
 
@@ -302,7 +302,7 @@ public class ShayariCategoryActivity extends AdActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            loadFacebookBanner(true);
+            showLoadingDialog(true);
         }
 
         @Override
@@ -320,12 +320,12 @@ public class ShayariCategoryActivity extends AdActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            loadFacebookBanner(false);
+            showLoadingDialog(false);
             // Fall back to the server when nothing is stored locally
             if(categories.size() > 0) {
-                loadFacebookNativeAd();
+                showCategories();
             } else {
-                loadStartAppBanner();
+                requestCategories();
             }
         }
     }
@@ -336,7 +336,7 @@ public class ShayariCategoryActivity extends AdActivity {
             if (shayariRequest != null) {
                 shayariRequest.cancelRequests(getActivity(), true);
             }
-            loadFacebookBanner(false);
+            showLoadingDialog(false);
             // References to the parsed response and the list are dropped, and the adapter is
             // detached, before the activity is destroyed.
             responseBody = null;

@@ -44,8 +44,8 @@ import java.util.ArrayList;
  */
 public class ShayariListActivity extends AdActivity {
 
-    private Dialog progressDialog2;
-    private String logTag4 = this.getClass().getSimpleName();
+    private Dialog progressDialog;
+    private String logTag = this.getClass().getSimpleName();
     private CategoryDao dbHelper = new CategoryDao(getActivity());
     private TextView emptyView;
     private RecyclerView recyclerView;
@@ -85,8 +85,8 @@ public class ShayariListActivity extends AdActivity {
             finish();
         }
 
-        Logger.logDebug(logTag4, "parent_id:" + parentId);
-        Logger.logDebug(logTag4, "category_id:" + categoryId);
+        Logger.logDebug(logTag, "parent_id:" + parentId);
+        Logger.logDebug(logTag, "category_id:" + categoryId);
 
         AnalyticsTracker.trackScreen(getActivity(), "Shayari List");
         emptyView = (TextView) findViewById(R.id.empty_view);
@@ -124,7 +124,7 @@ public class ShayariListActivity extends AdActivity {
                         shayariDatas.set(position, shayariData);
                         // This redraws the list from shayariDatas so the favourite icon reflects
                         // the new state.
-                        loadStartAppBanner();
+                        showShayariList();
                     } else if (view.getId() == R.id.copy_bt) {
                         try {
                             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -138,8 +138,8 @@ public class ShayariListActivity extends AdActivity {
                         try {
                             // Html.fromHtml(String, int) exists only from API 24; older devices
                             // use the single-argument form.
-                            if (Build.VERSION.SDK_INT >= 24) {
-                                emptyView.setText(Html.fromHtml(shayariData.title, 0));
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                emptyView.setText(Html.fromHtml(shayariData.title, Html.FROM_HTML_MODE_LEGACY));
                             } else {
                                 emptyView.setText(Html.fromHtml(shayariData.title));
                             }
@@ -155,8 +155,8 @@ public class ShayariListActivity extends AdActivity {
                         }
                     } else if (view.getId() == R.id.word_tv) {
                         try {
-                            if (Build.VERSION.SDK_INT >= 24) {
-                                emptyView.setText(Html.fromHtml(shayariData.title, 0));
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                emptyView.setText(Html.fromHtml(shayariData.title, Html.FROM_HTML_MODE_LEGACY));
                             } else {
                                 emptyView.setText(Html.fromHtml(shayariData.title));
                             }
@@ -191,7 +191,7 @@ public class ShayariListActivity extends AdActivity {
      * Shows emptyView when shayariDatas is empty and hides it otherwise, then hands the list to
      * the adapter. It must run on the main thread.
      */
-    private void loadStartAppBanner() {
+    private void showShayariList() {
         try {
             if (shayariDatas != null && shayariDatas.size() > 0) {
                 if (emptyView.getVisibility() == View.VISIBLE) {
@@ -265,31 +265,31 @@ public class ShayariListActivity extends AdActivity {
     }
 
     /**
-     * When value is true it shows the shared progress dialog, building it once; when false it
+     * When show is true it shows the shared progress dialog, building it once; when false it
      * dismisses it. Calling it with true repeatedly never stacks dialogs, because of the isShowing
      * check.
      */
-    private void loadFacebookBanner(boolean value) {
-        if (value) {
+    private void showLoadingDialog(boolean show) {
+        if (show) {
             try {
-                if (progressDialog2 == null) {
-                    progressDialog2 = new Dialog(AppUtils.getContextWrapper(getActivity()));
-                    progressDialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    progressDialog2.setContentView(R.layout.progress_dialog_layout2);
-                    progressDialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    progressDialog2.setCancelable(false);
+                if (progressDialog == null) {
+                    progressDialog = new Dialog(AppUtils.getContextWrapper(getActivity()));
+                    progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    progressDialog.setContentView(R.layout.progress_dialog_layout2);
+                    progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    progressDialog.setCancelable(false);
                 }
-                if (!progressDialog2.isShowing()) {
-                    progressDialog2.show();
+                if (!progressDialog.isShowing()) {
+                    progressDialog.show();
                 }
             } catch (Exception ex) {
                 Logger.logError(ex);
             }
         } else {
             try {
-                if (progressDialog2 != null) {
-                    progressDialog2.cancel();
-                    progressDialog2.hide();
+                if (progressDialog != null) {
+                    progressDialog.cancel();
+                    progressDialog.hide();
                 }
             } catch (Exception ex) {
                 Logger.logError(ex);
@@ -301,7 +301,7 @@ public class ShayariListActivity extends AdActivity {
      * Fetches the category from the server. Any request still in flight is cancelled first, so
      * only the latest response reaches the handler.
      */
-    private void loadFacebookNativeAd() {
+    private void requestShayari() {
         if (AppUtils.isNetworkAvailable(getActivity())) {
             try {
                 RequestParams requestParams = AdSettingsProvider.buildParams(getActivity(), categoryId);
@@ -329,7 +329,7 @@ public class ShayariListActivity extends AdActivity {
         try {
             // The progress dialog is closed on every returned result, since it may still be up
             // from a request started before leaving.
-            loadFacebookBanner(false);
+            showLoadingDialog(false);
             permissionHelper.dismissDialog();
         } catch (Exception ex) {
             Logger.logError(ex);
@@ -345,7 +345,7 @@ public class ShayariListActivity extends AdActivity {
             if (httpClient != null) {
                 httpClient.cancelRequests(getActivity(), true);
             }
-            loadFacebookBanner(false);
+            showLoadingDialog(false);
             // These references are cleared so the parsed response can be collected. The catch
             // covers adapter or recyclerView being null when setup ended early.
             responseBody = null;
@@ -365,17 +365,17 @@ public class ShayariListActivity extends AdActivity {
         @Override
         public void onStart() {
             super.onStart();
-            loadFacebookBanner(true);
+            showLoadingDialog(true);
         }
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
                 // The body is stored on the activity rather than parsed here. FetchShayariTask
-                // parses it in the background after onRequestFinish.
+                // parses it in the background after onFinish.
                 ShayariListActivity.this.responseBody = new String(responseBody, "UTF-8");
                 if (ShayariListActivity.this.responseBody.length() > 0) {
-                    Logger.logDebug(logTag4, "ShayariResponceHandler response:" + ShayariListActivity.this.responseBody);
+                    Logger.logDebug(logTag, "ShayariResponceHandler response:" + ShayariListActivity.this.responseBody);
                 }
             } catch (Exception ex) {
                 Logger.logError(ex);
@@ -385,7 +385,7 @@ public class ShayariListActivity extends AdActivity {
         @Override
         public void onFinish() {
             super.onFinish();
-            Logger.logDebug(logTag4, "onFinish:Call");
+            Logger.logDebug(logTag, "onFinish:Call");
             // This runs after failures too. In that case responseBody keeps its earlier value,
             // usually null, and the task adds nothing.
             new FetchShayariTask().execute();
@@ -395,8 +395,8 @@ public class ShayariListActivity extends AdActivity {
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                               Throwable error) {
             try {
-                Logger.logDebug(logTag4, "error:" + error.getMessage());
-                loadFacebookBanner(false);
+                Logger.logDebug(logTag, "error:" + error.getMessage());
+                showLoadingDialog(false);
             } catch (Exception ex) {
                 Logger.logError(ex);
             }
@@ -413,8 +413,8 @@ public class ShayariListActivity extends AdActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Logger.logDebug(logTag4, "onPreExecute:Call");
-            loadFacebookBanner(true);
+            Logger.logDebug(logTag, "onPreExecute:Call");
+            showLoadingDialog(true);
         }
 
         @Override
@@ -444,9 +444,9 @@ public class ShayariListActivity extends AdActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            Logger.logDebug(logTag4, "onPostExecute:Call");
-            loadFacebookBanner(false);
-            loadStartAppBanner();
+            Logger.logDebug(logTag, "onPostExecute:Call");
+            showLoadingDialog(false);
+            showShayariList();
         }
     }
 
@@ -459,7 +459,7 @@ public class ShayariListActivity extends AdActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            loadFacebookBanner(true);
+            showLoadingDialog(true);
         }
 
         @Override
@@ -469,7 +469,7 @@ public class ShayariListActivity extends AdActivity {
                     shayariDatas.addAll(dbHelper.getAllShayari());
                 } else {
                     shayariDatas.addAll(dbHelper.getShayariByCategory(categoryId, parentId));
-                    Logger.logDebug(logTag4, "shayariDatas:" + shayariDatas.size());
+                    Logger.logDebug(logTag, "shayariDatas:" + shayariDatas.size());
                     if (shayariDatas.size() > 0) {
                         for (int i = 0; i < shayariDatas.size(); i++) {
                             // The favourite flag is not stored with the cached rows, so it is
@@ -487,16 +487,16 @@ public class ShayariListActivity extends AdActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            loadFacebookBanner(false);
+            showLoadingDialog(false);
             try {
                 if (categoryId != null && categoryId.equalsIgnoreCase("-999")) {
-                    loadStartAppBanner();
+                    showShayariList();
                 } else {
                     // nothing cached locally for this category: fetch it from the server
                     if (shayariDatas.size() > 0) {
-                        loadStartAppBanner();
+                        showShayariList();
                     } else {
-                        loadFacebookNativeAd();
+                        requestShayari();
                     }
                 }
             } catch (Exception ex) {

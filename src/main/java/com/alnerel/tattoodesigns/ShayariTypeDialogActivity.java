@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class ShayariTypeDialogActivity extends AdActivity {
 
-    private String logTag5 = this.getClass().getSimpleName();
+    private String logTag = this.getClass().getSimpleName();
     private MetaDataCategory metaData;
     private Type metaType;
     private String metaJson;
@@ -47,9 +47,9 @@ public class ShayariTypeDialogActivity extends AdActivity {
             getSupportActionBar().hide();
         }
         AnalyticsTracker.trackScreen(getActivity(), "Edit TextView");
-        // The categories must be filled before loadStartAppBanner hands the list to the adapter.
-        loadFacebookNativeAd();
-        loadStartAppBanner();
+        // The categories must be filled before setUpCategoryList hands the list to the adapter.
+        loadCategories();
+        setUpCategoryList();
         if (AppUtils.isNetworkAvailable(getActivity())) {
             showDirectAd();
         }
@@ -59,7 +59,7 @@ public class ShayariTypeDialogActivity extends AdActivity {
      * Builds the category list from categories. Each click either opens favourites ("-999"), opens
      * the custom keyboard ("-888"), or opens the chosen category as a parent_id.
      */
-    private void loadStartAppBanner() {
+    private void setUpCategoryList() {
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         adapter = new ShayariCategoryAdapter(getActivity());
@@ -72,22 +72,22 @@ public class ShayariTypeDialogActivity extends AdActivity {
                 ShayariCategoryData shayariCategoryData = (ShayariCategoryData) view.getTag();
                 if (shayariCategoryData != null) {
                     try {
-                        Logger.logDebug(logTag5, "shayariCategoryData.id:" + shayariCategoryData.id);
+                        Logger.logDebug(logTag, "shayariCategoryData.id:" + shayariCategoryData.id);
                         switch (shayariCategoryData.id) {
                             case "-999": {
 
-                                    Intent intent2 = new Intent(getActivity(), ShayariListActivity.class);
-                                    intent2.putExtra("category_id", shayariCategoryData.id);
+                                    Intent intent = new Intent(getActivity(), ShayariListActivity.class);
+                                    intent.putExtra("category_id", shayariCategoryData.id);
                                     // Request code 319 is shared with the category screen. Both
                                     // return "shayari_path", which onActivityResult forwards.
-                                    startActivityWithAd(getActivity(), intent2,319 );
+                                    startActivityWithAd(getActivity(), intent,319 );
 
                             }
                             break;
                             case "-888":{
 
-                                    Intent intent1 = new Intent(getActivity(), CustomKeyboardActivity.class);
-                                startActivityWithAd(getActivity(), intent1, 318);
+                                    Intent intent = new Intent(getActivity(), CustomKeyboardActivity.class);
+                                startActivityWithAd(getActivity(), intent, 318);
 
                             }
                             break;
@@ -113,26 +113,26 @@ public class ShayariTypeDialogActivity extends AdActivity {
      * Reads the category list from the cached "meta_data" preference. With no cached JSON nothing
      * is added, not even the favourites and custom entries.
      */
-    private void loadFacebookNativeAd() {
+    private void loadCategories() {
         metaJson = AppUtils.getPreference(getActivity(), "meta_data", "");
         if (metaJson != null && metaJson.length() > 0) {
-            Logger.logDebug(logTag5, "response:" + metaJson);
+            Logger.logDebug(logTag, "response:" + metaJson);
             metaType = new TypeToken<MetaDataCategory>() {
             }.getType();
             metaData = new Gson().fromJson(metaJson, metaType);
             if (metaData != null && metaData.shayari_categoryDatas != null && !metaData.shayari_categoryDatas.isEmpty()) {
-                Logger.logDebug(logTag5, "shayari_categoryDatas:" + metaData.shayari_categoryDatas.size());
+                Logger.logDebug(logTag, "shayari_categoryDatas:" + metaData.shayari_categoryDatas.size());
                 categories.addAll(metaData.shayari_categoryDatas);
             }
             // extra entries: "-999" opens the favourites, "-888" the custom text keyboard
-            ShayariCategoryData shayariCategoryData = new ShayariCategoryData();
-            shayariCategoryData.id = "-999";
-            shayariCategoryData.name = getString(R.string.button_favourites);;
-            categories.add(shayariCategoryData);
-            ShayariCategoryData shayariCategoryData2 = new ShayariCategoryData();
-            shayariCategoryData2.id = "-888";
-            shayariCategoryData2.name = getString(R.string.button_custom);
-            categories.add(shayariCategoryData2);
+            ShayariCategoryData favouritesEntry = new ShayariCategoryData();
+            favouritesEntry.id = "-999";
+            favouritesEntry.name = getString(R.string.button_favourites);
+            categories.add(favouritesEntry);
+            ShayariCategoryData customEntry = new ShayariCategoryData();
+            customEntry.id = "-888";
+            customEntry.name = getString(R.string.button_custom);
+            categories.add(customEntry);
         }
     }
 
@@ -152,9 +152,9 @@ public class ShayariTypeDialogActivity extends AdActivity {
                 String path = data.getStringExtra("shayari_path");
                 if (path != null && path.length() != 0) {
                     try {
-                        Intent data1 = new Intent();
-                        data1.putExtra("shayari_path", path);
-                        setResult(RESULT_OK, data1);
+                        Intent returnIntent = new Intent();
+                        returnIntent.putExtra("shayari_path", path);
+                        setResult(RESULT_OK, returnIntent);
                         finish();
                     } catch (Exception ex) {
                         Logger.logWarning(ex);
@@ -167,9 +167,9 @@ public class ShayariTypeDialogActivity extends AdActivity {
                 String path = data.getStringExtra("edit_text_path");
                 if (path != null && path.length() != 0) {
                     try {
-                        Intent data1 = new Intent();
-                        data1.putExtra("shayari_path", path);
-                        setResult(RESULT_OK, data1);
+                        Intent returnIntent = new Intent();
+                        returnIntent.putExtra("shayari_path", path);
+                        setResult(RESULT_OK, returnIntent);
                         finish();
                     } catch (Exception ex) {
                         Logger.logWarning(ex);

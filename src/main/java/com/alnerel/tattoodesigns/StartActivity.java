@@ -8,12 +8,12 @@ import android.view.View;
  * Entry screen. It opens SplashActivity after one second, or sooner on a tap.
  */
 public class StartActivity extends AdActivity {
-    Runnable hideRunnable = new Runnable() {
+    Runnable startSplashRunnable = new Runnable() {
         @Override
         public void run() {
             // The runnable removes itself so a tap and the timer cannot both start SplashActivity.
             // Only the timed path also finishes this screen.
-            handler.removeCallbacks(hideRunnable);
+            handler.removeCallbacks(startSplashRunnable);
             Intent intent = new Intent(getActivity(), SplashActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivityForResult(intent, 9824);
@@ -26,12 +26,12 @@ public class StartActivity extends AdActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
         // Any pending post is cleared first, so a recreated activity never queues two launches.
-        handler.removeCallbacks(hideRunnable);
-        handler.postDelayed(hideRunnable, 1000);
+        handler.removeCallbacks(startSplashRunnable);
+        handler.postDelayed(startSplashRunnable, 1000);
         findViewById(R.id.cross_iv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handler.removeCallbacks(hideRunnable);
+                handler.removeCallbacks(startSplashRunnable);
                 Intent intent = new Intent(getActivity(), SplashActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivityForResult(intent, 9824);
@@ -40,7 +40,7 @@ public class StartActivity extends AdActivity {
         findViewById(R.id.start_iv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handler.removeCallbacks(hideRunnable);
+                handler.removeCallbacks(startSplashRunnable);
                 Intent intent = new Intent(getActivity(), SplashActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivityForResult(intent, 9824);
@@ -50,7 +50,7 @@ public class StartActivity extends AdActivity {
 
     @Override
     public void onBackPressed() {
-        handler.removeCallbacks(hideRunnable);
+        handler.removeCallbacks(startSplashRunnable);
         super.onBackPressed();
     }
 
@@ -58,7 +58,7 @@ public class StartActivity extends AdActivity {
     public void onDestroy() {
         // The pending launch is removed so SplashActivity is not started after this screen is
         // gone.
-        handler.removeCallbacks(hideRunnable);
+        handler.removeCallbacks(startSplashRunnable);
         super.onDestroy();
     }
 }

@@ -41,7 +41,7 @@ public class ShayariAdapter extends RowAdapter<ShayariData> {
     protected void bind(View row, ShayariData data, int position) {
         String title = data.title == null ? "" : data.title;
         ((TextView) row.findViewById(R.id.word_tv)).setText(
-                Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(title, 0) : Html.fromHtml(title));
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(title));
         TextView favourite = (TextView) row.findViewById(R.id.favourite_bt);
         favourite.setCompoundDrawablesWithIntrinsicBounds(0,
                 data.is_favourite ? R.drawable.row_ic_favourite_on : R.drawable.row_ic_favourite_off, 0, 0);
