@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: banners, natives, interstitials, direct and rewarded ads through the stand-ins. */
+/** Banners, natives, interstitials, direct and rewarded ads through the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

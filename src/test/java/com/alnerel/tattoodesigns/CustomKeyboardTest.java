@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: CustomKeyboardActivity, its keyboard picker and its script keyboards. */
+/** CustomKeyboardActivity, its keyboard picker and its script keyboards. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomKeyboardTest {

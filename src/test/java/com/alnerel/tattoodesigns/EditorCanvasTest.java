@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the editor's canvas jobs (brush, filters, frames, background, resize, save, exit). */
+/** The editor's canvas jobs (brush, filters, frames, background, resize, save, exit). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorCanvasTest {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the editor's layers (tattoos, stickers, text, snap text) and their selection tools. */
+/** The editor's layers (tattoos, stickers, text, snap text) and their selection tools. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorLayersTest {

@@ -47,7 +47,7 @@ import server.BackendServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the home screen's start-up against the backend stand-in, and its other jobs. */
+/** The home screen's start-up against the backend stand-in, and its other jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeStartUpTest {
     private final Application app = RuntimeEnvironment.getApplication();

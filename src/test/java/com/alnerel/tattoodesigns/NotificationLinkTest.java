@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: MyAlertDialogActivity opens a notification's link and closes. */
+/** MyAlertDialogActivity opens a notification's link and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationLinkTest {
     private static final String STORE = "https://play.google.com/store/apps/details?id=";

@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the share screen (from the editor's save and the album's send) and the album. */
+/** The share screen (from the editor's save and the album's send) and the album. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAlbumTest {
     private final Context app = RuntimeEnvironment.getApplication();
