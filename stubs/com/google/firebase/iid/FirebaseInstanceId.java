@@ -22,7 +22,7 @@ public class FirebaseInstanceId {
     }
 
     /** The device token, made on first call and the same afterwards. */
-    public String c() {
+    public String getToken() {
         synchronized (FirebaseInstanceId.class) {
             SharedPreferences prefs = appContext.getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE);
             String token = prefs.getString("token", null);

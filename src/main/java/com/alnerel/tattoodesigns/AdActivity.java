@@ -240,9 +240,9 @@ public class AdActivity extends AppCompatActivity {
             try {
                 // Software layer is applied only on API level exactly 21 or on models whose name
                 // contains "nexus". This happens only the first time the container is looked up.
-                boolean sixthOrMore = Build.VERSION.SDK_INT == 21;
+                boolean isLollipop = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
                 boolean isNexus = Build.MODEL.toLowerCase().contains("nexus");
-                if (sixthOrMore || isNexus) {
+                if (isLollipop || isNexus) {
                     adContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
             } catch (Exception ex) {
@@ -389,9 +389,9 @@ public class AdActivity extends AppCompatActivity {
         if (adContainer == null) {
             adContainer = (LinearLayout) findViewById(R.id.adContainer);
             try {
-                boolean sixthOrMore = Build.VERSION.SDK_INT == 21;
+                boolean isLollipop = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
                 boolean isNexus = Build.MODEL.toLowerCase().contains("nexus");
-                if (sixthOrMore || isNexus) {
+                if (isLollipop || isNexus) {
                     adContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
             } catch (Exception ex) {
@@ -436,9 +436,9 @@ public class AdActivity extends AppCompatActivity {
         try {
             // Unlike the other loaders, this uses API level 21 and above, and it re-finds the
             // container on every call.
-            boolean sixthOrMore = Build.VERSION.SDK_INT >= 21;
+            boolean isLollipopOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
             boolean isNexus = Build.MODEL.toLowerCase().contains("nexus");
-            if (sixthOrMore || isNexus) {
+            if (isLollipopOrLater || isNexus) {
                 adContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         } catch (Exception ex) {
@@ -541,9 +541,9 @@ public class AdActivity extends AppCompatActivity {
         if (adContainer == null) {
             adContainer = (LinearLayout) findViewById(R.id.adContainer);
             try {
-                boolean sixthOrMore = Build.VERSION.SDK_INT == 21;
+                boolean isLollipop = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
                 boolean isNexus = Build.MODEL.toLowerCase().contains("nexus");
-                if (sixthOrMore || isNexus) {
+                if (isLollipop || isNexus) {
                     adContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
             } catch (Exception ex) {
@@ -749,19 +749,19 @@ public class AdActivity extends AppCompatActivity {
         @Override
         public void run() {
             if (!blinkEnabled) {
-                blinkVisible = false;
+                blinkHidden = false;
                 if (adContainer != null && adContainer.getVisibility() == View.GONE) {
                     adContainer.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (!blinkVisible) {
-                    blinkVisible = true;
+                if (!blinkHidden) {
+                    blinkHidden = true;
                     if (adContainer != null && adContainer.getVisibility() == View.VISIBLE) {
                         adContainer.setVisibility(View.GONE);
                     }
                     handler.postDelayed(blinkRunnable, 3000L);
                 } else {
-                    blinkVisible = false;
+                    blinkHidden = false;
                     if (adContainer != null && adContainer.getVisibility() == View.GONE) {
                         adContainer.setVisibility(View.VISIBLE);
                     }
@@ -774,7 +774,7 @@ public class AdActivity extends AppCompatActivity {
     /**
      * Starts true so the first enabled run takes the show branch.
      */
-    private boolean blinkVisible = true;
+    private boolean blinkHidden = true;
     private boolean blinkEnabled = false;
 
     /**

@@ -368,7 +368,7 @@ public class MainActivity extends AdActivity {
 
         } else {
 
-            loadPhotoPath("drawable://R.drawable.default_photo");
+            loadPhotoPath("drawable://" + R.drawable.default_photo);
         }
     }
 

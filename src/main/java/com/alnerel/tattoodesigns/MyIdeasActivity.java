@@ -353,7 +353,7 @@ public class MyIdeasActivity extends AdActivity {
      * The same path is returned as both the image and the crop path.
      */
     public void selectImage(ImageData photo) {
-        String imageName = AdSettingsProvider.getImagePath(MyIdeasActivity.this.getActivity(), photo);
+        String imageName = AdSettingsProvider.getImageUrl(MyIdeasActivity.this.getActivity(), photo);
 
         returnResult(imageName, imageName);
     }
@@ -434,14 +434,14 @@ public class MyIdeasActivity extends AdActivity {
      * written to disk by SaveWallpaperTask and dispatched by its share_type.
      */
     public void downloadForShare(final MyQueue queue) {
-        String query = AdSettingsProvider.getImagePath(MyIdeasActivity.this.getActivity(), queue.photo);
+        String imageUrl = AdSettingsProvider.getImageUrl(MyIdeasActivity.this.getActivity(), queue.photo);
 
-        Logger.d(tag, "url_path:" + query);
+        Logger.d(tag, "url_path:" + imageUrl);
 
-        DiskCacheUtils.removeFromCache(query, imageLoader.getDiskCache());
-        MemoryCacheUtils.removeFromCache(query, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(imageUrl, imageLoader.getDiskCache());
+        MemoryCacheUtils.removeFromCache(imageUrl, imageLoader.getMemoryCache());
 
-        imageLoader.loadImage(query, new ImageLoadingListener() {
+        imageLoader.loadImage(imageUrl, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 // Type 0 shows the photo-downloading caption; every other type shows the wallpaper
@@ -653,7 +653,7 @@ public class MyIdeasActivity extends AdActivity {
                 apiRequest = new AsyncHttpClient();
                 AppUtils.registerRequest(MyIdeasActivity.this.getActivity(), apiRequest, true);
 
-                apiRequest.post(MyIdeasActivity.this.getActivity(), AdSettingsProvider.getApiUrl(MyIdeasActivity.this.getActivity()), requestParams, new ImagesCallback());
+                apiRequest.post(MyIdeasActivity.this.getActivity(), AdSettingsProvider.getIdeasUrl(MyIdeasActivity.this.getActivity()), requestParams, new ImagesCallback());
             } else {
                 permissionHelper.showDialog(MyIdeasActivity.this.getActivity(), MyIdeasActivity.this.getString(R.string.text_no_connection_title), MyIdeasActivity.this
                         .getString(R.string.text_no_connection_message), false);

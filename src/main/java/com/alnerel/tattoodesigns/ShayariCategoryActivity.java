@@ -159,7 +159,7 @@ public class ShayariCategoryActivity extends AdActivity {
                 }
                 shayariRequest = new AsyncHttpClient();
                 AppUtils.setupAdRequester(getActivity(), shayariRequest, true);
-                shayariRequest.post(getActivity(), AdSettingsProvider.getAdUrl(getActivity()), requestParams, new ShayariResponseHandler());
+                shayariRequest.post(getActivity(), AdSettingsProvider.getShayariCategoriesUrl(getActivity()), requestParams, new ShayariResponseHandler());
             } catch (Exception e){
                 Logger.logError(e);
             }

@@ -312,7 +312,7 @@ public class ShayariListActivity extends AdActivity {
                 httpClient = new AsyncHttpClient();
                 AppUtils.configureRequester(getActivity(), httpClient, true);
                 httpClient.post(getActivity(),
-                        AdSettingsProvider.getSettings(getActivity()),
+                        AdSettingsProvider.getShayariUrl(getActivity()),
                         requestParams, new ShayariResponseHandler());
             } catch (Exception ex) {
                 Logger.logError(ex);
@@ -452,7 +452,7 @@ public class ShayariListActivity extends AdActivity {
 
     /**
      * Fills shayariDatas from the local store on a background thread. Favourites come from
-     * getAllShayari; any other category is looked up by categoryId and parentId.
+     * getFavouriteShayari; any other category is looked up by categoryId and parentId.
      */
     private class LoadShayariTask extends AsyncTask<Void, Void, Void> {
 
@@ -466,7 +466,7 @@ public class ShayariListActivity extends AdActivity {
         protected Void doInBackground(Void... params) {
             try {
                 if (categoryId != null && categoryId.equalsIgnoreCase("-999")) {
-                    shayariDatas.addAll(dbHelper.getAllShayari());
+                    shayariDatas.addAll(dbHelper.getFavouriteShayari());
                 } else {
                     shayariDatas.addAll(dbHelper.getShayariByCategory(categoryId, parentId));
                     Logger.logDebug(logTag, "shayariDatas:" + shayariDatas.size());

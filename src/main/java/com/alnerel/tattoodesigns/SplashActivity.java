@@ -69,13 +69,13 @@ import org.json.JSONObject;
 
 public class SplashActivity extends AdActivity {
 
-    private String logTag6 = "SplashActivity";
+    private String logTag = "SplashActivity";
 
     private TextView cameraButton, bodyPartsButton, albumButton, ideasButton;
     private ImageView rateUsButton, shareButton, feedbackButton;
     private ImageView rewardVideoButton;
 
-    private Dialog progressDialog3;
+    private Dialog loadingDialog;
     private AlertDialog rateDialog;
 
     /**
@@ -158,9 +158,9 @@ public class SplashActivity extends AdActivity {
             }
         }
 
-        loadStartAppInterstitial();
+        clearCachesIfStale();
 
-        initDataManager();
+        initImageLoader();
 
         cameraButton = (TextView) findViewById(R.id.camera_button);
         bodyPartsButton = (TextView) findViewById(R.id.body_parts_button);
@@ -185,7 +185,7 @@ public class SplashActivity extends AdActivity {
         moreAppsLayout.setVisibility(View.GONE);
         moreAppsList = (RecyclerView) findViewById(R.id.more_apps_list);
         moreAppsList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
-        moreAppsAdapter = new MoreAppsAdapter(dataManager);
+        moreAppsAdapter = new MoreAppsAdapter(imageLoader);
         moreAppsList.setAdapter(moreAppsAdapter);
 
         moreAppsAdapter.setOnAppClickListener(new MoreAppsAdapter.OnAppClickListener() {
@@ -214,12 +214,12 @@ public class SplashActivity extends AdActivity {
     }
 
     /**
-     * dataManager stays null if the loader throws. MoreAppsAdapter is built with whatever value
+     * imageLoader stays null if the loader throws. MoreAppsAdapter is built with whatever value
      * this leaves.
      */
-    private void initDataManager() {
+    private void initImageLoader() {
         try {
-            dataManager = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -229,7 +229,7 @@ public class SplashActivity extends AdActivity {
      * Opens the camera after storage permission is granted. The permission result calls this again
      * under PERMISSION_CAMERA, so the flow resumes after the user grants it.
      */
-    public void loadStartAppBanner() {
+    public void openCamera() {
         if (!hasStoragePermissions()) {
             requestStoragePermission(RequestCodes.PERMISSION_CAMERA);
         } else {
@@ -246,21 +246,21 @@ public class SplashActivity extends AdActivity {
      * device is online. In every other case it falls back to picking an image from the gallery. A
      * JSON parse failure only reports the exception and opens nothing.
      */
-    public void loadFacebookNativeAd() {
+    public void openBodyParts() {
         if (!hasStoragePermissions()) {
             requestStoragePermission(RequestCodes.PERMISSION_BODY_PARTS);
         } else {
             if (AppUtils.getString(getActivity(), "meta_data", "").length() != 0) {
                 if (AppUtils.isNetworkAvailable(getActivity())) {
                     String metaData = AppUtils.getString(getActivity(), "meta_data", "");
-                    Logger.debug(logTag6, "meta_data:" + metaData);
+                    Logger.debug(logTag, "meta_data:" + metaData);
                     try {
                         JSONObject jsonObject = new JSONObject(metaData);
                         if (!jsonObject.isNull("body_parts")) {
                             Type type = new TypeToken<MetaDataCategory>() {
                             }.getType();
-                            MetaDataCategory metaData1 = new Gson().fromJson(metaData, type);
-                            if (metaData1 != null && metaData1.bodyPartsDatas != null && !metaData1.bodyPartsDatas.isEmpty()) {
+                            MetaDataCategory parsedMetaData = new Gson().fromJson(metaData, type);
+                            if (parsedMetaData != null && parsedMetaData.bodyPartsDatas != null && !parsedMetaData.bodyPartsDatas.isEmpty()) {
                                 Intent intent = new Intent(getActivity(), BodyGalleryActivity.class);
                                 startActivityWithAd(getActivity(), intent, 314);
                             } else {
@@ -283,7 +283,7 @@ public class SplashActivity extends AdActivity {
         }
     }
 
-    public void showDirectInterstitialAd() {
+    public void openAlbum() {
         if (!hasStoragePermissions()) {
             requestStoragePermission(RequestCodes.PERMISSION_ALBUM);
         } else {
@@ -296,7 +296,7 @@ public class SplashActivity extends AdActivity {
         }
     }
 
-    public void showFallbackAd() {
+    public void openIdeas() {
         if (!hasStoragePermissions()) {
             requestStoragePermission(RequestCodes.PERMISSION_IDEAS);
         } else {
@@ -317,19 +317,19 @@ public class SplashActivity extends AdActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == RequestCodes.PERMISSION_ALBUM) {
             if (hasStoragePermissions()) {
-                showDirectInterstitialAd();
+                openAlbum();
             }
         } else if (requestCode == RequestCodes.PERMISSION_IDEAS) {
             if (hasStoragePermissions()) {
-                showFallbackAd();
+                openIdeas();
             }
         } else if (requestCode == RequestCodes.PERMISSION_BODY_PARTS) {
             if (hasStoragePermissions()) {
-                loadFacebookNativeAd();
+                openBodyParts();
             }
         } else if (requestCode == RequestCodes.PERMISSION_CAMERA) {
             if (hasStoragePermissions()) {
-                loadStartAppBanner();
+                openCamera();
             }
         }
     }
@@ -339,7 +339,7 @@ public class SplashActivity extends AdActivity {
      * clear_data_count, which defaults to 7. The default last date of 01-01-2016 makes the first
      * launch always clear.
      */
-    public void loadStartAppInterstitial() {
+    public void clearCachesIfStale() {
 
         CategoryDao categoryDao;
 
@@ -349,20 +349,20 @@ public class SplashActivity extends AdActivity {
         // 10-01-2024 gives 9, which exceeds 7, so the data is cleared.
         int day_different = AppUtils.getDaysBetween(AppUtils.convertDateFormat(last_update, "dd-MM-yyyy", "yyyy-MM-dd"), AppUtils.convertDateFormat(current_update, "dd-MM-yyyy", "yyyy-MM-dd"));
 
-        Logger.debug(logTag6, "last_update:" + last_update);
-        Logger.debug(logTag6, "current_update:" + current_update);
-        Logger.debug(logTag6, "day_different:" + day_different);
+        Logger.debug(logTag, "last_update:" + last_update);
+        Logger.debug(logTag, "current_update:" + current_update);
+        Logger.debug(logTag, "day_different:" + day_different);
 
         if (day_different > AppUtils.getInt(getActivity(), "clear_data_count", 7)) {
             try {
                 categoryDao = new CategoryDao(getActivity());
                 categoryDao.deleteAll();
 
-                ImageLoader dataManager = ImageLoader.getInstance();
-                if (dataManager != null) {
-                    dataManager.clearMemoryCache();
-                    dataManager.clearDiskCache();
-                    dataManager.clearDiscCache();
+                ImageLoader imageLoader = ImageLoader.getInstance();
+                if (imageLoader != null) {
+                    imageLoader.clearMemoryCache();
+                    imageLoader.clearDiskCache();
+                    imageLoader.clearDiscCache();
 
                     // The date is saved only when the image loader exists. Otherwise the next
                     // launch tries the clear again.
@@ -379,7 +379,7 @@ public class SplashActivity extends AdActivity {
      * user already chose to rate, so nothing is scheduled. The default -99 means no count was ever
      * stored: the count is not incremented, and the delayed check shows the dialog straight away.
      */
-    public void loadStartAppRewardedVideo() {
+    public void scheduleRateUsCheck() {
 
         try {
 
@@ -506,7 +506,7 @@ public class SplashActivity extends AdActivity {
      */
     public void startCameraCapture() {
         try {
-            loadFacebookBanner(true);
+            showLoadingDialog(true);
 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -518,18 +518,18 @@ public class SplashActivity extends AdActivity {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // File URIs can no longer be shared with other apps from API 24, so use the FileProvider
-                Logger.debug(logTag6, "SDK >= N 24");
+                Logger.debug(logTag, "SDK >= N 24");
                 Uri imageFileUri = FileProvider.getUriForFile(getApplicationContext(),
                         getApplicationContext().getPackageName() + ".provider",
                         tempImageFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageFileUri);
             } else {
-                Logger.debug(logTag6, "SDK: " + Build.VERSION.SDK_INT);
+                Logger.debug(logTag, "SDK: " + Build.VERSION.SDK_INT);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempImageFile));
             }
             startActivityForResult(intent, 191);
         } catch (Exception e) {
-            loadFacebookBanner(false);
+            showLoadingDialog(false);
             Logger.reportException(e);
         }
     }
@@ -539,14 +539,14 @@ public class SplashActivity extends AdActivity {
      */
     public void pickImageFromGallery() {
         try {
-            loadFacebookBanner(true);
+            showLoadingDialog(true);
             Intent dialogsIntent = new Intent();
             dialogsIntent.setType("image/*");
             dialogsIntent.setAction(Intent.ACTION_GET_CONTENT);
             dialogsIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivityForResult(dialogsIntent, 292);
         } catch (Exception e) {
-            loadFacebookBanner(false);
+            showLoadingDialog(false);
             Logger.reportException(e);
         }
     }
@@ -558,7 +558,7 @@ public class SplashActivity extends AdActivity {
     public void openCropActivity() {
         if (tempImageFile != null && tempImageFile.exists()) {
             String image_path = tempImageFile.getAbsolutePath();
-            Logger.debug(logTag6, "file_path::" + image_path);
+            Logger.debug(logTag, "file_path::" + image_path);
             Intent intent = new Intent(getActivity(), CropActivity.class);
             intent.putExtra("image_uri", image_path);
             startActivityWithAd(getActivity(), intent, 393);
@@ -593,7 +593,7 @@ public class SplashActivity extends AdActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            loadFacebookBanner(false);
+            showLoadingDialog(false);
             permissionHelper.dismiss();
         } catch (Exception e) {
             Logger.logException(e);
@@ -602,7 +602,7 @@ public class SplashActivity extends AdActivity {
         if (requestCode == 9824 || requestCode == RequestCodes.MY_ALBUM_REQUEST) {
 
             if (AppUtils.isNetworkAvailable(getActivity())) {
-                loadStartAppRewardedVideo();
+                scheduleRateUsCheck();
 
                 if (AppUtils.getBoolean(getActivity(), "check_google_rewarded_video_ad", Boolean.FALSE)) {
                     if (AppUtils.getString(getActivity(), "google_reward_video_id", "ca-app-pub-0000000000000000/0000000003").length() != 0) {
@@ -621,12 +621,12 @@ public class SplashActivity extends AdActivity {
                 // written by the camera takes priority.
                 if ((tempImageFile == null || !tempImageFile.exists()) && data != null && data.getData() != null) {
                     Uri fileUri = data.getData();
-                    Logger.debug(logTag6, "fileUri Temp : " + fileUri.getPath());
+                    Logger.debug(logTag, "fileUri Temp : " + fileUri.getPath());
 
                     String selectedImagePath = UriPathResolver.getPath(getActivity(), fileUri);
                     if (selectedImagePath != null && selectedImagePath.length() != 0) {
                         tempImageFile = new File(selectedImagePath);
-                        Logger.debug(logTag6, "fileUri : " + tempImageFile.getAbsolutePath());
+                        Logger.debug(logTag, "fileUri : " + tempImageFile.getAbsolutePath());
                     }
                 }
 
@@ -638,14 +638,14 @@ public class SplashActivity extends AdActivity {
 
                 if (data != null && data.getData() != null) {
                     Uri tmp_fileUri = data.getData();
-                    Logger.debug(logTag6, "tmp_fileUri : " + tmp_fileUri.getPath());
+                    Logger.debug(logTag, "tmp_fileUri : " + tmp_fileUri.getPath());
                     String selectedImagePath = UriPathResolver.getPath(getActivity(), tmp_fileUri);
 
                     if (selectedImagePath != null && selectedImagePath.length() != 0) {
-                        Logger.debug(logTag6, "selectedImagePath : " + selectedImagePath);
+                        Logger.debug(logTag, "selectedImagePath : " + selectedImagePath);
 
                         tempImageFile = new File(selectedImagePath);
-                        Logger.debug(logTag6, "fileUri : " + tempImageFile.getAbsolutePath());
+                        Logger.debug(logTag, "fileUri : " + tempImageFile.getAbsolutePath());
                     }
                 }
 
@@ -659,8 +659,8 @@ public class SplashActivity extends AdActivity {
                 String crop_path = data.getStringExtra("crop_path");
                 String image_path = data.getStringExtra("image_path");
                 if (crop_path != null && crop_path.length() != 0 && image_path != null && image_path.length() != 0) {
-                    Logger.debug(logTag6, "crop_path::" + crop_path);
-                    Logger.debug(logTag6, "image_path::" + image_path);
+                    Logger.debug(logTag, "crop_path::" + crop_path);
+                    Logger.debug(logTag, "image_path::" + image_path);
                     try {
                         openMainActivity(image_path, crop_path);
                     } catch (Exception e) {
@@ -673,8 +673,8 @@ public class SplashActivity extends AdActivity {
                 String crop_path = data.getStringExtra("crop_path");
                 String image_path = data.getStringExtra("image_path");
                 if (crop_path != null && crop_path.length() != 0 && image_path != null && image_path.length() != 0) {
-                    Logger.debug(logTag6, "crop_path::" + crop_path);
-                    Logger.debug(logTag6, "image_path::" + image_path);
+                    Logger.debug(logTag, "crop_path::" + crop_path);
+                    Logger.debug(logTag, "image_path::" + image_path);
                     try {
                         openMainActivity(image_path, crop_path);
                     } catch (Exception e) {
@@ -689,15 +689,15 @@ public class SplashActivity extends AdActivity {
                 if (data.getExtras().containsKey("body_parts_path")) {
                     String body_parts_path = data.getStringExtra("body_parts_path");
                     if (body_parts_path != null && body_parts_path.length() != 0) {
-                        Logger.debug(logTag6, "body_parts_path::" + body_parts_path);
+                        Logger.debug(logTag, "body_parts_path::" + body_parts_path);
                         openMainActivity(body_parts_path, body_parts_path);
                     }
                 } else if (data.getExtras().containsKey("crop_path") && data.getExtras().containsKey("image_path")) {
                     String crop_path = data.getStringExtra("crop_path");
                     String image_path = data.getStringExtra("image_path");
                     if (crop_path != null && crop_path.length() != 0 && image_path != null && image_path.length() != 0) {
-                        Logger.debug(logTag6, "crop_path::" + crop_path);
-                        Logger.debug(logTag6, "image_path::" + image_path);
+                        Logger.debug(logTag, "crop_path::" + crop_path);
+                        Logger.debug(logTag, "image_path::" + image_path);
                         try {
                             openMainActivity(image_path, crop_path);
                         } catch (Exception e) {
@@ -713,28 +713,28 @@ public class SplashActivity extends AdActivity {
      * true shows a shared progress dialog, creating it once and then reusing it. false hides it.
      * Showing it again while it is already visible does nothing.
      */
-    private void loadFacebookBanner(boolean show) {
+    private void showLoadingDialog(boolean show) {
         try {
             if (show) {
-                if (progressDialog3 == null) {
-                    progressDialog3 = new Dialog(AppUtils.getDialogContext(getActivity()));
-                    progressDialog3.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    progressDialog3.setContentView(R.layout.dialog_progress);
-                    progressDialog3.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    progressDialog3.setCancelable(false);
-                    Window window = progressDialog3.getWindow();
+                if (loadingDialog == null) {
+                    loadingDialog = new Dialog(AppUtils.getDialogContext(getActivity()));
+                    loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    loadingDialog.setContentView(R.layout.dialog_progress);
+                    loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    loadingDialog.setCancelable(false);
+                    Window window = loadingDialog.getWindow();
                     if (window != null) {
                         TextView loading_message = (TextView) window.findViewById(R.id.loading_message);
                         loading_message.setText(getString(R.string.loading_message));
                     }
                 }
-                if (!progressDialog3.isShowing()) {
-                    progressDialog3.show();
+                if (!loadingDialog.isShowing()) {
+                    loadingDialog.show();
                 }
             } else {
-                if (progressDialog3 != null) {
-                    progressDialog3.cancel();
-                    progressDialog3.hide();
+                if (loadingDialog != null) {
+                    loadingDialog.cancel();
+                    loadingDialog.hide();
                 }
             }
         } catch (Exception e) {
@@ -819,10 +819,10 @@ public class SplashActivity extends AdActivity {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                String refreshedToken = FirebaseInstanceId.getInstance().c();
+                String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
                 if (refreshedToken != null && refreshedToken.length() != 0) {
-                    Logger.debug(logTag6, "Refreshed token: " + refreshedToken);
+                    Logger.debug(logTag, "Refreshed token: " + refreshedToken);
 
                     AppUtils.putString(getApplicationContext(), RequestCodes.KEY_FCM_TOKEN, refreshedToken);
                     tokenRefreshed = true;
@@ -843,24 +843,24 @@ public class SplashActivity extends AdActivity {
 
             if (refreshedToken != null) {
                 if (!refreshedToken.isEmpty() && !refreshedToken.equals("")) {
-                    Logger.debug(logTag6, "RegID: " + refreshedToken);
+                    Logger.debug(logTag, "RegID: " + refreshedToken);
                 } else {
-                    Logger.debug(logTag6, "RegID not find.");
+                    Logger.debug(logTag, "RegID not find.");
                 }
             } else {
-                Logger.debug(logTag6, "RegID not find.");
+                Logger.debug(logTag, "RegID not find.");
             }
 
             // With no token, the flag is still set to true, so this retry runs only once. The 2000
             // ms delay gives the token service time before the second pass.
             if (tokenRefreshed == false) {
                 // Retry once more after a delay when no token was found
-                Log.e(logTag6, "RegID not find.");
+                Log.e(logTag, "RegID not find.");
                 tokenRefreshed = true;
                 handler.removeCallbacks(initRunnable);
                 handler.postDelayed(initRunnable, 2000);
             } else {
-                Log.e(logTag6, "RegID try complete find.");
+                Log.e(logTag, "RegID try complete find.");
             }
 
             // The cache timestamp is stored as a millisecond string. It is only written after a
@@ -869,9 +869,9 @@ public class SplashActivity extends AdActivity {
             String current_update = "" + System.currentTimeMillis();
             long hour_different = AppUtils.getMillisBetween(last_update, current_update);
 
-            Logger.debug(logTag6, "last_update:" + last_update);
-            Logger.debug(logTag6, "current_update:" + current_update);
-            Logger.debug(logTag6, "hour_different:" + hour_different);
+            Logger.debug(logTag, "last_update:" + last_update);
+            Logger.debug(logTag, "current_update:" + current_update);
+            Logger.debug(logTag, "hour_different:" + hour_different);
 
             // Reuse the cached response if it was fetched within the last hour
             if (hour_different < 3600000L && hour_different > 0L) {
@@ -889,7 +889,7 @@ public class SplashActivity extends AdActivity {
     private String responseJson;
     private Type responseType;
     private MetaDataCategory metaData;
-    ImageLoader dataManager;
+    ImageLoader imageLoader;
     private ResponseApp responseApp;
     File tempImageFile;
     private AsyncHttpClient adRequester;
@@ -901,10 +901,10 @@ public class SplashActivity extends AdActivity {
 
     private class AppDataCallback extends AsyncHttpResponseHandler {
 
-        private String requestKey = "";
+        private String token = "";
 
-        AppDataCallback(String requestKey) {
-            this.requestKey = requestKey;
+        AppDataCallback(String token) {
+            this.token = token;
         }
 
         @Override
@@ -913,7 +913,7 @@ public class SplashActivity extends AdActivity {
             // The progress dialog appears only when there is no cached response to show in the
             // meantime.
             if (AppUtils.getString(getActivity(), "last_responce_data", "").length() == 0) {
-                loadFacebookBanner(true);
+                showLoadingDialog(true);
             }
         }
 
@@ -923,7 +923,7 @@ public class SplashActivity extends AdActivity {
                 responseJson = new String(responseBody, "UTF-8");
 
                 if (responseJson.length() > 0) {
-                    Logger.debug(logTag6, "UpdateAppData response:" + responseJson);
+                    Logger.debug(logTag, "UpdateAppData response:" + responseJson);
 
                     responseType = new TypeToken<ResponseApp>() {
                     }.getType();
@@ -932,11 +932,11 @@ public class SplashActivity extends AdActivity {
                         // The timestamp is stored only when a token was sent. This way a response
                         // fetched without a token never starts the one-hour reuse window, and the
                         // next launch asks the server again.
-                        if (tokenRefreshed && requestKey != null && requestKey.length() != 0) {
-                            Log.e(logTag6, "UpdateAppData try complete isrefreshedToken:" + tokenRefreshed);
+                        if (tokenRefreshed && token != null && token.length() != 0) {
+                            Log.e(logTag, "UpdateAppData try complete isrefreshedToken:" + tokenRefreshed);
                             AppUtils.putString(getApplicationContext(), "last_responce_update_date", "" + System.currentTimeMillis());
                         } else {
-                            Log.e(logTag6, "UpdateAppData not isrefreshedToken:" + tokenRefreshed);
+                            Log.e(logTag, "UpdateAppData not isrefreshedToken:" + tokenRefreshed);
                         }
                         // The raw JSON is cached before parsing. parseResponseAppData reads it
                         // back from storage, not from this field.
@@ -954,13 +954,13 @@ public class SplashActivity extends AdActivity {
         @Override
         public void onFinish() {
             super.onFinish();
-            loadFacebookBanner(false);
+            showLoadingDialog(false);
         }
 
         @Override
         public void onFailure(int errorCode, Header[] headers, byte[] responseBody, Throwable error) {
-            Logger.debug(logTag6, "error:" + error.getMessage());
-            loadFacebookBanner(false);
+            Logger.debug(logTag, "error:" + error.getMessage());
+            showLoadingDialog(false);
             // On network failure the last cached settings are applied, if any exist.
             if (AppUtils.getString(getActivity(), "last_responce_data", "").length() != 0) {
                 parseResponseAppData();
@@ -975,7 +975,7 @@ public class SplashActivity extends AdActivity {
      */
     public void parseResponseAppData() {
         responseJson = AppUtils.getString(getActivity(), "last_responce_data", "");
-        Logger.debug(logTag6, "parseResponceAppData response:" + responseJson);
+        Logger.debug(logTag, "parseResponceAppData response:" + responseJson);
         try {
             if (responseJson.length() > 0) {
 
@@ -1068,7 +1068,7 @@ public class SplashActivity extends AdActivity {
                         AppUtils.putString(getActivity(), "meta_data", responseApp.meta_data);
                     }
 
-                    Logger.debug(logTag6, "PHOTO_IDEAS:" + AppUtils.getInt(getActivity(), "photo_ideas", 0));
+                    Logger.debug(logTag, "PHOTO_IDEAS:" + AppUtils.getInt(getActivity(), "photo_ideas", 0));
 
                     if (AppUtils.getInt(getActivity(), "photo_ideas", 0) != 0) {
                         ideasButton.setVisibility(View.VISIBLE);
@@ -1096,7 +1096,7 @@ public class SplashActivity extends AdActivity {
                 }
 
                 if (moreAppDatas.size() > 0) {
-                    Logger.debug(logTag6, "moreAppDatas:" + moreAppDatas.size());
+                    Logger.debug(logTag, "moreAppDatas:" + moreAppDatas.size());
                     // The order is randomised on each parse, so the strip order changes between
                     // launches.
                     Collections.shuffle(moreAppDatas);
@@ -1166,7 +1166,7 @@ public class SplashActivity extends AdActivity {
 
         responseJson = AppUtils.getString(getActivity(), "meta_data", "");
         if (responseJson != null && responseJson.length() > 0) {
-            Logger.debug(logTag6, "response:" + responseJson);
+            Logger.debug(logTag, "response:" + responseJson);
             try {
                 JSONObject jsonObject = new JSONObject(responseJson);
 
@@ -1176,7 +1176,7 @@ public class SplashActivity extends AdActivity {
                     metaData = new Gson().fromJson(responseJson, responseType);
                     // A value of 0 keeps the 0 reset above. Only a non-zero interval replaces it.
                     if (metaData != null && metaData.impressions_interval != 0L) {
-                        Logger.debug(logTag6, "impressions_interval:" + metaData.impressions_interval);
+                        Logger.debug(logTag, "impressions_interval:" + metaData.impressions_interval);
                         AppUtils.putLong(getActivity(), "impressions_interval", metaData.impressions_interval);
                     }
                 }
@@ -1186,7 +1186,7 @@ public class SplashActivity extends AdActivity {
                     }.getType();
                     metaData = new Gson().fromJson(responseJson, responseType);
                     if (metaData != null && metaData.rewarded_video_ad_impressions_interval != 0L) {
-                        Logger.debug(logTag6, "rewarded_video_ad_impressions_interval:" + metaData.rewarded_video_ad_impressions_interval);
+                        Logger.debug(logTag, "rewarded_video_ad_impressions_interval:" + metaData.rewarded_video_ad_impressions_interval);
                         AppUtils.putLong(getActivity(), "rewarded_video_ad_impressions_interval", metaData.rewarded_video_ad_impressions_interval);
                     }
                 }
@@ -1242,7 +1242,7 @@ public class SplashActivity extends AdActivity {
                     // A zero value is ignored, so the clear threshold used at startup keeps its
                     // old value, which defaults to 7 days.
                     if (metaData != null && metaData.clear_data_count != 0) {
-                        Logger.debug(logTag6, "clear_data_count:" + metaData.clear_data_count);
+                        Logger.debug(logTag, "clear_data_count:" + metaData.clear_data_count);
                         AppUtils.putInt(getActivity(), "clear_data_count", metaData.clear_data_count);
                     }
                 }
@@ -1264,7 +1264,7 @@ public class SplashActivity extends AdActivity {
             handler.removeCallbacks(initRunnable);
 
             try {
-                loadFacebookBanner(false);
+                showLoadingDialog(false);
                 permissionHelper.dismiss();
 
                 dismissRateDialog();
@@ -1274,13 +1274,13 @@ public class SplashActivity extends AdActivity {
             }
 
             if (v == cameraButton) {
-                loadStartAppBanner();
+                openCamera();
             } else if (v == bodyPartsButton) {
-                loadFacebookNativeAd();
+                openBodyParts();
             } else if (v == albumButton) {
-                showDirectInterstitialAd();
+                openAlbum();
             } else if (v == ideasButton) {
-                showFallbackAd();
+                openIdeas();
             } else if (v == rateUsButton) {
                 onRateUsClicked();
             } else if (v == shareButton) {
@@ -1475,7 +1475,7 @@ public class SplashActivity extends AdActivity {
             if (adRequester != null) {
                 adRequester.cancelRequests(getActivity(), true);
             }
-            loadFacebookBanner(false);
+            showLoadingDialog(false);
             permissionHelper.dismiss();
             dismissRateDialog();
             if (rewardedVideoAd != null) {
@@ -1515,13 +1515,13 @@ public class SplashActivity extends AdActivity {
         rewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
             public void onRewardedVideoAdLeftApplication() {
-                Logger.debug(logTag6, "onRewardedVideoAdLeftApplication");
+                Logger.debug(logTag, "onRewardedVideoAdLeftApplication");
                 AnalyticsTracker.trackEvent(getActivity(), "Google Play Store", "Admob", "onRewardedVideoAdLeftApplication");
             }
 
             @Override
             public void onRewardedVideoAdClosed() {
-                Logger.debug(logTag6, "onRewardedVideoAdClosed");
+                Logger.debug(logTag, "onRewardedVideoAdClosed");
                 AnalyticsTracker.trackEvent(getActivity(), "Google Play Store", "Admob", "onRewardedVideoAdClosed");
 
                 rewardVideoButton.setVisibility(View.INVISIBLE);
@@ -1536,7 +1536,7 @@ public class SplashActivity extends AdActivity {
 
             @Override
             public void onRewardedVideoAdLoaded() {
-                Logger.debug(logTag6, "onRewardedVideoAdLoaded");
+                Logger.debug(logTag, "onRewardedVideoAdLoaded");
                 AnalyticsTracker.trackEvent(getActivity(), "Google Play Store", "Admob", "onRewardedVideoAdLoaded");
 
                 rewardVideoButton.setVisibility(View.VISIBLE);
@@ -1544,25 +1544,25 @@ public class SplashActivity extends AdActivity {
 
             @Override
             public void onRewardedVideoAdOpened() {
-                Logger.debug(logTag6, "onRewardedVideoAdOpened");
+                Logger.debug(logTag, "onRewardedVideoAdOpened");
                 AnalyticsTracker.trackEvent(getActivity(), "Google Play Store", "Admob", "onRewardedVideoAdOpened");
             }
 
             @Override
             public void onRewardedVideoAdFailedToLoad(int errorCode) {
-                Logger.debug(logTag6, "onRewardedVideoAdFailedToLoad");
+                Logger.debug(logTag, "onRewardedVideoAdFailedToLoad");
                 AnalyticsTracker.trackEvent(getActivity(), "Google Play Store", "Admob", "onRewardedVideoAdFailedToLoad");
             }
 
             @Override
             public void onRewardedVideoStarted() {
-                Logger.debug(logTag6, "onRewardedVideoStarted");
+                Logger.debug(logTag, "onRewardedVideoStarted");
                 AnalyticsTracker.trackEvent(getActivity(), "Google Play Store", "Admob", "onRewardedVideoStarted");
             }
 
             @Override
             public void onRewarded(RewardItem reward) {
-                Logger.debug(logTag6, " onRewardedVideo! getType: " + reward.getType() + " getAmount: " + reward.getAmount());
+                Logger.debug(logTag, " onRewardedVideo! getType: " + reward.getType() + " getAmount: " + reward.getAmount());
                 AnalyticsTracker.trackEvent(getActivity(), "Google Play Store", "Admob", "onRewarded");
 
                 // Each reward adds one interval to the stored total. For example, 0 becomes

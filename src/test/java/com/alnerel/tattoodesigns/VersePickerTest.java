@@ -26,7 +26,7 @@ import server.BackendServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the verse picker (ShayariTypeDialog, ShayariCategory, ShayariList) with the backend stand-in. */
+/** The verse picker (ShayariTypeDialog, ShayariCategory, ShayariList) with the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VersePickerTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -152,7 +152,7 @@ public class VersePickerTest {
         assertEquals("Friends are the family we choose.|Side by side or miles apart.", rows(verses, 2));
         click(verses, 0, R.id.favourite_bt);
         assertEquals("Friends are the family we choose. *|Side by side or miles apart.", rows(verses, 2));
-        assertEquals("6", dao.getAllShayari().get(0).id);
+        assertEquals("6", dao.getFavouriteShayari().get(0).id);
         // the stored verses again, each flag read back from the favourites
         verses = open(ShayariListActivity.class, list("181", "18"));
         assertEquals("Friends are the family we choose. *|Side by side or miles apart.", rows(verses, 2));
@@ -164,7 +164,7 @@ public class VersePickerTest {
         Activity favourites = open(ShayariListActivity.class, toFavourites.intent);
         assertEquals("Friends are the family we choose. *", rows(favourites, 1));
         click(favourites, 0, R.id.favourite_bt);
-        assertTrue(dao.getAllShayari().isEmpty());
+        assertTrue(dao.getFavouriteShayari().isEmpty());
 
         favourites = open(ShayariListActivity.class, toFavourites.intent);
         TextView empty = favourites.findViewById(R.id.empty_view);

@@ -71,13 +71,13 @@ public class CategoryDao {
         }
     }
 
-    private static String s(String value) {
+    private static String orEmpty(String value) {
         return value == null ? "" : value;
     }
 
     /** A verse is known by its id, or by its text when it has none. */
     private static String key(ShayariData data) {
-        return s(data.id != null ? data.id : data.title);
+        return orEmpty(data.id != null ? data.id : data.title);
     }
 
     private void replace(String table, ContentValues values) {
@@ -94,17 +94,17 @@ public class CategoryDao {
 
     public void saveCategory(ShayariCategoryData data, String parentId) {
         ContentValues values = new ContentValues();
-        values.put("item_key", s(data.id != null ? data.id : data.name));
+        values.put("item_key", orEmpty(data.id != null ? data.id : data.name));
         values.put("id", data.id);
         values.put("name", data.name);
-        values.put("parent_id", s(parentId));
+        values.put("parent_id", orEmpty(parentId));
         replace("categories", values);
     }
 
     public ArrayList<ShayariCategoryData> getCategories(String parentId) {
         ArrayList<ShayariCategoryData> list = new ArrayList<ShayariCategoryData>();
         Cursor c = db().query("categories", new String[]{"id", "name"}, "parent_id = ?",
-                new String[]{s(parentId)}, null, null, "_id");
+                new String[]{orEmpty(parentId)}, null, null, "_id");
         try {
             while (c.moveToNext()) {
                 ShayariCategoryData data = new ShayariCategoryData();
@@ -145,19 +145,19 @@ public class CategoryDao {
         values.put("item_key", key(data));
         values.put("id", data.id);
         values.put("title", data.title);
-        values.put("category_id", s(categoryId));
-        values.put("parent_id", s(parentId));
+        values.put("category_id", orEmpty(categoryId));
+        values.put("parent_id", orEmpty(parentId));
         replace("shayari", values);
     }
 
     /** The favourite verses, in the order they were marked. */
-    public ArrayList<ShayariData> getAllShayari() {
+    public ArrayList<ShayariData> getFavouriteShayari() {
         return readShayari(db().query("favourites", new String[]{"id", "title"}, null, null, null, null, "_id"), true);
     }
 
     public ArrayList<ShayariData> getShayariByCategory(String categoryId, String parentId) {
         return readShayari(db().query("shayari", new String[]{"id", "title"}, "category_id = ? AND parent_id = ?",
-                new String[]{s(categoryId), s(parentId)}, null, null, "_id"), false);
+                new String[]{orEmpty(categoryId), orEmpty(parentId)}, null, null, "_id"), false);
     }
 
     private static ArrayList<ShayariData> readShayari(Cursor c, boolean favourite) {
@@ -179,7 +179,7 @@ public class CategoryDao {
     public ArrayList<ImageData> getImages(String categoryId, String parentId) {
         ArrayList<ImageData> list = new ArrayList<ImageData>();
         Cursor c = db().query("images", new String[]{"id", "name", "image", "thumb"}, "category_id = ? AND parent_id = ?",
-                new String[]{s(categoryId), s(parentId)}, null, null, "_id");
+                new String[]{orEmpty(categoryId), orEmpty(parentId)}, null, null, "_id");
         try {
             while (c.moveToNext()) {
                 ImageData data = new ImageData();
@@ -197,20 +197,20 @@ public class CategoryDao {
 
     public void insertImage(ImageData data, String categoryId, String parentId) {
         ContentValues values = new ContentValues();
-        values.put("item_key", s(data.id != null ? data.id : data.image));
+        values.put("item_key", orEmpty(data.id != null ? data.id : data.image));
         values.put("id", data.id);
         values.put("name", data.name);
         values.put("image", data.image);
         values.put("thumb", data.thumb);
-        values.put("category_id", s(categoryId));
-        values.put("parent_id", s(parentId));
+        values.put("category_id", orEmpty(categoryId));
+        values.put("parent_id", orEmpty(parentId));
         replace("images", values);
     }
 
     /** The number of images the server has for this category; -1 while unknown. */
     public int getTotalCount(String categoryId, String parentId) {
         Cursor c = db().query("totals", new String[]{"total_count"}, "category_id = ? AND parent_id = ?",
-                new String[]{s(categoryId), s(parentId)}, null, null, null);
+                new String[]{orEmpty(categoryId), orEmpty(parentId)}, null, null, null);
         try {
             return c.moveToFirst() ? Integer.parseInt(c.getString(0).trim()) : -1;
         } catch (NumberFormatException e) {
@@ -222,8 +222,8 @@ public class CategoryDao {
 
     public void saveTotalCount(String categoryId, String parentId, String totalCount) {
         ContentValues values = new ContentValues();
-        values.put("category_id", s(categoryId));
-        values.put("parent_id", s(parentId));
+        values.put("category_id", orEmpty(categoryId));
+        values.put("parent_id", orEmpty(parentId));
         values.put("total_count", totalCount);
         replace("totals", values);
     }

@@ -27,17 +27,17 @@ public class AdSettingsProvider {
     }
 
     /** Verse categories of a parent. */
-    public static String getAdUrl(Context context) {
+    public static String getShayariCategoriesUrl(Context context) {
         return baseUrl(context) + "shayari_categories";
     }
 
     /** Verses of a category. */
-    public static String getSettings(Context context) {
+    public static String getShayariUrl(Context context) {
         return baseUrl(context) + "shayari";
     }
 
     /** A page of idea images. */
-    public static String getApiUrl(Context context) {
+    public static String getIdeasUrl(Context context) {
         return baseUrl(context) + "ideas";
     }
 
@@ -76,7 +76,7 @@ public class AdSettingsProvider {
     }
 
     /** URL of the full image (downloaded, and handed back as the chosen photo). */
-    public static String getImagePath(Context context, ImageData data) {
+    public static String getImageUrl(Context context, ImageData data) {
         return data.image;
     }
 }
